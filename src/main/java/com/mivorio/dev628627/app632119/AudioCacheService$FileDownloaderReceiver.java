@@ -1,0 +1,1 @@
+package com.mivorio.dev628627.app632119;

@@ -1,0 +1,41 @@
+package com.mivorio.dev628627.app632119;
+
+import java.lang.ref.SoftReference;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Per-thread SimpleDateFormat cache, because SimpleDateFormat is not thread-safe. The soft
+ * reference lets the map be collected under memory pressure.
+ */
+final class DateFormatCache {
+    private static final ThreadLocal formatCache = new SoftMapThreadLocal();
+
+    public static SimpleDateFormat getFormat(String pattern, boolean useDefaultLocale) {
+        SoftReference tlsRef = (SoftReference) formatCache.get();
+        Map foo = (Map) tlsRef.get();
+        // Rebuilt and re-stored after the map has been collected.
+        if (foo == null) {
+            foo = new HashMap();
+            formatCache.set(new SoftReference(foo));
+        }
+        // Keyed only by pattern. The first useDefaultLocale value for a pattern on a thread wins,
+        // and later calls get that format.
+        SimpleDateFormat format = (SimpleDateFormat) foo.get(pattern);
+        if (format == null) {
+            if (useDefaultLocale) {
+                format = new SimpleDateFormat(pattern, Locale.getDefault());
+            } else {
+                format = new SimpleDateFormat(pattern, Locale.US);
+            }
+            // Every cached format uses UTC.
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            foo.put(pattern, format);
+        }
+        return format;
+    }
+
+}

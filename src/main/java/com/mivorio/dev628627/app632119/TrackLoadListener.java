@@ -1,0 +1,35 @@
+package com.mivorio.dev628627.app632119;
+
+/**
+ * Passes loaded metadata on to the screen together with the item it was requested for.
+ */
+final class TrackLoadListener implements LoadCallback {
+    private final Podcast23705 podcast;
+    private final AudioItem item;
+    
+    TrackLoadListener(Podcast23705 podcast,
+            AudioItem item) {
+
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata2 metadata) {
+        Podcast23705.onTrackLoaded(podcast, item, metadata);
+    }
+
+    @Override
+    public final void onError(String url, int error) {
+        String errorMsg = "onError: " + error + " for: " + url;
+        // Errors -1 and -3 record the URL in lastErrorFile; other codes are ignored.
+        switch (error) {
+            case -3:
+            case -1:
+                podcast.lastErrorFile = url;
+                break;
+            default:
+                break;
+        }
+    }
+}
