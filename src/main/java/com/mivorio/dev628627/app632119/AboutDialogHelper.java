@@ -72,7 +72,7 @@ final class AboutDialogHelper {
             textView.setVisibility(View.GONE);
         }
         // Runs before the notice check and the logged event that follow it.
-        AnalyticsSetup.initialize();
+        Analytics.init(context);
         view = contentView.findViewById(R.id.analytics_notice);
         if (view != null) {
             view.setVisibility(Analytics.shouldShowNotice(context) ? View.VISIBLE : View.GONE);

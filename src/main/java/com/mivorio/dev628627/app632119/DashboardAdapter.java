@@ -125,25 +125,25 @@ public class DashboardAdapter extends BaseAdapter {
                     Drawable drawable;
                     lookup: {
                         // A cached null entry falls through to a fresh request.
-                        if (loader.memoryCache.contains(position)) {
-                            drawable = loader.memoryCache.get(position);
+                        if (loader.iconStore.hasIcon(position)) {
+                            drawable = loader.iconStore.getIcon(position);
                             if (drawable != null) {
                                 break lookup;
                             }
-                            IconMemoryCache staleCache = loader.memoryCache;
+                            IconStore staleCache = loader.iconStore;
                         }
                         // not cached: queue a request and make sure the worker thread runs
                         IconRequest request = new IconRequest(loader, (byte) 0);
-                        request.position = position;
-                        request.target = target;
-                        loader.pendingRequests.add(request);
+                        request.iconId = position;
+                        request.callback = target;
+                        loader.pending.add(request);
                         // A Thread can be started only once, so a terminated worker is replaced.
                         // In any other state the worker is left alone.
-                        if (loader.workerThread.getState() == Thread.State.NEW) {
-                            loader.workerThread.start();
-                        } else if (loader.workerThread.getState() == Thread.State.TERMINATED) {
-                            loader.workerThread = new Thread(loader.workerTask);
-                            loader.workerThread.start();
+                        if (loader.loaderThread.getState() == Thread.State.NEW) {
+                            loader.loaderThread.start();
+                        } else if (loader.loaderThread.getState() == Thread.State.TERMINATED) {
+                            loader.loaderThread = new Thread(loader.loader);
+                            loader.loaderThread.start();
                         }
                         drawable = null;
                     }

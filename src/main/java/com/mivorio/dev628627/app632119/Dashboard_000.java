@@ -21,14 +21,14 @@ import com.actionbarsherlock.view.MenuItem;
  * List-style dashboard whose rows come from the activity_000 titles and classes arrays. Tapping a
  * row launches the class named at the same index.
  */
-public class Dashboard_000 extends SherlockListActivity implements ClassListProvider{
+public class Dashboard_000 extends SherlockListActivity implements ClassNamesProvider{
 	
 	// Enable or disable the share menu option.
 	private boolean shareMenuEnabled = true;
 	
 	private static ActionBarIcons settings = new ActionBarIcons();
 
-	private ListItemAdapter listAdapter = null;
+	private DashboardAdapter listAdapter = null;
 	private boolean showRootView = true;
 
     /**
@@ -69,17 +69,17 @@ public class Dashboard_000 extends SherlockListActivity implements ClassListProv
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
 			if (simpleActionBar) {
-				ActionBarHelper.setDisplayOptions(bar, true, false);
-				ActionBarHelper.setTitle(bar, getString(R.string.app_name));
+				ActionBarHelper.setupActionBar(bar, true, false);
+				ActionBarHelper.setActionBarTitle(bar, getString(R.string.app_name));
 				bar.setHomeButtonEnabled(false);
 			} else {
 				// A value of -1 means the mode is not resolved yet. It is looked up once here, and
 				// onStart applies it on every start.
 				if (actionBarMode == -1) {
-					actionBarMode = ActionBarHelper.getActionBarMode(this);
+					actionBarMode = ActionBarHelper.getThemeId(this);
 				}
-				ActionBarHelper.setDisplayOptions(bar, false, settings.isIconEnabled(this, "list"));
-				ActionBarHelper.initMode(this, bar, actionBarMode);
+				ActionBarHelper.setupActionBar(bar, false, settings.getIcon(this, "list"));
+				ActionBarHelper.applyTheme(this, bar, actionBarMode);
 			}
 		}
 		
@@ -115,14 +115,14 @@ public class Dashboard_000 extends SherlockListActivity implements ClassListProv
 		}
 		// onResume and onDestroy both use this adapter without a null check, so it must be created
 		// here.
-		listAdapter = new ListItemAdapter(this);
+		listAdapter = new DashboardAdapter(this);
 	    setListAdapter(listAdapter);
 	    
 	    if (showRootView) {
-	    	LifecycleHelper.attachToRootView(this, (LinearLayout) findViewById(R.id.RootView));
+	    	LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.RootView));
 	    }
 	    
-	    AppInitializer.initialize(this);
+	    AppInitializer.init(this);
 	}
 	
 
@@ -225,7 +225,7 @@ public class Dashboard_000 extends SherlockListActivity implements ClassListProv
 	@Override
 	protected void onResume() {
 		super.onResume();
-		listAdapter.update(this);
+		listAdapter.refreshResources(this);
 		LifecycleHelper.onResume(this);
 	}
 
@@ -234,17 +234,17 @@ public class Dashboard_000 extends SherlockListActivity implements ClassListProv
 		super.onStart();
 		// With the simple action bar, actionBarMode stays -1 and is never applied.
 		if (!simpleActionBar) {
-			ActionBarHelper.setMode(getSupportActionBar(), actionBarMode);
+			ActionBarHelper.refreshTheme(getSupportActionBar(), actionBarMode);
 		}
 		LifecycleHelper.onStart(this);
-		Analytics.onStart(this, "Dashboard (List)");
+		Analytics.startSession(this, "Dashboard (List)");
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		LifecycleHelper.onStop(this);
-		Analytics.onStop(this);
+		Analytics.endSession(this);
 	}
 
     
