@@ -5,7 +5,7 @@ package com.mivorio.dev628627.app632119;
  */
 public final class AudioItemBuilder {
 
-    String id, title, artist, album, albumArt, path;
+    String id, title, artist, album, albumArt, path, description, date;
     int duration;
     SourceType source;
 
@@ -20,6 +20,8 @@ public final class AudioItemBuilder {
         this.album = "";
         this.albumArt = "";
         this.path = "";
+        this.description = "";
+        this.date = "";
         this.duration = 0;
     }
 
@@ -35,6 +37,8 @@ public final class AudioItemBuilder {
         this.album = existing.album;
         this.albumArt = existing.albumArt;
         this.path = existing.path;
+        this.description = existing.description;
+        this.date = existing.date;
         this.duration = existing.duration;
     }
 

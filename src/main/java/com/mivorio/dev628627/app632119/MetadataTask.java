@@ -36,10 +36,11 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
                 TrackMetadata md = new TrackMetadataBuilder()
                         .title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
                         .artist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                        .trackNumber(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                        .duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                        .bitrate(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                        .album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                        .trackNumber(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER))
+                        .duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .bitrate(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE))
+                        .album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
                         .build();
                 return md;
             } catch (IllegalArgumentException e) {

@@ -117,7 +117,7 @@ public class Podcast23698_PlaylistManager extends IntentService {
         // only pending or running loads are marked cancelled.
         if (status != PlaylistStatus.SAVING && file != null) {
             if (file.isPending() || file.isRunning()) {
-                file.state = PlaylistFileState.CANCELLED;
+                file.state = TaskState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -133,7 +133,7 @@ public class Podcast23698_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (file != null) {
-                file.state = PlaylistFileState.CANCELLED;
+                file.state = TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -229,9 +229,10 @@ public class Podcast23698_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlist = expander
                                         .setDescription(source.getDescription())
-                                        .set(source.getImageUrl())
-                                        .set(source.getAuthor())
-                                        .set(source.getLink())
+                                        .setImageUrl(source.getImageUrl())
+                                        .setAuthor(source.getAuthor())
+                                        .setLink(source.getLink())
+                                        .setEpisodeClassName(source.getEpisodeClassName())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -320,7 +321,7 @@ public class Podcast23698_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the file's
                 // age.
                 long thenMsecs = System.currentTimeMillis();
-                file.open(this, filename);
+                file.load(this, filename);
                 if (!file.isCancelled() && !file.isFailed()) {
                     long ageMsecs = thenMsecs - file.timestamp;
                     // A maxAge of zero or less turns the check off; a negative age means the

@@ -117,7 +117,7 @@ public class Podcast23699_PlaylistManager extends IntentService {
         // loads are cancelled.
         if (status != PlaylistStatus.SAVING && file != null) {
             if (file.isPending() || file.isRunning()) {
-                file.state = PlaylistFileState.CANCELLED;
+                file.state = TaskState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -133,7 +133,7 @@ public class Podcast23699_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (file != null) {
-                file.state = PlaylistFileState.CANCELLED;
+                file.state = TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -228,9 +228,10 @@ public class Podcast23699_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlist = expander
                                         .setDescription(source.getDescription())
-                                        .set(source.getImageUrl())
-                                        .set(source.getAuthor())
-                                        .set(source.getLink())
+                                        .setImageUrl(source.getImageUrl())
+                                        .setAuthor(source.getAuthor())
+                                        .setLink(source.getLink())
+                                        .setEpisodeClassName(source.getEpisodeClassName())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -317,7 +318,7 @@ public class Podcast23699_PlaylistManager extends IntentService {
             try {
                 // Sampled before open, so open time is excluded from the computed age.
                 long thenMsecs = System.currentTimeMillis();
-                file.open(this, filename);
+                file.load(this, filename);
                 if (!file.isCancelled() && !file.isFailed()) {
                     long ageMsecs = thenMsecs - file.timestamp;
                     // maxAge of zero or below disables the check; a negative age, a timestamp in

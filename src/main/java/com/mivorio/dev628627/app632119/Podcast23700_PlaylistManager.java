@@ -208,9 +208,9 @@ public class Podcast23700_PlaylistManager extends IntentService {
 									final String[] trackTypeStrings = res.getStringArray(trackTypesResId);
 									expandedPlaylist = expander
 											.setTracks(contractPlaylist.getTracks())
-											.set(contractPlaylist.getPosition())
-											.set(contractPlaylist.getMode())
-											.set(contractPlaylist.getOptions())
+											.setDescription(contractPlaylist.getDescription())
+											.setAuthor(contractPlaylist.getAuthor())
+											.setEpisodeClassName(contractPlaylist.getEpisodeClassName())
 											.addTracks(files, titles, descriptions, trackTypeStrings)
 											.build();
 								} else {
@@ -311,7 +311,7 @@ public class Podcast23700_PlaylistManager extends IntentService {
 					if (maxAgeMilliSeconds > 0L && (ageInMilliSeconds < 0L || ageInMilliSeconds > maxAgeMilliSeconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = fileStore.getPlaylist(this);
+						loadedPlaylist = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -57,7 +57,7 @@ public class Podcast23702_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	private volatile PlaylistFile fileStore;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -87,7 +87,7 @@ public class Podcast23702_PlaylistManager extends IntentService {
 				// The time is taken before the header read, so the read's own duration does not
 				// add to the file's age.
 				final long currentTime = System.currentTimeMillis();
-				fileStore.readHeader(this, filename);
+				fileStore.load(this, filename);
 
 				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
 					// A file dated in the future or older than the max age is stale
@@ -141,7 +141,7 @@ public class Podcast23702_PlaylistManager extends IntentService {
 
 			if (fileStore != null) {
 				try {
-					fileStore.write(this, filename);
+					fileStore.save(this, filename);
 					setPlaylistStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();
@@ -225,7 +225,7 @@ public class Podcast23702_PlaylistManager extends IntentService {
 		// running read is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (fileStore != null)
 				&& (fileStore.isPending() || fileStore.isRunning())) {
-			fileStore.state = PlaylistFileState.CANCELLED;
+			fileStore.state = TaskState.CANCELLED;
 		}
 
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -336,7 +336,7 @@ public class Podcast23702_PlaylistManager extends IntentService {
 
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle());
+							expander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getTitle());
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -349,10 +349,10 @@ public class Podcast23702_PlaylistManager extends IntentService {
 
 								expandedPlaylist = expander
 										.setTracks(sourcePlaylist.getTracks())
-										.with(sourcePlaylist.getDetails())
-										.with(sourcePlaylist.getOptions())
-										.with(sourcePlaylist.getExtras())
-										.expand(files, titles, descriptions,
+										.setDescription(sourcePlaylist.getDescription())
+										.setEpisodeClassName(sourcePlaylist.getEpisodeClassName())
+										.setAuthor(sourcePlaylist.getAuthor())
+										.addTracks(files, titles, descriptions,
 												trackTypes).build();
 							}
 						}
@@ -425,7 +425,7 @@ public class Podcast23702_PlaylistManager extends IntentService {
 				// instance ends as CANCELLED_LOADING and any expand as CANCELLED_EXPANDING.
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.state = PlaylistFileState.CANCELLED;
+					fileStore.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -27,7 +27,7 @@ public class Podcast23705_PlaylistManager extends IntentService {
      * onHandleIntent uses them on the worker thread.
      */
     private volatile PlaylistFile fileLoader;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     /**
      * Never reset to false, so after a CANCEL every later LOAD and EXPAND handled by this instance
      * reports cancellation.
@@ -67,7 +67,7 @@ public class Podcast23705_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = fileLoader.toPlaylist(this);
+                        playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -268,7 +268,7 @@ public class Podcast23705_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new PlaylistExpander(loadedPlaylist.getId(), loadedPlaylist.getTitle());
+                                expander = new PlaylistBuilder(loadedPlaylist.getId(), loadedPlaylist.getTitle());
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -278,6 +278,7 @@ public class Podcast23705_PlaylistManager extends IntentService {
                                             .setAuthor(loadedPlaylist.getAuthor())
                                             .setImageUrl(loadedPlaylist.getImageUrl())
                                             .setTracks(loadedPlaylist.getTracks())
+                                            .setEpisodeClassName(loadedPlaylist.getEpisodeClassName())
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }

@@ -47,10 +47,10 @@ public class Podcast23706_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the age is measured from before the read
                 // began.
                 long now = System.currentTimeMillis();
-                playlistStorage.open(this, filename);
+                playlistStorage.load(this, filename);
                 // If open() reports cancel or error, no status is set here, so the caller's
                 // LOADING stays and null is returned.
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
                     long age = now - playlistStorage.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age (timestamp in
                     // the future) counts as stale. Example: with maxAge 86400000 and a file saved
@@ -277,8 +277,9 @@ public class Podcast23706_PlaylistManager extends IntentService {
                                 expandedPlaylist = playlistExpander
                                         .setDescription(playlistInfo.getDescription())
                                         .setDate(playlistInfo.getDate())
-                                        .setImage(playlistInfo.getImage())
+                                        .setImageUrl(playlistInfo.getImageUrl())
                                         .setLink(playlistInfo.getLink())
+                                        .setEpisodeClassName(playlistInfo.getEpisodeClassName())
                                         .addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes)
                                         .build();
                             }

@@ -1,0 +1,58 @@
+package com.mivorio.dev628627.app632119;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+import podcasthost.PodcastHost;
+
+/**
+ * The host's part in the tests: the stand-in podcast host on 127.0.0.1, and waiting for the
+ * app's background work and broadcasts.
+ */
+final class TestHost {
+    private TestHost() {
+    }
+
+    /**
+     * The podcast host serving stubs/www, started once for the whole test run.
+     */
+    static synchronized HttpServer podcastHost() {
+        HttpServer server = (HttpServer) System.getProperties().get("podcasthost.server");
+        if (server == null) {
+            try {
+                server = PodcastHost.start(PodcastHost.PORT, new File("stubs/www"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.getProperties().put("podcasthost.server", server);
+        }
+        return server;
+    }
+
+    /**
+     * The last broadcast sent with the given action, or null; waits up to five seconds for it.
+     */
+    static Intent awaitBroadcast(String action) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            for (int j = sent.size() - 1; j >= 0; j--) {
+                if (action.equals(sent.get(j).getAction())) {
+                    return sent.get(j);
+                }
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+}
