@@ -64,7 +64,9 @@ public class AudioCacheService extends Service implements AudioCache
 			startLoading(fileName);
 		}
 		else if(action.equals("com.mivorio.dev628627.app632119.AudioCache.action.SET_ITEM")) {
-			//Пустой блок...
+			// Keeps the resume position of an item.
+			final String fromUri = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.FROM_URI");
+			putInt(fromUri, intent.getIntExtra("com.mivorio.dev628627.app632119.extra.SEEK_POSITION", -1));
 		}
 		else if(action.equals("com.mivorio.dev628627.app632119.AudioCache.action.DOWNLOAD"))
 		{
@@ -323,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCache
 		if (this.cache != null && fromUri != null && fromUri.length() > 0)
 		{
 			CacheStatus status = this.cache.getStatus(fromUri);
-			if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING)
+			if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING)
 			{
 				Intent i = new Intent("com.mivorio.dev628627.app632119.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
 				i.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI", fromUri);
@@ -363,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCache
 						}
 					}
 				}
-				if(StorageUtils.isAvailable())
+				if(StorageUtils.isExternalStorageAvailable())
 				{
 					this.cache.putStatus(fromUri,CacheStatus.QUEUED);
 					File targetDirectory = new File(this.cache.getDirectory());
@@ -401,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCache
 		{
 			if(uri != null && uri.length() > 0)
 			{
-				if(StorageUtils.isAvailable())
+				if(StorageUtils.isExternalStorageAvailable())
 				{
 					if(this.cache.isStored(uri))
 					{
@@ -606,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCache
 						}
 						else
 						{
-							this.service.broadcastFileError(errorMessage);
+							this.service.broadcastErrorMessage(fromUri, errorMessage);
 						}
 					}
 				}

@@ -26,9 +26,16 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.mivorio.dev628627.app632119.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			// cancellation is handled in onStartCommand
+			return;
+		}
 		// This is kept in a field so a cancel request can be matched against the download in
 		// progress.
 		currentUri = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.FROM_URI");
+		// A cancel that named this download while it was queued applies now; an earlier one is
+		// over.
+		cancelled = queuedCancels.remove(currentUri);
 		String path = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev628627.app632119.extra.UNACCEPTABLE_MIME_TYPES");
@@ -38,7 +45,7 @@ public class FileDownloader extends IntentService {
 		if (currentUri == null || path == null) {
 			broadcastError(currentUri, getString(R.string.error_invalid_parameters));
 		} else {
-			File file = downloadFile(
+			File file = cancelled ? null : downloadFile(
 					currentUri,
 					path,
 					acceptHeader,
@@ -72,12 +79,15 @@ public class FileDownloader extends IntentService {
 			String action = intent.getAction();
 			if (action != null && action.equals("com.mivorio.dev628627.app632119.FileDownloader.action.CANCEL")) {
 				String uri = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.FROM_URI");
-				// A cancel request without FROM_URI stops whatever is downloading. An empty URI or
-				// a different URI is ignored.
+				// A cancel request without FROM_URI stops whatever is downloading. Another URI is
+				// a queued download, cancelled before it starts; an empty URI is ignored.
 				boolean cancelThis = uri == null;
 				if (!cancelThis) {
 					if (uri.length() > 0 && uri.equals(currentUri)) {
 						cancelThis = true;
+					} else if (uri.length() > 0) {
+						queuedCancels.add(uri);
+						broadcastCancelled(uri);
 					}
 				}
 				if (cancelThis) {
@@ -227,6 +237,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile String currentUri;
+	private final java.util.Set<String> queuedCancels = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
 	
 	
 }

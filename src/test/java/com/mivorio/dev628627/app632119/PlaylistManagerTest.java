@@ -91,9 +91,7 @@ public class PlaylistManagerTest {
     }
 
     private void handle(Intent intent) throws Exception {
-        Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        m.setAccessible(true);
-        m.invoke(manager, intent);
+        TestHost.handle(manager, intent);
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.mivorio.dev628627.app632119;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -9,8 +11,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import podcasthost.PodcastHost;
@@ -37,6 +41,30 @@ final class TestHost {
             System.getProperties().put("podcasthost.server", server);
         }
         return server;
+    }
+
+    /**
+     * Does Android's part for the intent services the app started: creates each one and hands it
+     * its intent, in order, then lets the broadcasts they sent arrive.
+     */
+    static void runStartedIntentServices() throws Exception {
+        for (Intent intent = nextStartedService(); intent != null; intent = nextStartedService()) {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                handle((IntentService) Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get(), intent);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intent nextStartedService() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    static void handle(IntentService service, Intent intent) throws Exception {
+        Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        m.setAccessible(true);
+        m.invoke(service, intent);
     }
 
     /**
