@@ -103,6 +103,17 @@ public final class AudioItem implements Parcelable {
         return source;
     }
 
+    /**
+     * The status page of the server a live stream comes from.
+     */
+    String getMetadataUrl() {
+        try {
+            return MetadataFetcher.statusPageUrl(path);
+        } catch (java.io.IOException e) {
+            return path;
+        }
+    }
+
     boolean isAsset() {
         return source == SourceType.ASSET;
     }

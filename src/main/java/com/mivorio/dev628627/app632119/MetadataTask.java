@@ -49,7 +49,11 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
                 e.printStackTrace();
             } finally {
                 // The retriever is released on every path, including the successful return.
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (java.io.IOException ignored) {
+                    // release throws only on API 29 and later, where it closes the source
+                }
             }
         }
         return TrackMetadata.empty();
@@ -64,7 +68,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
     protected void onPostExecute(TrackMetadata md) {
         // A cancelled task never reports, even if parsing finished.
         if (!isCancelled() && listener != null) {
-            listener.onMetadataParsed(md);
+            listener.onMetadataLoaded(md);
         }
     }
 

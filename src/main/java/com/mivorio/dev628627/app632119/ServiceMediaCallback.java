@@ -11,13 +11,13 @@ final class ServiceMediaCallback implements LoadCallback {
     }
 
     @Override
-    public final void onResult(TrackMetadata2 metadata) {
+    public final void onLoaded(TrackMetadata2 metadata) {
         // Cancelled on every result, before any rescheduling below.
         this.service.cancelMetadataTask();
         // A null result, the shared empty instance or a blank title skips the update and falls
         // through to the fallback source.
         if (!(metadata == null || metadata == TrackMetadata2.empty())) {
-            String title = metadata.getTitle();
+            String title = metadata.getSongTitle();
             if (!(title == null || "".equals(title))) {
                 // The item is rebuilt and the notification refreshed only when the title changed.
                 if (this.service.currentItem == null || !title.equals(this.service.currentItem.getTitle())) {
@@ -32,17 +32,17 @@ final class ServiceMediaCallback implements LoadCallback {
                 AudioService owner = this.service;
                 // currentItem is non-null here: either it was already set, or the branch above
                 // just built it.
-                String url = this.service.currentItem.getUrl();
+                String url = this.service.currentItem.getUri();
                 if (!AudioService.shouldPollMetadata(owner, url)) {
                     return;
                 }
                 // Wi-Fi and mobile use different poll intervals.
                 if (NetworkUtils.isWifiConnected(this.service)) {
-                    this.service.scheduleMetadataUpdate(this.service.currentItem.getUrl(),
+                    this.service.scheduleMetadataUpdate(this.service.currentItem.getUri(),
                             AudioService.METADATA_INTERVAL_WIFI);
                     return;
                 } else {
-                    this.service.scheduleMetadataUpdate(this.service.currentItem.getUrl(),
+                    this.service.scheduleMetadataUpdate(this.service.currentItem.getUri(),
                             AudioService.METADATA_INTERVAL_MOBILE);
                     return;
                 }

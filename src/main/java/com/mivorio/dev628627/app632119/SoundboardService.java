@@ -11,7 +11,7 @@ public class SoundboardService extends AudioService {
 	final void play(Intent intent) {
 		// Pressing play during playback restarts the sound from the beginning; seeking happens
 		// only when the player supports it.
-		if (playbackState == PlaybackState.Playing) {
+		if (state == PlaybackState.Playing) {
 			// start from the beginning
 			if (player != null && player.supports(PlayerCommand.SEEK_TO)) {
 				player.seekTo(0);
@@ -121,12 +121,12 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final public String getSkipAction() {
+	final public String getNextAction() {
 		return "com.mivorio.dev628627.app632119.soundboard.action.SKIP";
 	}
 
 	@Override
-	final public String getRewindAction() {
+	final public String getPreviousAction() {
 		return "com.mivorio.dev628627.app632119.soundboard.action.REWIND";
 	}
 }

@@ -63,7 +63,7 @@ final class StreamResolveCallback implements StreamResolveListener {
         String url = "";
         // Requests stop once attempts reach the limit for the network type read at the start.
         if (this.service.streamInfoAttempts < maxAttempts) {
-            url = this.service.currentItem.getUrl();
+            url = this.service.currentItem.getUri();
             this.service.scheduleStreamInfoRequest(url, delay);
         }
         // Runs whether or not a new request was scheduled.

@@ -9,7 +9,7 @@ final class TrackInfoCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Unlike the other callbacks, this sets the title even when it is unchanged or empty, and
         // it always refreshes the notification.
         if (!(trackMetadata == null || trackMetadata == TrackMetadata.empty())) {

@@ -57,6 +57,18 @@ final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Creates the service and answers bindService for the given action with its binder, as
+     * Android does for a bound service.
+     */
+    static <T extends Service> T serveBinding(Class<T> cls, String action) {
+        Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), cls);
+        T service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
+        return service;
+    }
+
     static Intent nextStartedService() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
@@ -68,16 +80,27 @@ final class TestHost {
     }
 
     /**
+     * The last broadcast sent so far with the given action, or null.
+     */
+    static Intent awaitBroadcastNow(String action) {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int j = sent.size() - 1; j >= 0; j--) {
+            if (action.equals(sent.get(j).getAction())) {
+                return sent.get(j);
+            }
+        }
+        return null;
+    }
+
+    /**
      * The last broadcast sent with the given action, or null; waits up to five seconds for it.
      */
     static Intent awaitBroadcast(String action) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-            for (int j = sent.size() - 1; j >= 0; j--) {
-                if (action.equals(sent.get(j).getAction())) {
-                    return sent.get(j);
-                }
+            Intent found = awaitBroadcastNow(action);
+            if (found != null) {
+                return found;
             }
             Thread.sleep(10);
         }
