@@ -1,25 +1,25 @@
 package com.mivorio.dev628627.app632119;
 
-// Ordinal lookup tables for switches over PlaylistError and RepeatMode
+// Ordinal lookup tables for switches over PlaylistStatus and RepeatMode
 final class EnumSwitchMap {
     /**
      * Unlisted constants keep slot value 0, so a switch on them takes its default branch.
      */
     static final int[] playlistErrorMap =
-            new int[PlaylistError.values().length];
+            new int[PlaylistStatus.values().length];
     static final int[] repeatModeMap;
 
     static {
         // NoSuchFieldError is caught so that a constant missing from the enum at runtime leaves
         // its slot at 0. Class initialisation then still succeeds.
         try {
-            playlistErrorMap[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            playlistErrorMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) { }
         try {
-            playlistErrorMap[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            playlistErrorMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) { }
         try {
-            playlistErrorMap[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            playlistErrorMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) { }
         repeatModeMap = new int[RepeatMode.values().length];
         try {
