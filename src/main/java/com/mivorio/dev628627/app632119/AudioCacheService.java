@@ -320,6 +320,57 @@ public class AudioCacheService extends Service implements AudioCache
 		}
 	}
 	
+	/**
+	 * Brings the cached statuses of a playlist's items in step with storage and the player, as a
+	 * list screen does once its cache is loaded: a stored file that is gone is no longer stored,
+	 * a QUEUED download starts, and only the item the player is on keeps a playing status. Stops
+	 * early when the task is cancelled; true when a status changed.
+	 */
+	final boolean refreshStatuses(Playlist playlist, AudioService audioService, android.os.AsyncTask<?, ?, ?> task)
+	{
+		boolean changed = false;
+		boolean storageAvailable = StorageUtils.isReadable();
+		boolean storageWritable = StorageUtils.isWritable();
+		boolean samePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		AudioItem playing = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+		for (int index = 0; index < playlist.size() && !task.isCancelled(); index++)
+		{
+			AudioItem item = playlist.getItem(index);
+			String url = item.getUri();
+			boolean playingThis = item.isSameItem(playing);
+			if (contains(url))
+			{
+				CacheItem cacheItem = getItem(url);
+				if (cacheItem.isCached() && !(storageAvailable && new File(getPath(url)).exists()))
+				{
+					putBoolean(url, false);
+					changed = true;
+				}
+				CacheStatus status = cacheItem.getStatus();
+				if (storageWritable && status == CacheStatus.QUEUED && item.isDownloadable())
+				{
+					downloadAudio(url, false, false);
+				}
+				else if (audioService != null && (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && !playingThis)
+				{
+					putStatus(url, CacheStatus.STOPPED);
+					changed = true;
+				}
+			}
+			if (playingThis && audioService.isPlaying())
+			{
+				putStatus(url, audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+				changed = true;
+			}
+			else if (playingThis && audioService.isPaused())
+			{
+				putStatus(url, CacheStatus.PAUSED);
+				changed = true;
+			}
+		}
+		return changed;
+	}
+	
 	public final void cancelDownload(String fromUri)
 	{
 		if (this.cache != null && fromUri != null && fromUri.length() > 0)

@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app632119;
 
+import com.mivorio.dev628627.app632119.Podcast23698.CacheLoadTask;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -51,8 +52,8 @@ public class Podcast23698$AudioCacheServiceReceiver extends BroadcastReceiver {
 						if (activity.audioService != null) {
 							activity.audioService
 									.setPlaylist(activity.playlist);
-							activity.audioService.updateState();
-							activity.audioService.setStartedByUser(true);
+							activity.audioService.resetPlayer();
+							activity.audioService.setUserInitiated(true);
 						}
 						Intent intent2 = new Intent(
 								"com.mivorio.dev628627.app632119.audio.action.PLAY",

@@ -54,7 +54,7 @@ public class Podcast23698$AudioServiceReceiver extends BroadcastReceiver {
 					if (activity.timeCurrentView != null)
 						activity.timeCurrentView
 								.setText(TimeFormatter
-										.formatTime(position));
+										.formatMillis(position));
 				}
 			} else if ("com.mivorio.dev628627.app632119.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {

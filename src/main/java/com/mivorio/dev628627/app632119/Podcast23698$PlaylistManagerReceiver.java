@@ -25,7 +25,7 @@ public class Podcast23698$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean autoplay = (activity.audioService != null ? 
 					(activity.audioService.getPlaylist() != null ? 
 							activity.audioService
-							.getPlaylist().isSameAs(activity.playlist) 
+							.getPlaylist().isSamePlaylist(activity.playlist) 
 							: true)
 					: false);
 			Playlist newPlaylist = Podcast23698_PlaylistManager.getCurrentPlaylist();
@@ -36,7 +36,7 @@ public class Podcast23698$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (autoplay) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updateState();
+					activity.audioService.resetPlayer();
 				}
 				activity.invalidateOptionsMenu();
 			}
@@ -50,7 +50,7 @@ public class Podcast23698$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean autoplay = (activity.audioService != null ? 
 					(activity.audioService.getPlaylist() != null ? 
 							activity.audioService
-							.getPlaylist().isSameAs(activity.playlist) 
+							.getPlaylist().isSamePlaylist(activity.playlist) 
 							: true)
 					: false);
 			Playlist newPlaylist = Podcast23698_PlaylistManager.getCurrentPlaylist();
@@ -59,7 +59,7 @@ public class Podcast23698$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateListAdapter(activity.getListView());
 				if (autoplay) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updateState();
+					activity.audioService.resetPlayer();
 				}
 				activity.invalidateOptionsMenu();
 			}
@@ -93,31 +93,31 @@ public class Podcast23698$PlaylistManagerReceiver extends BroadcastReceiver {
 	 */
 	private void updatePlaylist(Playlist newPlaylist) {
 		// set repeat mode and track order on the playlist we got back
-		PlaylistRepeatMode newRepeatMode = PlaylistRepeatMode.OFF;
+		RepeatMode newRepeatMode = RepeatMode.OFF;
 		ShuffleMode order = activity.getPlaybackOrder();
 		activity.playlist = newPlaylist;
 		activity.playlist.setRepeatMode(newRepeatMode);
-		activity.playlist.setPlaybackOrder(order);
+		activity.playlist.setShuffleMode(order);
 		// update the player's, if any, view of the playlist
 		Playlist playlist = activity.playlist;
 		if (activity.audioService != null && playlist != null) {
 			Playlist oldPlaylist = activity.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.logState();
+				Playlist.validate();
 				// A different instance of the same playlist keeps the playing track. The old index
 				// is used if it still matches, else the item is looked up by item and then by uri.
 				// An invalid index leaves the new current index as it was.
-				if (!oldPlaylist.isSameInstance((Object) activity.playlist)) {
+				if (!oldPlaylist.isIdentical((Object) activity.playlist)) {
 					// leave the service alone if it plays another playlist
-					if (!oldPlaylist.isSameAs(playlist))
+					if (!oldPlaylist.isSamePlaylist(playlist))
 						return;
 					// carry the current track over to the new playlist
 					int index = oldPlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.isSameTrack(oldPlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+							!AudioItem.isSame(oldPlaylist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem audio = activity.audioService.getCurrentItem();
 						if (audio != null) {
-							index = playlist.indexOfItem(audio);
+							index = playlist.indexOf(audio);
 							if (index == -1)
 								index = playlist.indexOfUri(audio.getUri());
 						} else {
@@ -127,10 +127,10 @@ public class Podcast23698$PlaylistManagerReceiver extends BroadcastReceiver {
 					if (playlist.isValidIndex(index))
 						playlist.setCurrentIndex(index);
 				}
-				playlist.applyPlaylistState(activity.audioService.getPlaylistState());
+				playlist.setPlaybackState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.updateState();
+			activity.audioService.resetPlayer();
 		}
 	}
 }

@@ -1,5 +1,9 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.os.AsyncTask;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -212,16 +216,16 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 
 		// get theme preference if not known yet
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		}
 
 		// set the style for action bar
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.setHomeIcon(ab, false,
+			ActionBarHelper.setupActionBar(ab, false,
 					actionBarStyler.getIcon(this, "list"));
 
-			ActionBarHelper.setUpActionBar(this, ab, themeStyle);
+			ActionBarHelper.applyTheme(this, ab, themeStyle);
 		}
 
 		ListView lv = getListView();
@@ -293,14 +297,14 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 				// A static list is built synchronously and shown at once.
 				playlist = new PlaylistBuilder(this)
 							.setName("Podcast23698/podcast_playlist_632119_628627_23698")
-							.setTrackResources(this, R.array.Podcast23698_track_files,
+							.addTracks(this, R.array.Podcast23698_track_files,
 											R.array.Podcast23698_track_titles,
 											R.array.Podcast23698_track_descriptions,
 											R.array.Podcast23698_track_types)
-							.setExpandMode(PlaylistExpandMode.MANUAL)
-							.setPlaybackOrder(getPlaybackOrder())
-							.setRepeatMode(PlaylistRepeatMode.OFF)
-							.setActivityClassName("com.mivorio.dev628627.app632119.Podcast23698_Episode")
+							.setExpandMode(ExpandMode.MANUAL)
+							.setShuffleMode(getPlaybackOrder())
+							.setRepeatMode(RepeatMode.OFF)
+							.setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23698_Episode")
 							.build();
 				// show the list
 				updateListAdapter(lv);
@@ -347,7 +351,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	@Override
@@ -447,7 +451,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 
 					// With no bound player, isPlayingItem is false, so the audioService calls
 					// below are never reached.
-					boolean isPlayingPlaylist = (this.audioService != null ? playlist.isSameAs(this.audioService.getPlaylist()) : false);
+					boolean isPlayingPlaylist = (this.audioService != null ? playlist.isSamePlaylist(this.audioService.getPlaylist()) : false);
 					boolean isPlayingItem = (isPlayingPlaylist ? playlist.isCurrentIndex(visiblePos) : false);
 					if (isPlayingItem && audioService.isPlaying())
 						menu.add(16, acmi.position, 0,
@@ -466,7 +470,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 					}
 				} else {
 					
-					boolean isPlayingPlaylist = (this.audioService != null ? playlist.isSameAs(this.audioService.getPlaylist()) : false);
+					boolean isPlayingPlaylist = (this.audioService != null ? playlist.isSamePlaylist(this.audioService.getPlaylist()) : false);
 					boolean isPlayingItem = (isPlayingPlaylist ? playlist.isCurrentIndex(visiblePos) : false);
 					PlaybackState playbackState = playlist.getPlaybackState();
 
@@ -692,7 +696,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 		} else if (id == 3) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getType().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					if (isNewHtml(item.getUri())) {
 						// store pending item in case handler is not up by the
 						// time we finish
@@ -763,10 +767,10 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 
 		// (re)set the theme, might have changed
 		ActionBar ab = getSupportActionBar();
-		ActionBarHelper.applyTheme(ab, themeStyle);
+		ActionBarHelper.refreshTheme(ab, themeStyle);
 
 		// (re)set player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// startAudioService binds only if neither bound nor binding.
 		startAudioService();
@@ -837,7 +841,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 				registerReceiver(playlistReceiver, filter);
 		}
 
-		Analytics.onStart(this, "Podcast");
+		Analytics.startSession(this, "Podcast");
 	}
 
 	@Override
@@ -977,7 +981,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 
 		LifecycleHelper.onStop(this);
 		
-		Analytics.onStop(this);
+		Analytics.endSession(this);
 	}
 
 	// other change handlers
@@ -1012,14 +1016,14 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 				ShareActionProvider actionProvider = (ShareActionProvider) menuItem
 						.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else
 			menu.removeItem(R.id.share);
 
-		ActionBarHelper.inflateCommonMenu(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 
 		// set up refresh button
 		if (needRefreshAction) {
@@ -1073,23 +1077,23 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 			handled = false;
 		} else if (id == R.id.repeat_mode_off) {
 			if (playlist != null) {
-				setRepeatMode(PlaylistRepeatMode.OFF, null);
+				setRepeatMode(RepeatMode.OFF, null);
 				handled = true;
 			}
 		} else if (id == R.id.repeat_mode_single) {
 			if (playlist != null) {
-				setRepeatMode(PlaylistRepeatMode.ONE_TRACK, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 		} else if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
-				setRepeatMode(PlaylistRepeatMode.ALL_TRACKS, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 		} else if (id == R.id.goto_current_track) {
 			boolean isPlayingPlaylist = 
 					(playlist != null && audioService != null 
-					? playlist.isSameAs(audioService.getPlaylist()) 
+					? playlist.isSamePlaylist(audioService.getPlaylist()) 
 					: false);
 			int currentIndex = 
 					(isPlayingPlaylist ? playlist.getCurrentIndex() : -1);
@@ -1125,7 +1129,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 		if (menuItem != null) {
 			boolean isPlayingPlaylist = 
 					(playlist != null && audioService != null 
-					? playlist.isSameAs(audioService.getPlaylist()) 
+					? playlist.isSamePlaylist(audioService.getPlaylist()) 
 					: false);
 			int currentIndex = 
 					(isPlayingPlaylist ? playlist.getCurrentIndex() : -1);
@@ -1147,7 +1151,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", visiblePos);
 			Podcast23698_PlaylistManager.setCurrentPlaylist(playlist);
-			LifecycleHelper.runDeferred(this, new IntentRunnable(this, intent));
+			LifecycleHelper.launch(this, new IntentRunnable(this, intent));
 		}
 		super.onListItemClick(lv, v, position, id);
 	}
@@ -1193,7 +1197,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 					// if there is no label, put a generic message
 					if (!(label.length() > 0))
 						label = getString(R.string.listening_to,
-								ActionBarHelper.getAppName(this, themeStyle));
+								ActionBarHelper.getTitle(this, themeStyle));
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.setType("text/plain");
 					share.putExtra(Intent.EXTRA_TEXT, label);
@@ -1210,7 +1214,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 			if (playlist != null) {
 				AudioItem audio = playlist.getItem(visiblePos);
 				if (audio != null) {
-					audio.getType().isLiveStream();
+					audio.getTrackType().isLiveStream();
 					trackInfoItem = audio;
 					showDialog(3);
 				}
@@ -1220,7 +1224,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 			if (playlist != null) {
 				AudioItem audio = playlist.getItem(visiblePos);
 				// Live streams are never cached.
-				if (audio != null && audio.isDownloadable() && !audio.getType().isLiveStream()) {
+				if (audio != null && audio.isDownloadable() && !audio.getTrackType().isLiveStream()) {
 					// With the service bound it is called directly; otherwise an intent starts it,
 					// so the download still works before binding completes.
 					if (audioCacheService != null) {
@@ -1245,7 +1249,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 		case 12: // Cache
 			if (playlist != null) {
 				AudioItem audio = playlist.getItem(visiblePos);
-				if (audio != null && audio.isDownloadable() && !audio.getType().isLiveStream()) {
+				if (audio != null && audio.isDownloadable() && !audio.getTrackType().isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadAudio(audio.getUri(), false, false);
 					} else {
@@ -1286,12 +1290,12 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 			// pause it if the selected item is the one that is playing
 			if (audioService != null && playlist != null) {
 				boolean isPlayingPlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				boolean isPlayingItem = isPlayingPlaylist ? playlist
 						.isCurrentIndex(visiblePos) : false;
 				if (isPlayingItem) {
-					audioService.updateState();
-					audioService.setStartedByUser(true);
+					audioService.resetPlayer();
+					audioService.setUserInitiated(true);
 					Intent intent = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1303,12 +1307,12 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 			// stop it if the selected item is the one that is playing
 			if (audioService != null && playlist != null) {
 				boolean isPlayingPlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				boolean isPlayingItem = isPlayingPlaylist ? playlist
 						.isCurrentIndex(visiblePos) : false;
 				if (isPlayingItem) {
-					audioService.updateState();
-					audioService.setStartedByUser(true);
+					audioService.resetPlayer();
+					audioService.setUserInitiated(true);
 					Intent intent = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1320,21 +1324,21 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 			if (audioService != null && playlist != null) {
 				// need to know if item is the one that is playing
 				boolean isPlayingPlaylist = (audioService != null ? playlist
-						.isSameAs(audioService.getPlaylist()) : false);
+						.isSamePlaylist(audioService.getPlaylist()) : false);
 				boolean isPlayingItem = isPlayingPlaylist ? playlist
 						.isCurrentIndex(visiblePos) : false;
 				if (isPlayingItem) {
-					audioService.updateState();
-					audioService.setStartedByUser(true);
+					audioService.resetPlayer();
+					audioService.setUserInitiated(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 						audioCacheService.putInt(
-								playlist.getUri(visiblePos), 0);
+								playlist.getTrackUri(visiblePos), 0);
 					ok = true;
 				} else {
 					if (audioCacheService != null) {
 						audioCacheService.putInt(
-								playlist.getUri(visiblePos), 0);
+								playlist.getTrackUri(visiblePos), 0);
 						ok = true;
 					}
 					else
@@ -1384,7 +1388,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 				// start the current playlist
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updateState();
+					audioService.resetPlayer();
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -1424,7 +1428,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) this
 								.getListAdapter();
 						if (adapter != null)
@@ -1442,7 +1446,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(PlaylistAdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) this
 								.getListAdapter();
 						if (adapter != null)
@@ -1459,20 +1463,20 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 				String msg = (mode == ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on)
 						: getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat_box) {
-				switch (PlaylistRepeatMode.OFF) {
+				switch (RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(
-							PlaylistRepeatMode.ONE_TRACK,
+							RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
 					setRepeatMode(
-							PlaylistRepeatMode.ALL_TRACKS,
+							RepeatMode.ALL_TRACKS,
 							getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
 					setRepeatMode(
-							PlaylistRepeatMode.OFF,
+							RepeatMode.OFF,
 							getString(R.string.repeat_is_off));
 					break;
 				default:
@@ -1487,7 +1491,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null) ? playlist
-				.isSameAs(audioService.getPlaylist())
+				.isSamePlaylist(audioService.getPlaylist())
 				: false;
 	}
 	
@@ -1505,10 +1509,10 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 				null, getApplicationContext(), Podcast23698_PlaylistManager.class);
 		Playlist playlist = new PlaylistBuilder(this)
 				.setName("Podcast23698/podcast_playlist_632119_628627_23698")
-				.setExpandMode(PlaylistExpandMode.MANUAL)
-				.setPlaybackOrder(getPlaybackOrder())
-				.setRepeatMode(PlaylistRepeatMode.OFF)
-				.setActivityClassName("com.mivorio.dev628627.app632119.Podcast23698_Episode")
+				.setExpandMode(ExpandMode.MANUAL)
+				.setShuffleMode(getPlaybackOrder())
+				.setRepeatMode(RepeatMode.OFF)
+				.setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23698_Episode")
 				.build();
 		// Without a playlist, the current list is redrawn as it stands.
 		if (playlist != null) {
@@ -1572,7 +1576,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 					audio = playlist.getItem(visiblePos);
 				if (audio != null) {
 					// live streams can't be used as sounds
-					if (audio.getType().isLiveStream()) {
+					if (audio.getTrackType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1695,7 +1699,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 	 * Applies the mode to the service and the playlist, then stores it under REPEAT_MODE. A null
 	 * or empty label shows no toast.
 	 */
-	private void setRepeatMode(PlaylistRepeatMode mode, String label) {
+	private void setRepeatMode(RepeatMode mode, String label) {
 		if (audioService != null)
 			audioService.setRepeatMode(mode);
 
@@ -1737,9 +1741,9 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 		ShuffleMode order = ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null)
-				order = playlist.getPlaybackOrder();
+				order = playlist.getShuffleMode();
 			else if (audioService != null)
-				order = audioService.getPlaybackOrder();
+				order = audioService.getShuffleMode();
 			else
 				order = ShuffleMode.SEQUENTIAL;
 		}
@@ -1767,7 +1771,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 			else
 				trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStreamStatus() != 0
+					.append(metadata.getStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -1810,7 +1814,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 		String label = "";
 		// Prefers the player's now-playing text, unless it is the no_track string, followed by the
 		// item uri. Otherwise it uses the playlist's current item, and finally the app name.
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0 &&
 					!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1829,7 +1833,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 		// if nothing is playing, put a generic message
 		if (!(label.length() > 0))
 			label = getString(R.string.listening_to,
-					ActionBarHelper.getAppName(this, themeStyle));
+					ActionBarHelper.getTitle(this, themeStyle));
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
 		share.putExtra(Intent.EXTRA_TEXT, label);
@@ -1885,7 +1889,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 			// if we were waiting to start the current track, then start it
 			if (pendingListSelection && playlist != null && audioService != null) {
 				boolean isPlayingPlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingPlaylist)) {
 					// start playing
@@ -1942,8 +1946,8 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 		audio = (AudioItem) getListAdapter().getItem(visiblePos);
 		if (audio != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updateState();
-			audioService.setStartedByUser(true);
+			audioService.resetPlayer();
+			audioService.setUserInitiated(true);
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1995,4 +1999,321 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 	private RepeatingTimer progressReporter = new RepeatingTimer(
 			new ProgressTask(this));
 
+	/**
+	 * Keeps audioService in step with the binding and hands the service this list's playlist when
+	 * it has none or plays the same one.
+	 */
+	static final class PlayerConnection implements ServiceConnection {
+		final Podcast23698 activity;
+
+		PlayerConnection(Podcast23698 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			activity.serviceBinding = false;
+			if (activity.playlist != null) {
+				Playlist serviceList = activity.audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.resetPlayer();
+					activity.audioService.setUserInitiated(true);
+				} else if (activity.playlist.isSamePlaylist(serviceList)) {
+					activity.playlist = serviceList;
+					activity.audioService.resetPlayer();
+					activity.audioService.setUserInitiated(true);
+				}
+				activity.updateListAdapter(activity.getListView());
+			}
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Keeps audioCacheService in step with the binding and loads this podcast's cache file.
+	 */
+	static final class CacheConnection implements ServiceConnection {
+		final Podcast23698 activity;
+
+		CacheConnection(Podcast23698 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+			activity.audioCacheBound = true;
+			activity.cacheBinding = false;
+			activity.audioCacheService.switchCache("Podcast23698_cache.dat");
+			if (activity.audioService != null && activity.playlist != null
+					&& activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
+				activity.audioService.setUserInitiated(true);
+			}
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setAudioCache(activity.audioCacheService);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheBound = false;
+			activity.listCacheLoader = null;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setAudioCache(null);
+			}
+		}
+	}
+
+	/**
+	 * Blinks the time view.
+	 */
+	static final class ProgressTask implements Runnable {
+		final Podcast23698 activity;
+
+		ProgressTask(Podcast23698 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.timeCurrentView != null) {
+				activity.timeCurrentView.setVisibility(activity.infoDialogPending ? View.VISIBLE : View.INVISIBLE);
+				activity.infoDialogPending = !activity.infoDialogPending;
+			}
+		}
+	}
+
+	/**
+	 * Shows the playing position on the seek bar and time view, again every second while playing.
+	 */
+	static final class UpdateTask implements Runnable {
+		final Podcast23698 activity;
+
+		UpdateTask(Podcast23698 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.audioService != null && activity.seekBar != null) {
+				int position = activity.audioService.getPosition();
+				activity.seekBar.setProgress(Math.max(position, 0));
+				if (activity.timeCurrentView != null) {
+					activity.timeCurrentView.setText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
+				}
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(activity.updateTask, 1000);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Runs once the podcast's cache file is loaded: brings the list's statuses in step with storage
+	 * and the player.
+	 */
+	static final class CacheLoadTask extends AsyncTask<Object, Object, Boolean> {
+		final Podcast23698 activity;
+
+		CacheLoadTask(Podcast23698 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Boolean doInBackground(Object... args) {
+			return activity.playlist != null && activity.audioCacheService != null
+					&& activity.audioCacheService.refreshStatuses(activity.playlist, activity.audioService, this);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean changed) {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (changed && adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Shows the track info dialog for a stream's status.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Podcast23698 activity;
+		final AudioItem item;
+		final TrackMetadata2 metadata;
+
+		ShowTrackInfoRunnable(Podcast23698 activity, AudioItem item, TrackMetadata2 metadata) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.setTrackInfo(item, metadata);
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Podcast", "Show Track Info",
+					activity.isNewHtml(item.getUri()) ? "Valid 7.html" : "Invalid 7.html");
+		}
+	}
+
+	/**
+	 * Receives a live stream's status for the track info dialog; a bad status page is remembered.
+	 */
+	static final class MetadataListener implements LoadCallback {
+		final Podcast23698 activity;
+		final AudioItem item;
+
+		MetadataListener(Podcast23698 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onLoaded(TrackMetadata2 metadata) {
+			activity.postTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onError(String url, int errorCode) {
+			if (errorCode == -1 || errorCode == -3) {
+				activity.lastBadHtml = url;
+			}
+		}
+	}
+
+	/**
+	 * Receives a file's tags for the track info dialog.
+	 */
+	static final class TrackInfoListener implements MetadataCallback {
+		final Podcast23698 activity;
+		final AudioItem item;
+
+		TrackInfoListener(Podcast23698 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(TrackMetadata metadata) {
+			activity.removeDialog(3);
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = metadata != null ? metadata.getArtist() : "";
+			activity.trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
+			activity.trackInfoYear = metadata != null ? metadata.getYear() : "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Shows the track info dialog without tags when an asset could not be opened.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Podcast23698 activity;
+		final AudioItem item;
+
+		TrackInfoErrorRunnable(Podcast23698 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	/**
+	 * Closes the progress dialog and says that no track info could be had.
+	 */
+	static final class ErrorRunnable implements Runnable {
+		final Podcast23698 activity;
+
+		ErrorRunnable(Podcast23698 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static final class InfoOkListener implements DialogInterface.OnClickListener {
+		final Podcast23698 activity;
+
+		InfoOkListener(Podcast23698 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	static final class InfoCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast23698 activity;
+
+		InfoCancelListener(Podcast23698 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the "getting track info" dialog stops its task.
+	 */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast23698 activity;
+
+		ProgressCancelListener(Podcast23698 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.trackInfoTask != null) {
+				activity.trackInfoTask.cancel(true);
+				activity.trackInfoTask = null;
+				activity.trackInfoItem = null;
+				activity.removeDialog(3);
+			}
+		}
+	}
 }

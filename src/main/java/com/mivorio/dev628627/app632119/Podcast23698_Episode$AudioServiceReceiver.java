@@ -21,11 +21,11 @@ public class Podcast23698_Episode$AudioServiceReceiver extends BroadcastReceiver
             String state = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.STATE");
             int playerType = intent.getIntExtra("com.mivorio.dev628627.app632119.extra.PLAYER_TYPE", 0);
             AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev628627.app632119.extra.CURRENT_ITEM");
-            // A state change for another player type, for an item other than the playlist's first
+            // A state change for another player type, for an item other than the playlist's current
             // item, or while the playlist's current index differs from the shown track resets the
             // screen to idle: progress 0, play button shown. The state is applied only when all of
             // these checks pass.
-            if (playerType != 2 || this.episode.playlist == null || audioItem == null || this.episode.playlist.getCurrentIndex() != this.episode.currentTrack || !audioItem.isSameItem(this.episode.playlist.getFirstItem())) {
+            if (playerType != 2 || this.episode.playlist == null || audioItem == null || this.episode.playlist.getCurrentIndex() != this.episode.currentTrack || !audioItem.isSameItem(this.episode.playlist.getCurrentItem())) {
                 this.episode.resetProgress();
                 this.episode.updatePlayPauseButtons(false);
                 this.episode.startIndicator();
@@ -34,27 +34,27 @@ public class Podcast23698_Episode$AudioServiceReceiver extends BroadcastReceiver
             if (state == null) {
                 return;
             }
-            PlayerState playerState;
+            PlaybackState playerState;
             // An unknown state name is ignored instead of throwing out of onReceive.
             try {
-                playerState = PlayerState.valueOf(state);
+                playerState = PlaybackState.valueOf(state);
             } catch (IllegalArgumentException e) {
                 return;
             }
             // This is the same state mapping as in showTrack, so keep the two in step.
-            this.episode.updatePlayPauseButtons(playerState == PlayerState.Playing);
-            if (playerState == PlayerState.Playing) {
+            this.episode.updatePlayPauseButtons(playerState == PlaybackState.Playing);
+            if (playerState == PlaybackState.Playing) {
                 this.episode.updateProgress();
                 this.episode.startIndicator();
                 this.episode.setStatus(this.episode.resolveStatus(this.episode.getCurrentFile(), CacheStatus.PLAYING));
-            } else if (playerState == PlayerState.Paused) {
+            } else if (playerState == PlaybackState.Paused) {
                 this.episode.stopIndicator();
                 this.episode.setStatus(CacheStatus.PAUSED);
-            } else if (playerState == PlayerState.Stopped) {
+            } else if (playerState == PlaybackState.Stopped) {
                 this.episode.resetProgress();
                 this.episode.startIndicator();
                 this.episode.setStatus(this.episode.resolveStatus(this.episode.getCurrentFile(), CacheStatus.STOPPED));
-            } else if (playerState == PlayerState.Preparing) {
+            } else if (playerState == PlaybackState.Preparing) {
                 this.episode.startIndicator();
                 if (this.episode.playlist != null) {
                     AudioItem item = this.episode.playlist.getItem(this.episode.currentTrack);
@@ -63,7 +63,7 @@ public class Podcast23698_Episode$AudioServiceReceiver extends BroadcastReceiver
                     }
                 }
             }
-            if (playerState == PlayerState.Playing) {
+            if (playerState == PlaybackState.Playing) {
                 this.episode.updateGotoItem();
             }
         } else if ("com.mivorio.dev628627.app632119.broadcast.POSITION_CHANGED".equals(action)) {
@@ -74,7 +74,7 @@ public class Podcast23698_Episode$AudioServiceReceiver extends BroadcastReceiver
                 int position = intent.getIntExtra("com.mivorio.dev628627.app632119.extra.SEEK_POSITION", 0);
                 if (this.episode.getSeekBar() != null) {
                     this.episode.seekBar.setProgress(position);
-                    this.episode.setCurrentTime(TimeFormatter.formatTime(position));
+                    this.episode.setCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 if (this.episode.cacheService != null) {
                     this.episode.cacheService.putInt(fileUri, position);

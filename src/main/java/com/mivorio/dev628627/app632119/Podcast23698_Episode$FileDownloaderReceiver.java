@@ -34,8 +34,8 @@ public class Podcast23698_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     if (this.episode.downloadProgress != null) {
                         // Max and progress go through the same conversion so that they stay on one
                         // scale.
-                        int progressValue = TimeFormatter.formatBytes(progressBytes);
-                        int totalValue = TimeFormatter.formatBytes(totalBytes);
+                        int progressValue = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalValue = TimeFormatter.toProgressUnits(totalBytes);
                         this.episode.downloadProgress.setMax(totalValue);
                         this.episode.downloadProgress.setProgress(progressValue);
                         // 0 is View.VISIBLE and 8 is View.GONE, so the bar hides once progress

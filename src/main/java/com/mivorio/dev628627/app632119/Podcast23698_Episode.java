@@ -1,5 +1,7 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +40,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 	 * options menu. It is static, so it applies to every instance of this screen.
 	 */
 	private static boolean downloadEnabled = true;
-	private static ActionBarStyler styleHelper = new ActionBarStyler();
+	private static ActionBarIcons styleHelper = new ActionBarIcons();
 
 	AudioCacheService cacheService;
 	boolean cacheBound;
@@ -97,7 +99,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 	private ServiceConnection audioConnection = new AudioConnection(this);
 	private ServiceConnection cacheConnection = new CacheConnection(this);
 
-	private LoadingIndicator loadingIndicator = new LoadingIndicator(new TickListener(this));
+	private RepeatingTimer loadingIndicator = new RepeatingTimer(new TickListener(this));
 
 	Runnable updateTask = new UpdateRunnable(this);
 
@@ -145,8 +147,8 @@ public class Podcast23698_Episode extends SherlockActivity {
 				String date = "";
 				// A date that cannot be parsed is shown as the raw string. A parsed date becomes a
 				// relative span with one-minute resolution (60 * 1000 ms).
-				if (item.getPubDate() != null && item.getPubDate().length() > 0) {
-					Date pubDate = DateParser.parseDate(item.getPubDate());
+				if (item.getDate() != null && item.getDate().length() > 0) {
+					Date pubDate = DateParser.parse(item.getDate());
 					Date currentDate = new Date();
 					if (pubDate != null) {
 						long parsedTime = pubDate.getTime();
@@ -154,7 +156,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 						date = DateUtils.getRelativeTimeSpanString(parsedTime, nowTime, 60 * 1000,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						date = item.getPubDate();
+						date = item.getDate();
 					}
 				}
 
@@ -167,7 +169,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 				if (currentTrack != -1 && playlist != null) {
 					// The number shown is one-based. Index 0 in a 12-item playlist passes 1 and 12
 					// to the x_of_y string.
-					String trackString = this.getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+					String trackString = this.getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 					if (trackText != null) {
 						trackText.setText(trackString);
 						trackText.setVisibility(View.VISIBLE);
@@ -232,10 +234,10 @@ public class Podcast23698_Episode extends SherlockActivity {
 				restoreProgress(item.getUri());
 				// The item duration is in seconds but the seek bar works in milliseconds, so 1800
 				// s gives a max of 1,800,000.
-				if (item.getDurationSeconds() > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.getDurationSeconds()));
+				if (item.getDuration() > 0) {
+					setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
 					if (getSeekBar() != null) {
-						seekBar.setMax(item.getDurationSeconds() * 1000);
+						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
 
@@ -248,19 +250,19 @@ public class Podcast23698_Episode extends SherlockActivity {
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
 
-					PlayerState state = audioService.getState();
-					if (state == PlayerState.Playing) {
+					PlaybackState state = audioService.getState();
+					if (state == PlaybackState.Playing) {
 						updateProgress();
 						startIndicator();
 						setStatus(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
-					} else if (state == PlayerState.Paused) {
+					} else if (state == PlaybackState.Paused) {
 						stopIndicator();
 						setStatus(CacheStatus.PAUSED);
-					} else if (state == PlayerState.Stopped) {
+					} else if (state == PlaybackState.Stopped) {
 						resetProgress();
 						startIndicator();
 						setStatus(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
-					} else if (state == PlayerState.Preparing) {
+					} else if (state == PlaybackState.Preparing) {
 						startIndicator();
 
 						// While preparing, "buffering" is shown only for a downloadable item that
@@ -276,7 +278,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 					}
 				}
 
-				AnalyticsTracker.trackEvent("Podcast" + " (" + ActivityUtils.getTitleText(this, titleResId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast" + " (" + ActionBarHelper.getTitle(this, titleResId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -329,18 +331,18 @@ public class Podcast23698_Episode extends SherlockActivity {
 	 * position is written to the cache before each start so that playback resumes there.
 	 */
 	private void playWithMode(PlayMode mode) {
-		if (playlist != null && playlist.hasTrack(currentTrack)) {
+		if (playlist != null && playlist.isValidIndex(currentTrack)) {
 			// Hands this playlist to the service and resets it before the PLAY intent is sent
 			// below.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setAutoplay(true);
+				audioService.resetPlayer();
+				audioService.setUserInitiated(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				if (item.isRemote() || item.isStreamingDisabled()) {
+				if (item.isLocal() || item.isLiveStream()) {
 					Intent intent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", currentTrack);
 					intent.putExtra("com.mivorio.dev628627.app632119.extra.PLAYER_TYPE", 2);
@@ -366,7 +368,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 
 							// A stored file that the service is still buffering is shown as
 							// STREAMING rather than PLAYING.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isBuffering()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 								setStatus(CacheStatus.STREAMING);
 							} else {
 								setStatus(CacheStatus.PLAYING);
@@ -384,7 +386,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 
 							// The opposite of the stored case: the status reads STREAMING unless
 							// the service has already readied this same file.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isReady()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
 								setStatus(CacheStatus.PLAYING);
 							} else {
 								setStatus(CacheStatus.STREAMING);
@@ -398,7 +400,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 							if (isDownloadable(item.getUri())) {
 								String uri = item.getUri();
 								if (uri != null && uri.length() > 0) {
-									if (StorageChecker.isAvailable()) {
+									if (StorageUtils.isExternalStorageAvailable()) {
 										int seekPosition = getSeekProgress();
 										
 										cacheService.putInt(item.getUri(), seekPosition);
@@ -470,7 +472,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService
-						.getPlaylistIndex());
+						.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
@@ -490,8 +492,8 @@ public class Podcast23698_Episode extends SherlockActivity {
 		return audioService != null
 				&& playlist != null
 				&& playlist
-						.isSamePlaylist(audioService.getPlaylistIndex())
-				&& audioService.getCurrentIndex() == currentTrack;
+						.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.getTrackIndex() == currentTrack;
 	}
 	
 	/**
@@ -507,8 +509,8 @@ public class Podcast23698_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if (audioService != null && playlist != null 
-				&& playlist.isSamePlaylist(audioService.getPlaylistIndex())
-				&& audioService.getCurrentIndex() == currentTrack) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.getTrackIndex() == currentTrack) {
 			if (cacheService != null) {
 				cacheService.putStatus(getCurrentFile(), CacheStatus.PAUSED);
 			}
@@ -555,7 +557,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 			int storedProgress = cacheService.getInt(fileUri);
 			if (storedProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(storedProgress);
-				setCurrentTime(TimeFormatter.formatTime(storedProgress));
+				setCurrentTime(TimeFormatter.formatMillis(storedProgress));
 			}
 		}
 	}
@@ -676,22 +678,22 @@ public class Podcast23698_Episode extends SherlockActivity {
 		seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean matchesPlaylist = (playlist != null 
-					&& playlist.isSamePlaylist(audioService.getPlaylistIndex()));
+					&& playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isPlayingCurrent = matchesPlaylist
-					&& audioService.getCurrentIndex() == currentTrack;
-			if (audioService.hasDuration() && isPlayingCurrent) {
+					&& audioService.getTrackIndex() == currentTrack;
+			if (audioService.isPrepared() && isPlayingCurrent) {
 				seekBar.setMax(audioService.getDuration());
 				int duration = audioService.getPosition();
 				if (duration > 0) {
 					seekBar.setProgress(duration);
-					setCurrentTime(TimeFormatter.formatTime(duration));
+					setCurrentTime(TimeFormatter.formatMillis(duration));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -706,7 +708,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 					int duration = cacheService.getInt(currentItem.getUri());
 					if (duration > 0) {
 						seekBar.setProgress(duration);
-						setCurrentTime(TimeFormatter.formatTime(duration));
+						setCurrentTime(TimeFormatter.formatMillis(duration));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -740,7 +742,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.onBackPressed(this);	
+		LifecycleHelper.onBackPressed(this);	
 		this.finish();
 	}
 
@@ -766,7 +768,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 				intent.putExtra("com.mivorio.dev628627.app632119.extra.AUTOPLAY", true);
 				startService(intent);
 			}
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast23698");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast23698");
 			break;
 
 		case 12:
@@ -791,12 +793,12 @@ public class Podcast23698_Episode extends SherlockActivity {
 
 		case 14:
 			playWithMode(PlayMode.STREAM);
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast23698");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast23698");
 			break;
 
 		case 15:
 			playWithMode(playbackMode);
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast23698");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast23698");
 			break;
 
 		case 16:
@@ -812,15 +814,15 @@ public class Podcast23698_Episode extends SherlockActivity {
 			}
 			break;
 
-		// Rewind seeks the service to 0 and stores 0 as the saved position of the playlist's first
+		// Rewind seeks the service to 0 and stores 0 as the saved position of the playlist's current
 		// item. The seek bar is reset only if the shown track is the one playing.
 		case 18:
 			if (isPlayingPlaylist()) {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem item = playlist.getFirstItem();
-					if (item != null) {
-						cacheService.putInt(item.getUri(), 0);
+					AudioItem item2 = playlist.getCurrentItem();
+					if (item2 != null) {
+						cacheService.putInt(item2.getUri(), 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -853,13 +855,13 @@ public class Podcast23698_Episode extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.podcast_episode_podcast23698);
 		
-		AnalyticsTracker.startSession(this);
+		Analytics.init(this);
 
 		// If parsing fails, the color from the layout stays.
 		TextView gray = (TextView)this.findViewById(R.id.status_text);
 		if (gray != null) {
 			try {
-			gray.setTextColor(ColorParser.parseColorString("#bebebe"));
+			gray.setTextColor(ColorUtils.parseColorString("#bebebe"));
 			} catch (IllegalArgumentException ex) {}
 		}
 
@@ -886,22 +888,22 @@ public class Podcast23698_Episode extends SherlockActivity {
 
 		// titleResId is -1 on a new instance, so this lookup runs once per instance.
 		if (titleResId == -1) {
-			titleResId = ActivityUtils.findTitleResId(this, "com.mivorio.dev628627.app632119.Podcast23698");
+			titleResId = ActionBarHelper.getActivityIndex(this, "com.mivorio.dev628627.app632119.Podcast23698");
 		}
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityUtils.setupActionBar(actionBar, true, styleHelper.getStyle(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, styleHelper.getIcon(this, "list"));
 			if (titleResId >= 0) {
-				ActivityUtils.setActionBarTitle(actionBar, ActivityUtils.getTitleText(this, titleResId));
+				ActionBarHelper.setActionBarTitle(actionBar, ActionBarHelper.getTitle(this, titleResId));
 			} else {
-				ActivityUtils.setActionBarTitle(actionBar, this.getString(R.string.app_name));
+				ActionBarHelper.setActionBarTitle(actionBar, this.getString(R.string.app_name));
 			}
 		}
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, this.getResources(), R.drawable.podcast23698_background_image);
+			ImageLoader.loadImage(backgroundImage, this.getResources(), R.drawable.podcast23698_background_image);
 		}
 
 		
@@ -928,7 +930,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 			}
 		}
 		
-		LifecycleTracker.onCreate(this);
+		LifecycleHelper.onCreate(this);
 		// While this screen is in front, the volume keys adjust the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -1015,7 +1017,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case 0:
-			return DialogFactory.createDialog(this);
+			return AboutDialogHelper.createAboutDialog(this);
 
 		default:
 			return super.onCreateDialog(id);
@@ -1049,8 +1051,8 @@ public class Podcast23698_Episode extends SherlockActivity {
 							shareString = currentItem.getTitle();
 							
 							String artist = currentItem.getArtist();
-							String author = currentItem.getAuthor();
-							String pubDate = currentItem.getPubDate();
+							String author = currentItem.getArtist();
+							String pubDate = currentItem.getDate();
 
 							boolean hasArtist = artist != null && artist.length() > 0;
 							boolean hasAuthor = (author != null) && (author.length() > 0);
@@ -1067,7 +1069,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 										shareString += ", " + author;
 									}
 									if (hasDate) {
-										Date date = DateParser.parseDate(pubDate);
+										Date date = DateParser.parse(pubDate);
 										if (date != null) {
 											shareString += ", " + DateUtils.formatDateTime(this, date.getTime(), 
 										    		  DateUtils.FORMAT_ABBREV_ALL
@@ -1077,7 +1079,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 								} else if (hasAuthor) {
 									shareString += author;
 									if (hasDate) {
-										Date date = DateParser.parseDate(pubDate);
+										Date date = DateParser.parse(pubDate);
 										if (date != null) {
 											shareString += ", " + DateUtils.formatDateTime(this, date.getTime(), 
 										    		  DateUtils.FORMAT_ABBREV_ALL
@@ -1085,7 +1087,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 										}	
 									}
 								} else if (hasDate) {
-									Date date = DateParser.parseDate(pubDate);
+									Date date = DateParser.parse(pubDate);
 									if (date != null) {
 										shareString += DateUtils.formatDateTime(this, date.getTime(), 
 									    		  DateUtils.FORMAT_ABBREV_ALL
@@ -1112,7 +1114,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-		ActivityUtils.addExtraMenuItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1122,7 +1124,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.onDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1182,7 +1184,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 			if (isPlayingPlaylist()) {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem item2 = playlist.getFirstItem();
+					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null) {
 						cacheService.putInt(item2.getUri(), 0);
 					}
@@ -1239,7 +1241,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 		}
 
 		default: {
-			if (!ActivityUtils.handleMenuItem(this, item)) {
+			if (!ActionBarHelper.handleMenuItem(this, item)) {
 				handled = super.onOptionsItemSelected(item);
 			} else {
 				handled = true;
@@ -1252,7 +1254,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.onPause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 	}
 
@@ -1261,7 +1263,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case 0: {
-			DialogFactory.prepareDialog(dialog);
+			AboutDialogHelper.refreshAnalyticsNotice(dialog);
 			break;
 		}
 		}
@@ -1278,7 +1280,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 				gotoTrackItem.setVisible(false);
 			} else {
 				boolean playlistMatches = playlist
-						.isSamePlaylist(audioService.getPlaylistIndex());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (playlistMatches) {
 					int playlistIndex = playlist.getCurrentIndex();
 					// The goto item shows only when the playlist has a current index (not -1) that
@@ -1332,7 +1334,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LifecycleTracker.onResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1357,7 +1359,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.onStart(this);
+		LifecycleHelper.onStart(this);
 
 		if (playlist == null) {
 			playlist = Podcast23698_PlaylistManager.getCurrentPlaylist();
@@ -1379,7 +1381,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 		}
 		
 		// Read here so that every play action after onStart uses the current preference.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayMode(this);
 
 		// The binding flag stops a second bind while one is still pending.
 		if (!serviceBound && !serviceBinding) {
@@ -1444,7 +1446,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 		// Does nothing while audioService is still null, as it is before the connection completes.
 		updateProgress();
 		
-		AnalyticsTracker.trackScreen(this, "Podcast Episode");
+		Analytics.startSession(this, "Podcast Episode");
 	}
 
 	/**
@@ -1496,7 +1498,221 @@ public class Podcast23698_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		
-		LifecycleTracker.onStop(this);
-		AnalyticsTracker.endSession(this);
+		LifecycleHelper.onStop(this);
+		Analytics.endSession(this);
+	}
+
+	static final class PlayClickListener implements View.OnClickListener {
+		final Podcast23698_Episode episode;
+
+		private PlayClickListener(Podcast23698_Episode episode) {
+			this.episode = episode;
+		}
+
+		PlayClickListener(Podcast23698_Episode episode, byte unused) {
+			this(episode);
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.playWithMode(episode.playbackMode);
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast23698");
+		}
+	}
+
+	static final class PauseClickListener implements View.OnClickListener {
+		final Podcast23698_Episode episode;
+
+		private PauseClickListener(Podcast23698_Episode episode) {
+			this.episode = episode;
+		}
+
+		PauseClickListener(Podcast23698_Episode episode, byte unused) {
+			this(episode);
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Keeps audioService in step with the binding. The service gets this screen's playlist unless
+	 * it plays another one; with no playlist of its own the screen shows the service's, when that
+	 * belongs to this screen.
+	 */
+	static final class AudioConnection implements ServiceConnection {
+		final Podcast23698_Episode episode;
+
+		AudioConnection(Podcast23698_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.updateProgress();
+			if (episode.playlist != null) {
+				Playlist serviceList = episode.audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.resetPlayer();
+				} else if (episode.playlist.isSamePlaylist(serviceList)) {
+					episode.playlist = serviceList;
+				} else if (serviceList.getPlaybackState() == PlaybackState.Stopped) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.resetPlayer();
+				}
+				episode.invalidateOptionsMenu();
+				if (episode.playlist.getCurrentIndex() == episode.currentTrack
+						&& episode.audioService.getState() == PlaybackState.Paused
+						&& AudioItem.isSame(episode.playlist.getCurrentItem(), episode.audioService.getCurrentItem())) {
+					episode.stopIndicator();
+				}
+			} else {
+				Playlist serviceList = episode.audioService.getPlaylist();
+				if (serviceList != null && serviceList.size() > 0 && episode.audioService.getOwnerType() == 2
+						&& episode.getClass().getName().equals(serviceList.getEpisodeClassName())) {
+					episode.playlist = serviceList;
+					episode.showTrack(serviceList.getCurrentIndex());
+				}
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.serviceBound = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Keeps cacheService in step with the binding; the shown track's status and saved position
+	 * come from the cache once it is bound.
+	 */
+	static final class CacheConnection implements ServiceConnection {
+		final Podcast23698_Episode episode;
+
+		CacheConnection(Podcast23698_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+			episode.cacheServiceBound = true;
+			episode.cacheServiceBinding = false;
+			episode.cacheService.switchCache("Podcast23698_cache.dat");
+			if (episode.playlist != null) {
+				AudioItem item = episode.playlist.getItem(episode.currentTrack);
+				if (item != null) {
+					episode.refreshStatus(item.getUri());
+					if (!episode.isPlayingCurrentTrack()) {
+						episode.restoreProgress(item.getUri());
+					}
+				}
+				episode.updateDownloadMenu();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheServiceBound = false;
+			episode.cacheService = null;
+		}
+	}
+
+	/**
+	 * Blinks the time while the track plays or loads.
+	 */
+	static final class TickListener implements Runnable {
+		final Podcast23698_Episode episode;
+
+		TickListener(Podcast23698_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(episode.cacheBound ? View.VISIBLE : View.INVISIBLE);
+				episode.cacheBound = !episode.cacheBound;
+			}
+		}
+	}
+
+	/**
+	 * Shows the playing position, again every second while playing.
+	 */
+	static final class UpdateRunnable implements Runnable {
+		final Podcast23698_Episode episode;
+
+		UpdateRunnable(Podcast23698_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateProgress();
+		}
+	}
+
+	/**
+	 * A drag of the seek bar seeks when the shown track plays, and is kept as its saved position.
+	 */
+	static final class SeekListener implements SeekBar.OnSeekBarChangeListener {
+		final Podcast23698_Episode episode;
+
+		SeekListener(Podcast23698_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				if (episode.isPlayingCurrentTrack()) {
+					episode.audioService.seekTo(progress);
+				}
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.cacheService != null) {
+					episode.cacheService.putInt(episode.getCurrentFile(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/**
+	 * Replaces the "deleted" notice by the track's status.
+	 */
+	static final class ClearStatusRunnable implements Runnable {
+		final Podcast23698_Episode$AudioCacheServiceReceiver receiver;
+
+		ClearStatusRunnable(Podcast23698_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			Podcast23698_Episode episode = receiver.episode;
+			if (episode.audioService != null && episode.audioService.isPlaying()) {
+				episode.setStatus(CacheStatus.PLAYING);
+			} else if (episode.audioService != null && episode.audioService.isPaused()) {
+				episode.setStatus(CacheStatus.PAUSED);
+			} else if (episode.cacheService != null) {
+				episode.setStatus(episode.cacheService.getStatus(episode.getCurrentFile()));
+			}
+			episode.updateDownloadMenu();
+		}
 	}
 }

@@ -24,6 +24,8 @@ import podcasthost.PodcastHost;
  * app's background work and broadcasts.
  */
 final class TestHost {
+    private static final java.util.Map<Class<?>, Service> BOUND = new java.util.HashMap<Class<?>, Service>();
+
     private TestHost() {
     }
 
@@ -44,17 +46,52 @@ final class TestHost {
     }
 
     /**
-     * Does Android's part for the intent services the app started: creates each one and hands it
-     * its intent, in order, then lets the broadcasts they sent arrive.
+     * Does Android's part for the services the app started: a bound service gets the intent in
+     * onStartCommand, and each intent service is created and handles its intent, in order; then the
+     * broadcasts they sent arrive.
      */
     static void runStartedIntentServices() throws Exception {
         for (Intent intent = nextStartedService(); intent != null; intent = nextStartedService()) {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            Service bound = BOUND.get(cls);
             if (IntentService.class.isAssignableFrom(cls)) {
                 handle((IntentService) Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get(), intent);
+            } else if (bound != null && bound.getApplication() == RuntimeEnvironment.getApplication()) {
+                bound.onStartCommand(intent, 0, 1);
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs started services until the app starts no more, letting broadcasts and background tasks
+     * finish in between.
+     */
+    static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            runStartedIntentServices();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * The audio and cache services, created and bound as Android would bind them for the screens.
+     */
+    static AudioService serveAudio() {
+        String p = "com.mivorio.dev628627.app632119.";
+        AudioCacheService cache = serveBinding(AudioCacheService.class, p + "AudioCache.action.START");
+        AudioService audio = serveBinding(AudioService.class, p + "audio.action.START");
+        for (String action : new String[]{"PLAY", "PAUSE", "STOP"}) {
+            Intent intent = new Intent(p + "audio.action." + action, null, RuntimeEnvironment.getApplication(), AudioService.class);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, intent.getComponent(), audio.onBind(intent));
+        }
+        return audio;
     }
 
     /**
@@ -64,6 +101,7 @@ final class TestHost {
     static <T extends Service> T serveBinding(Class<T> cls, String action) {
         Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), cls);
         T service = Robolectric.buildService(cls, intent).create().get();
+        BOUND.put(cls, service);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
         return service;
