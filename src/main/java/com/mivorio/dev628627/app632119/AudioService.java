@@ -616,8 +616,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.getCurrentIndex() : -1;
     }
 
+    /**
+     * The track loaded last; the empty item, which matches no track, before any.
+     */
     AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     String getTrackTitle() {

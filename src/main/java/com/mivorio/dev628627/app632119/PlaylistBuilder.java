@@ -158,6 +158,8 @@ final class PlaylistBuilder {
      */
     private void parseFeed(InputStream in) throws IOException, XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
+        // Prefixed names such as itunes:duration are matched as written.
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         String channelTitle = "", channelAuthor = "";
         AudioItemBuilder item = null;

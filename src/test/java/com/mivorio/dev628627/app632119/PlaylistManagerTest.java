@@ -103,6 +103,8 @@ public class PlaylistManagerTest {
         assertEquals("intro.wav", expanded.getItem(0).getUri());
         assertEquals("http://127.0.0.1:8765/episodes/episode2.wav", expanded.getItem(2).getUri());
         assertEquals("Episode 1: Hello", expanded.getItem(3).getTitle());
+        assertEquals("Jane Host", expanded.getItem(2).getArtist());
+        assertEquals(1, expanded.getItem(2).getDuration());
         assertEquals(set + "/podcast_playlist", expanded.getId());
         assertEquals(set, expanded.getFolder());
         assertEquals(manager.getPackageName() + "." + set + "_Episode", expanded.getEpisodeClassName());
