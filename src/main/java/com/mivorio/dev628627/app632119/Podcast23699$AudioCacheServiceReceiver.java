@@ -50,7 +50,7 @@ public class Podcast23699$AudioCacheServiceReceiver extends BroadcastReceiver
                         if (activity.audioService != null)
                         {
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.syncPlaylist();
+                            activity.audioService.resetPlayer();
                             activity.audioService.setUserInitiated(true);
                         }
                         Intent newIntent =

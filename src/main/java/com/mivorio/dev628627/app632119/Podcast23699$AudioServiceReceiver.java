@@ -40,7 +40,7 @@ public class Podcast23699$AudioServiceReceiver extends BroadcastReceiver
                 {
                 int seekPosition = intent.getIntExtra("com.mivorio.dev628627.app632119.extra.SEEK_POSITION", 0);
                 activity.progressSeekBar.setProgress(seekPosition);
-                activity.setTimeText(TimeFormatter.formatTime(seekPosition));
+                activity.setTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             }
             else if ("com.mivorio.dev628627.app632119.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

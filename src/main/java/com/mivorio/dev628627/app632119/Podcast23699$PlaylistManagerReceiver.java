@@ -25,7 +25,7 @@ public class Podcast23699$PlaylistManagerReceiver extends BroadcastReceiver
             {
             boolean
                 syncService = activity.audioService != null
-                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(
+                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(
                                 activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = activity.getPlayOrder();
@@ -45,7 +45,7 @@ public class Podcast23699$PlaylistManagerReceiver extends BroadcastReceiver
                 if (syncService)
                 {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.syncPlaylist();
+                activity.audioService.resetPlayer();
                 }
 
                 activity.invalidateOptionsMenu();
@@ -60,7 +60,7 @@ public class Podcast23699$PlaylistManagerReceiver extends BroadcastReceiver
                     {
                     boolean
                         syncService = activity.audioService != null
-                            && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(
+                            && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(
                                         activity.playlist));
                     RepeatMode
                         repeatMode = RepeatMode.OFF;
@@ -80,7 +80,7 @@ public class Podcast23699$PlaylistManagerReceiver extends BroadcastReceiver
                         if (syncService)
                             {
                             this.activity.audioService.setPlaylist(this.activity.playlist);
-                            this.activity.audioService.syncPlaylist();
+                            this.activity.audioService.resetPlayer();
                             }
 
                         this.activity.invalidateOptionsMenu();

@@ -1,5 +1,8 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.os.AsyncTask;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -82,7 +85,7 @@ public class Podcast23699 extends SherlockListActivity implements
     AudioItem
         pendingItem;
 
-    TrackInfoTask
+    Cancellable
         trackInfoTask;
 
     volatile String
@@ -327,7 +330,7 @@ public class Podcast23699 extends SherlockListActivity implements
                             intent.putExtra("com.mivorio.dev628627.app632119.SetRingtoneService.AUDIO_ITEM",
                                     actualItem);
                             intent.putExtra("com.mivorio.dev628627.app632119.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.getAudioFolder());
+                                    playlist.getFolder());
                             intent.putExtra("com.mivorio.dev628627.app632119.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                             }
@@ -408,8 +411,8 @@ public class Podcast23699 extends SherlockListActivity implements
             if (scrollToCurrentPending && playlist != null && audioService != null)
                 {
                 boolean
-                    isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused()
+                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused()
                         && !isCurrentPlaylist))
                     playTrack(0);
 
@@ -448,7 +451,7 @@ public class Podcast23699 extends SherlockListActivity implements
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.getCurrentListeners()),
-                            Integer.valueOf(metadata.getListenerLimit())))
+                            Integer.valueOf(metadata.getUniqueListeners())))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.getPeakListeners())))
@@ -475,7 +478,7 @@ public class Podcast23699 extends SherlockListActivity implements
     boolean isDownloaded(String uri)
         {
         return this.audioCache != null && uri != null && uri.length() > 0
-                && new File(this.audioCache.getLocalPath(uri)).exists();
+                && new File(this.audioCache.getPath(uri)).exists();
         }
 
 
@@ -488,13 +491,13 @@ public class Podcast23699 extends SherlockListActivity implements
                 servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
                 {
-                Playlist.checkState();
+                Playlist.validate();
                 if (!servicePlaylist.isIdentical((Object) this.playlist))
                     {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int
-                        currentIndex = servicePlaylist.getCurrentTrack();
+                        currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
                             || !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
                                     this.audioService.getCurrentItem()))
@@ -511,12 +514,12 @@ public class Podcast23699 extends SherlockListActivity implements
                             currentIndex = -1;
                         }
                     if (newPlaylist.isValidIndex(currentIndex))
-                        newPlaylist.setCurrentTrack(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
-                newPlaylist.setPlayerState(this.audioService.getPlayerState());
+                newPlaylist.setPlaybackState(this.audioService.getState());
                 }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.syncPlaylist();
+            this.audioService.resetPlayer();
             }
         }
 
@@ -613,9 +616,9 @@ public class Podcast23699 extends SherlockListActivity implements
                 if (this.playlist != null)
                     {
                     editor.putString("playerState",
-                            this.playlist.getPlayerState().name());
+                            this.playlist.getPlaybackState().name());
                     editor.putInt("currentTrack",
-                            this.playlist.getCurrentTrack());
+                            this.playlist.getCurrentIndex());
                     }
 
                 editor.commit();
@@ -626,7 +629,7 @@ public class Podcast23699 extends SherlockListActivity implements
 
     final boolean isServicePlayingPlaylist()
         {
-        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
         }
 
 
@@ -682,13 +685,13 @@ public class Podcast23699 extends SherlockListActivity implements
             int trackIndex)
         {
         if (this.playlist != null)
-            this.playlist.setCurrentTrack(trackIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         AudioItem
             item = (AudioItem) getListAdapter().getItem(trackIndex);
         if (item != null && this.audioService != null)
             {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.syncPlaylist();
+            this.audioService.resetPlayer();
             this.audioService.setUserInitiated(true);
             Intent
                 intent = new Intent(this.audioService.getPlayAction(),
@@ -700,7 +703,7 @@ public class Podcast23699 extends SherlockListActivity implements
             if (this.audioCache != null)
                 {
                 int
-                    position = this.audioCache.getSavedPosition(item.getUri());
+                    position = this.audioCache.getInt(item.getUri());
                 if (position >= 0)
                     intent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO",
                         position);
@@ -728,7 +731,7 @@ public class Podcast23699 extends SherlockListActivity implements
 
         setContentView(R.layout.audio_list);
 
-        Analytics.initialize(this);
+        Analytics.init(this);
 
         if (this.themeId == -1)
             this.themeId = ActionBarHelper.getThemeId(this);
@@ -737,7 +740,7 @@ public class Podcast23699 extends SherlockListActivity implements
             actionBar = getSupportActionBar();
         if (actionBar != null)
             {
-            ActionBarHelper.setupHome(actionBar,
+            ActionBarHelper.setupActionBar(actionBar,
                     false,
                     actionBarIcons.getIcon(this, "list"));
             ActionBarHelper.applyTheme(this,
@@ -753,7 +756,7 @@ public class Podcast23699 extends SherlockListActivity implements
         this.backgroundImage = (ImageView)
                 findViewById(R.id.background_image);
         if (this.backgroundImage != null)
-            ImageLoader.loadBackground(this.backgroundImage,
+            ImageLoader.loadImage(this.backgroundImage,
                     getResources(),
                     R.drawable.podcast23699_background_image);
         View
@@ -816,7 +819,7 @@ public class Podcast23699 extends SherlockListActivity implements
                 {
                 this.playlist = new PlaylistBuilder(this)
                         .setName("Podcast23699/podcast_playlist_632119_628627_23699")
-                        .setTrackArrays(this,
+                        .addTracks(this,
                                 R.array.Podcast23699_track_files,
                                 R.array.Podcast23699_track_titles,
                                 R.array.Podcast23699_track_descriptions,
@@ -824,7 +827,7 @@ public class Podcast23699 extends SherlockListActivity implements
                         .setExpandMode(ExpandMode.MANUAL)
                         .setShuffleMode(getPlayOrder())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setDetailActivity("com.mivorio.dev628627.app632119.Podcast23699_Episode")
+                        .setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23699_Episode")
                         .build();
 
                 bindPlaylistAdapter(listView);
@@ -848,7 +851,7 @@ public class Podcast23699 extends SherlockListActivity implements
         LinearLayout
             mainLayout = (LinearLayout) findViewById(R.id.contentLayout);
 
-        LifecycleHelper.setup(this,
+        LifecycleHelper.onCreate(this,
                 mainLayout);
 
         AppInitializer.init(this);
@@ -872,14 +875,14 @@ public class Podcast23699 extends SherlockListActivity implements
                 if (this.audioService != null)
                     {
                     this.audioService.setPlaylist(this.playlist);
-                    audioService.syncPlaylist();
+                    audioService.resetPlayer();
                     Intent
                         intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX",
-                        this.playlist != null ? this.playlist.getCurrentTrack() : 0);
+                        this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev628627.app632119.extra.PLAYER_TYPE",
                         2);
                     startService(intent);
@@ -928,7 +931,7 @@ public class Podcast23699 extends SherlockListActivity implements
                                 else
                                 if (this.playlist != null)
                                     {
-                                    this.playlist.previousTrack();
+                                    this.playlist.previous();
                                     BaseAdapter
                                         listAdapter = (BaseAdapter) getListAdapter();
                                     if (listAdapter != null)
@@ -954,7 +957,7 @@ public class Podcast23699 extends SherlockListActivity implements
                                     else
                                     if (this.playlist != null)
                                         {
-                                        this.playlist.nextTrack(AdvanceReason.MANUAL);
+                                        this.playlist.next(AdvanceReason.MANUAL);
                                         BaseAdapter
                                             listAdapter = (BaseAdapter) getListAdapter();
                                         if (listAdapter != null)
@@ -1098,7 +1101,7 @@ public class Podcast23699 extends SherlockListActivity implements
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream())
                             {
                             if (audioCache != null)
-                                audioCache.download(selectedItem.getUri(), false, true);
+                                audioCache.downloadAudio(selectedItem.getUri(), false, true);
                                 else
                                 {
                                 Intent
@@ -1125,7 +1128,7 @@ public class Podcast23699 extends SherlockListActivity implements
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream())
                             {
                             if (audioCache != null)
-                                audioCache.download(selectedItem.getUri(), false, false);
+                                audioCache.downloadAudio(selectedItem.getUri(), false, false);
                                 else
                                 {
                                 Intent
@@ -1168,10 +1171,10 @@ public class Podcast23699 extends SherlockListActivity implements
                     // Pause
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position))
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position))
                         {
-                        audioService.syncPlaylist();
+                        audioService.resetPlayer();
                         audioService.setUserInitiated(true);
 
                         Intent
@@ -1186,10 +1189,10 @@ public class Podcast23699 extends SherlockListActivity implements
                     // Stop
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position))
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position))
                         {
-                        audioService.syncPlaylist();
+                        audioService.resetPlayer();
                         audioService.setUserInitiated(true);
 
                         Intent
@@ -1206,21 +1209,21 @@ public class Podcast23699 extends SherlockListActivity implements
                         {
                         boolean
                             offsetUpdated = false;
-                        if (this.playlist.matches(audioService.getPlaylist())
-                                && this.playlist.isCurrentTrack(position))
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                && this.playlist.isCurrentIndex(position))
                             {
-                            audioService.syncPlaylist();
+                            audioService.resetPlayer();
                             audioService.setUserInitiated(true);
                             audioService.seekTo(0);
                             if (this.audioCache != null)
-                                this.audioCache.setSavedPosition(
+                                this.audioCache.putInt(
                                         playlist.getTrackUri(position),
                                         0);
                             offsetUpdated = true;
                             }
                             else if (this.audioCache != null)
                             {
-                            this.audioCache.setSavedPosition(
+                            this.audioCache.putInt(
                                     this.playlist.getTrackUri(position),
                                     0);
                             offsetUpdated = true;
@@ -1243,7 +1246,7 @@ public class Podcast23699 extends SherlockListActivity implements
                         if (selectedItem != null)
                             {
                             if (audioCache != null)
-                                audioCache.delete(selectedItem.getUri());
+                                audioCache.deleteItem(selectedItem.getUri());
                                 else
                                 {
                                 Intent
@@ -1294,7 +1297,7 @@ public class Podcast23699 extends SherlockListActivity implements
             if (this.audioCache != null)
                 {
                 if (item != null && item.isDownloadable() && !item.isLocal()
-                        && !this.audioCache.isCached(item.getUri()))
+                        && !this.audioCache.isStored(item.getUri()))
                     {
                     if (showDownloadActions)
                         {
@@ -1336,8 +1339,8 @@ public class Podcast23699 extends SherlockListActivity implements
 
                     boolean
                         selected = this.audioService != null
-                                && this.playlist.matches(this.audioService.getPlaylist())
-                                && this.playlist.isCurrentTrack(position);
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                                && this.playlist.isCurrentIndex(position);
                     if (selected && this.audioService.isPlaying())
                         menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
                     if (selected && (this.audioService.isPlaying() || this.audioService.isPaused()))
@@ -1347,17 +1350,17 @@ public class Podcast23699 extends SherlockListActivity implements
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                         else
-                        if (this.audioCache.getSavedPosition(item.getUri()) > 0)
+                        if (this.audioCache.getInt(item.getUri()) > 0)
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
                     else
                     {
                     boolean
                         selected = this.audioService != null
-                                && this.playlist.matches(this.audioService.getPlaylist())
-                                && this.playlist.isCurrentTrack(position);
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                                && this.playlist.isCurrentIndex(position);
                     PlaybackState
-                        playerState = this.playlist.getPlayerState();
+                        playerState = this.playlist.getPlaybackState();
                     if (!selected || playerState != PlaybackState.Playing)
                         menu.add(15, info.position, 0, R.string.audio_context_menu_play);
                     if (selected)
@@ -1371,10 +1374,10 @@ public class Podcast23699 extends SherlockListActivity implements
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                         else
-                        if (this.audioCache.getSavedPosition(item.getUri()) > 0)
+                        if (this.audioCache.getInt(item.getUri()) > 0)
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 
-                    if (item != null && this.audioCache.isCached(item.getUri()))
+                    if (item != null && this.audioCache.isStored(item.getUri()))
                         menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1394,7 +1397,7 @@ public class Podcast23699 extends SherlockListActivity implements
         switch (id)
             {
             case DIALOG_ABOUT:
-                dialog = AboutDialogHelper.createDialog(this);
+                dialog = AboutDialogHelper.createAboutDialog(this);
                 break;
 
             case DIALOG_TRACK_INFO:
@@ -1538,7 +1541,7 @@ public class Podcast23699 extends SherlockListActivity implements
             intent.putExtra("TRACK_INDEX",
                 realPosition);
             Podcast23699_PlaylistManager.setCurrentPlaylist(playlist);
-            LifecycleHelper.runAction(this,
+            LifecycleHelper.launch(this,
                     new IntentRunnable(this,
                             intent));
             }
@@ -1631,9 +1634,9 @@ public class Podcast23699 extends SherlockListActivity implements
                 if (this.playlist != null && this.audioService != null)
                     {
                     boolean
-                        isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int
-                        currentIndex = playlist.getCurrentTrack();
+                        currentIndex = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && currentIndex != -1)
                         {
                         Intent
@@ -1662,7 +1665,7 @@ public class Podcast23699 extends SherlockListActivity implements
                 break;
             }
         if (handled
-                || ActionBarHelper.onOptionsItemSelected(this, item)
+                || ActionBarHelper.handleMenuItem(this, item)
                 || super.onOptionsItemSelected(item))
             return true;
             else
@@ -1863,8 +1866,8 @@ public class Podcast23699 extends SherlockListActivity implements
                             this.pendingItem = selectedItem;
                             ShoutcastInfoCallback
                                 listener = new ShoutcastInfoCallback(this, selectedItem);
-                            ShoutcastInfoTask
-                                fetcher = new ShoutcastInfoTask(listener);
+                            MetadataFetcher
+                                fetcher = new MetadataFetcher(listener);
                             this.trackInfoTask = fetcher;
                             fetcher.execute(new String[] { selectedItem.getUri() });
                             }
@@ -1878,15 +1881,15 @@ public class Podcast23699 extends SherlockListActivity implements
                             listener = new TrackInfoCallback(this, selectedItem);
                         if (selectedItem.isAsset())
                             {
-                            AssetInfoTask
-                                fetcher = new AssetInfoTask(listener);
+                            MetadataTask
+                                fetcher = new MetadataTask(listener);
                             this.trackInfoTask = fetcher;
                             try
                                 {
                                 String
                                     audioFileName = selectedItem.getUri();
                                 String
-                                    folder = this.playlist.getAudioFolder();
+                                    folder = this.playlist.getFolder();
                                 String
                                     filePath = folder != null && !"".equals(folder)
                                             ? folder + "/" + audioFileName
@@ -1904,8 +1907,8 @@ public class Podcast23699 extends SherlockListActivity implements
                             }
                             else
                             {
-                            RemoteInfoTask
-                                fetcher = new RemoteInfoTask(listener);
+                            StreamLoadTask
+                                fetcher = new StreamLoadTask(listener);
                             this.trackInfoTask = fetcher;
                             fetcher.execute(new String[] { selectedItem.getUri() });
                             }
@@ -1921,7 +1924,7 @@ public class Podcast23699 extends SherlockListActivity implements
                 else
                 if (id == DIALOG_ABOUT)
                     {
-                    AboutDialogHelper.prepareDialog(dialog);
+                    AboutDialogHelper.refreshAnalyticsNotice(dialog);
                     }
         }
 
@@ -1938,9 +1941,9 @@ public class Podcast23699 extends SherlockListActivity implements
             if (this.playlist != null && this.audioService != null)
                 {
                 boolean
-                    isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int
-                    currentIndex = playlist.getCurrentTrack();
+                    currentIndex = playlist.getCurrentIndex();
                 playlistReady = isCurrentPlaylist && currentIndex != -1;
                 item.setVisible(playlistReady);
                 }
@@ -2063,7 +2066,7 @@ public class Podcast23699 extends SherlockListActivity implements
 
         LifecycleHelper.onStart(this);
 
-        ActionBarHelper.updateActionBar(getSupportActionBar(),
+        ActionBarHelper.refreshTheme(getSupportActionBar(),
                 this.themeId);
 
         this.playbackSource = PodcastPreferences.getPlayMode(this);
@@ -2275,7 +2278,7 @@ public class Podcast23699 extends SherlockListActivity implements
                     .setExpandMode(ExpandMode.MANUAL)
                     .setShuffleMode(getPlayOrder())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setDetailActivity("com.mivorio.dev628627.app632119.Podcast23699_Episode")
+                    .setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23699_Episode")
                     .build();
         if (newPlaylist != null)
             {
@@ -2327,7 +2330,7 @@ public class Podcast23699 extends SherlockListActivity implements
         {
         String
             nowPlayingText = "";
-        if (this.audioService != null && this.audioService.hasCurrentTrack())
+        if (this.audioService != null && this.audioService.isActive())
             {
             String
                 playbackStateText = this.audioService.getNowPlayingText();
@@ -2346,7 +2349,7 @@ public class Podcast23699 extends SherlockListActivity implements
                 }
             }
             else
-            if (this.playlist != null && this.playlist.getCurrentTrack() != -1)
+            if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
                 nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
@@ -2384,4 +2387,353 @@ public class Podcast23699 extends SherlockListActivity implements
                 BIND_AUTO_CREATE);
             }
         }
+
+    /**
+     * Keeps audioService in step with the binding and hands the service this list's playlist when
+     * it has none or plays the same one.
+     */
+    static final class AudioServiceConnection implements ServiceConnection
+        {
+        final Podcast23699 activity;
+
+        AudioServiceConnection(Podcast23699 activity)
+            {
+            this.activity = activity;
+            }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+            {
+            activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+            activity.serviceBound = true;
+            activity.serviceBindPending = false;
+            if (activity.playlist != null)
+                {
+                Playlist serviceList = activity.audioService.getPlaylist();
+                if (serviceList == null || serviceList.size() == 0)
+                    {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.resetPlayer();
+                    activity.audioService.setUserInitiated(true);
+                    }
+                    else if (activity.playlist.isSamePlaylist(serviceList))
+                    {
+                    activity.playlist = serviceList;
+                    activity.audioService.resetPlayer();
+                    activity.audioService.setUserInitiated(true);
+                    }
+                activity.bindPlaylistAdapter(activity.getListView());
+                }
+            activity.invalidateOptionsMenu();
+            }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+            {
+            activity.serviceBound = false;
+            }
         }
+
+    /**
+     * Keeps audioCache in step with the binding and loads this podcast's cache file.
+     */
+    static final class AudioCacheConnection implements ServiceConnection
+        {
+        final Podcast23699 activity;
+
+        AudioCacheConnection(Podcast23699 activity)
+            {
+            this.activity = activity;
+            }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+            {
+            activity.audioCache = (AudioCacheService) ((ServiceBinder) binder).getService();
+            activity.audioCacheBound = true;
+            activity.audioCacheBinding = false;
+            activity.audioCache.switchCache("Podcast23699_cache.dat");
+            if (activity.audioService != null && activity.playlist != null
+                    && activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()))
+                activity.audioService.setUserInitiated(true);
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null)
+                adapter.setAudioCache(activity.audioCache);
+            }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+            {
+            activity.audioCacheBound = false;
+            activity.adapterListener = null;
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null)
+                adapter.setAudioCache(null);
+            }
+        }
+
+    /**
+     * Blinks the time view.
+     */
+    static final class PositionTimerListener implements Runnable
+        {
+        final Podcast23699 activity;
+
+        PositionTimerListener(Podcast23699 activity)
+            {
+            this.activity = activity;
+            }
+
+        @Override
+        public void run()
+            {
+            if (activity.timeCurrentView != null)
+                {
+                activity.timeCurrentView.setVisibility(activity.pendingPlaylistLoad ? View.VISIBLE : View.INVISIBLE);
+                activity.pendingPlaylistLoad = !activity.pendingPlaylistLoad;
+                }
+            }
+        }
+
+    /**
+     * Shows the playing position on the seek bar and time view, again every second while playing.
+     */
+    static final class PositionUpdateRunnable implements Runnable
+        {
+        final Podcast23699 activity;
+
+        PositionUpdateRunnable(Podcast23699 activity)
+            {
+            this.activity = activity;
+            }
+
+        @Override
+        public void run()
+            {
+            if (activity.audioService != null && activity.progressSeekBar != null)
+                {
+                int position = activity.audioService.getPosition();
+                activity.progressSeekBar.setProgress(Math.max(position, 0));
+                activity.setTimeText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
+                if (activity.audioService.isPlaying())
+                    activity.progressSeekBar.postDelayed(activity.updateRunnable, 1000);
+                }
+            }
+        }
+
+    /**
+     * Runs once the podcast's cache file is loaded: brings the list's statuses in step with storage
+     * and the player.
+     */
+    static final class CacheStateTask extends AsyncTask<Void, Void, Boolean>
+        {
+        final Podcast23699 activity;
+
+        CacheStateTask(Podcast23699 activity)
+            {
+            this.activity = activity;
+            }
+
+        @Override
+        protected Boolean doInBackground(Void... args)
+            {
+            return activity.playlist != null && activity.audioCache != null
+                    && activity.audioCache.refreshStatuses(activity.playlist, activity.audioService, this);
+            }
+
+        @Override
+        protected void onPostExecute(Boolean changed)
+            {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (changed && adapter != null)
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+    /**
+     * Shows the track info dialog for a stream's status.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable
+        {
+        final Podcast23699 activity;
+        final AudioItem item;
+        final TrackMetadata2 metadata;
+
+        ShowTrackInfoRunnable(Podcast23699 activity, AudioItem item, TrackMetadata2 metadata)
+            {
+            this.activity = activity;
+            this.item = item;
+            this.metadata = metadata;
+            }
+
+        @Override
+        public void run()
+            {
+            activity.removeDialog(3);
+            activity.setTrackInfo(item, metadata);
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Podcast", "Show Track Info",
+                    activity.isNewTrackHtml(item.getUri()) ? "Valid 7.html" : "Invalid 7.html");
+            }
+        }
+
+    /**
+     * Receives a live stream's status for the track info dialog; a bad status page is remembered.
+     */
+    static final class ShoutcastInfoCallback implements LoadCallback
+        {
+        final Podcast23699 activity;
+        final AudioItem item;
+
+        ShoutcastInfoCallback(Podcast23699 activity, AudioItem item)
+            {
+            this.activity = activity;
+            this.item = item;
+            }
+
+        @Override
+        public void onLoaded(TrackMetadata2 metadata)
+            {
+            activity.showTrackInfo(item, metadata);
+            }
+
+        @Override
+        public void onError(String url, int errorCode)
+            {
+            if (errorCode == -1 || errorCode == -3)
+                activity.lastBadHtml = url;
+            }
+        }
+
+    /**
+     * Receives a file's tags for the track info dialog.
+     */
+    static final class TrackInfoCallback implements MetadataCallback
+        {
+        final Podcast23699 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Podcast23699 activity, AudioItem item)
+            {
+            this.activity = activity;
+            this.item = item;
+            }
+
+        @Override
+        public void onMetadataLoaded(TrackMetadata metadata)
+            {
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingItem = null;
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoArtist = metadata != null ? metadata.getArtist() : "";
+            activity.trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
+            activity.trackInfoYear = metadata != null ? metadata.getYear() : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+            }
+        }
+
+    /**
+     * Shows the track info dialog without tags when an asset could not be opened.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+        {
+        final Podcast23699 activity;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Podcast23699 activity, AudioItem item)
+            {
+            this.activity = activity;
+            this.item = item;
+            }
+
+        @Override
+        public void run()
+            {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+            }
+        }
+
+    /**
+     * Closes the progress dialog and says that no track info could be had.
+     */
+    static final class MissingTrackRunnable implements Runnable
+        {
+        final Podcast23699 activity;
+
+        MissingTrackRunnable(Podcast23699 activity)
+            {
+            this.activity = activity;
+            }
+
+        @Override
+        public void run()
+            {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            }
+        }
+
+    /**
+     * Cancelling the "getting track info" dialog stops its task.
+     */
+    static final class TrackInfoPendingCancelListener implements DialogInterface.OnCancelListener
+        {
+        final Podcast23699 activity;
+
+        TrackInfoPendingCancelListener(Podcast23699 activity)
+            {
+            this.activity = activity;
+            }
+
+        @Override
+        public void onCancel(DialogInterface dialog)
+            {
+            if (activity.trackInfoTask != null)
+                {
+                activity.trackInfoTask.cancel(true);
+                activity.trackInfoTask = null;
+                activity.pendingItem = null;
+                activity.removeDialog(3);
+                }
+            }
+        }
+
+    /**
+     * Scrolls the track info back to where it was.
+     */
+    static final class ScrollRestoreRunnable implements Runnable
+        {
+        final Podcast23699 activity;
+        final View view;
+
+        ScrollRestoreRunnable(Podcast23699 activity, View view)
+            {
+            this.activity = activity;
+            this.view = view;
+            }
+
+        @Override
+        public void run()
+            {
+            view.scrollTo(0, activity.trackInfoScrollY);
+            }
+        }
+}

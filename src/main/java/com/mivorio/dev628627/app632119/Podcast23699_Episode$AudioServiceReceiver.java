@@ -27,7 +27,7 @@ public class Podcast23699_Episode$AudioServiceReceiver extends BroadcastReceiver
 				// Applies only to player type 2, and only when the playlist's current index is the
 				// shown track and the broadcast item is that same item. Any other state change
 				// resets the screen to not playing.
-				if (xPlayerType == 2 && episode.playlist != null && xNowPlaying != null && episode.playlist.getCurrentIndex() == episode.trackIndex && xNowPlaying.isSameAs(episode.playlist.getCurrentItem())) {
+				if (xPlayerType == 2 && episode.playlist != null && xNowPlaying != null && episode.playlist.getCurrentIndex() == episode.trackIndex && xNowPlaying.isSameItem(episode.playlist.getCurrentItem())) {
 					// The STATE extra must be the exact name of a PlaybackState constant, or
 					// valueOf throws IllegalArgumentException.
 					PlaybackState xState = PlaybackState.valueOf(xNewState);
@@ -70,7 +70,7 @@ public class Podcast23699_Episode$AudioServiceReceiver extends BroadcastReceiver
 					int xPosition = xIntent.getIntExtra("com.mivorio.dev628627.app632119.extra.SEEK_POSITION", 0);
 					if (episode.getSeekBar() != null) {
 						episode.seekBar.setProgress(xPosition);
-						episode.setCurrentTimeText(TimeFormatter.formatPosition(xPosition));
+						episode.setCurrentTimeText(TimeFormatter.formatMillis(xPosition));
 					}
 					if (episode.audioCache != null) {
 						episode.audioCache.putInt(xCurrentItemUri, xPosition);

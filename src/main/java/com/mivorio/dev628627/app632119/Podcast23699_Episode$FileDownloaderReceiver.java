@@ -39,8 +39,8 @@ public class Podcast23699_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						if (episode.downloadProgress != null) {
 							// ProgressBar takes int values, so byte counts are scaled to kilobytes
 							// for both max and progress.
-							final int xTotalKilobytes = TimeFormatter.toKilobytes(xTotalBytes);
-							final int xProgressKilobytes = TimeFormatter.toKilobytes(xProgressBytes);
+							final int xTotalKilobytes = TimeFormatter.toProgressUnits(xTotalBytes);
+							final int xProgressKilobytes = TimeFormatter.toProgressUnits(xProgressBytes);
 
 							episode.downloadProgress.setMax(xTotalKilobytes);
 							episode.downloadProgress.setProgress(xProgressKilobytes);

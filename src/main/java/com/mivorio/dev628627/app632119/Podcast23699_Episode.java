@@ -1,5 +1,7 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -62,7 +64,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 	private boolean serviceBindPending;
 	boolean audioCacheBound;
 	private boolean audioCacheBindPending;
-	private static ActionBarStyler actionBarStyler = new ActionBarStyler();
+	private static ActionBarIcons actionBarStyler = new ActionBarIcons();
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
@@ -77,7 +79,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 	 */
 	PlayMode playMode = PlayMode.STREAM;
 	final Handler uiHandler = new Handler();
-	private LoadingIndicator loadingIndicator = new LoadingIndicator(new LoadingCallback(this));
+	private RepeatingTimer loadingIndicator = new RepeatingTimer(new LoadingCallback(this));
 	Playlist playlist;
 
 	/**
@@ -94,7 +96,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.notifyBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		this.finish();
 	}
 
@@ -114,7 +116,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 				xCacheIntent.putExtra("com.mivorio.dev628627.app632119.extra.AUTOPLAY", true);
 				startService(xCacheIntent);
 			}
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast23699");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast23699");
 			break;
 		}
 		case 12: {
@@ -139,13 +141,13 @@ public class Podcast23699_Episode extends SherlockActivity {
 		case 14: {
 			// Stream
 			playWithMode(PlayMode.STREAM);
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast23699");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast23699");
 			break;
 		}
 		case 15: {
 			// Play
 			playWithMode(playMode);
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast23699");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast23699");
 			break;
 		}
 		case 16: {
@@ -206,12 +208,12 @@ public class Podcast23699_Episode extends SherlockActivity {
 	public void onCreate(Bundle xSavedInstanceState) {
 		super.onCreate(xSavedInstanceState);
 		this.setContentView(R.layout.podcast_episode_podcast23699);
-		AnalyticsTracker.startSession(this);
+		Analytics.init(this);
 
 		TextView statusTextView = (TextView)findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			try {
-				statusTextView.setTextColor(ColorParser.parseColorString("#bebebe"));
+				statusTextView.setTextColor(ColorUtils.parseColorString("#bebebe"));
 			} catch (IllegalArgumentException x) {}
 		}
 		// Views are looked up once and kept. A view missing from the layout is skipped.
@@ -237,20 +239,20 @@ public class Podcast23699_Episode extends SherlockActivity {
 		}
 		// A negative themeId means no theme name was found, and the title falls back to app_name.
 		if (themeId == -1) {
-			themeId = ActivityUtils.loadThemeId(this, "com.mivorio.dev628627.app632119.Podcast23699");
+			themeId = ActionBarHelper.getActivityIndex(this, "com.mivorio.dev628627.app632119.Podcast23699");
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityUtils.applyActionBarStyle(actionBar, true, actionBarStyler.getActionBarBackground(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, actionBarStyler.getIcon(this, "list"));
 			if (themeId >= 0) {
-				ActivityUtils.setActionBarTitle(actionBar, ActivityUtils.getThemeName(this, themeId));
+				ActionBarHelper.setActionBarTitle(actionBar, ActionBarHelper.getTitle(this, themeId));
 			} else {
-				ActivityUtils.setActionBarTitle(actionBar, this.getString(R.string.app_name));
+				ActionBarHelper.setActionBarTitle(actionBar, this.getString(R.string.app_name));
 			}
 		}
 		this.backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (this.backgroundImage != null) {
-			ImageLoader.load(backgroundImage, this.getResources(), R.drawable.podcast23699_background_image);
+			ImageLoader.loadImage(backgroundImage, this.getResources(), R.drawable.podcast23699_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);
 		if (backgroundFrosting != null) {
@@ -274,7 +276,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 				showTrack(xTrackIndex);
 			}
 		}
-		LifecycleTracker.notifyCreate(this);
+		LifecycleHelper.onCreate(this);
 		// Hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -342,7 +344,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch(id) {
 		case 0:
-			return DialogFactory.createAboutDialog(this);
+			return AboutDialogHelper.createAboutDialog(this);
 		default:
 			return super.onCreateDialog(id);
 		}
@@ -363,16 +365,16 @@ public class Podcast23699_Episode extends SherlockActivity {
 			if (xShareItem != null) {
 				ShareActionProvider xProvider = (ShareActionProvider)xShareItem.getActionProvider();
 				if (xProvider != null) {
-					xProvider.a("share_history.xml");
+					xProvider.setHistoryFileName("share_history.xml");
 					String xBody = "";
 					String xSubject = this.getTitle().toString();
 					if (playlist != null ) {
 						AudioItem xItem = playlist.getItem(trackIndex);
 						if (xItem != null) {
 							String xTitle = xItem.getTitle();
-							String xAuthor = xItem.getAuthor();
-							String xCategory = xItem.getCategory();
-							String xPubDate = xItem.getPubDate();
+							String xAuthor = xItem.getArtist();
+							String xCategory = xItem.getAlbum();
+							String xPubDate = xItem.getDate();
 							boolean xHasAuthor = xAuthor != null && xAuthor.length() > 0;
 							boolean xHasCategory = xCategory != null && xCategory.length() > 0;
 							boolean xHasPubDate = xPubDate != null && xPubDate.length() > 0;
@@ -387,7 +389,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 										xTitle += ", " + xCategory;
 									}
 									if (xHasPubDate) {
-										Date xDate = DateParser.parseDate(xPubDate);
+										Date xDate = DateParser.parse(xPubDate);
 										if (xDate != null) {
 											xTitle += ", " + DateUtils.formatDateTime(this, xDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 										}
@@ -395,13 +397,13 @@ public class Podcast23699_Episode extends SherlockActivity {
 								} else if (xHasCategory) {
 									xTitle += xCategory;
 									if (xHasPubDate) {
-										Date xDate = DateParser.parseDate(xPubDate);
+										Date xDate = DateParser.parse(xPubDate);
 										if (xDate != null) {
 											xTitle += ", " + DateUtils.formatDateTime(this, xDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 										}
 									}
 								} else if (xHasPubDate) {
-									Date xDate = DateParser.parseDate(xPubDate);
+									Date xDate = DateParser.parse(xPubDate);
 									if (xDate != null) {
 										xTitle += DateUtils.formatDateTime(this, xDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
@@ -419,20 +421,20 @@ public class Podcast23699_Episode extends SherlockActivity {
 					Intent xShareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					xShareIntent.setType("text/plain");
 					xShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, this.getString(R.string.listening_to, xBody));
-					xProvider.a(xShareIntent);
+					xProvider.setShareIntent(xShareIntent);
 				}
 			}
 		} else {
 			// With sharing off, the share entry is removed from the inflated menu.
 			xMenu.removeItem(R.id.share);
 		}
-		ActivityUtils.addCommonOptions(xInflater, xMenu);
+		ActionBarHelper.addMenuItems(xInflater, xMenu);
 		return super.onCreateOptionsMenu(xMenu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.notifyDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		// Drawables are released so the background bitmap is not held after the activity is
 		// destroyed.
@@ -539,7 +541,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 		default: {
 			// Common items are tried before the superclass. The method returns false only when
 			// neither handles the id.
-			if (!ActivityUtils.handleCommonItem(this, xItem) && !super.onOptionsItemSelected(xItem)) {
+			if (!ActionBarHelper.handleMenuItem(this, xItem) && !super.onOptionsItemSelected(xItem)) {
 				xReturn = false;
 			}
 		}
@@ -549,7 +551,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.notifyPause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 	}
 
@@ -558,7 +560,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 		super.onPrepareDialog(id, dialog);
 		switch(id) {
 		case 0:
-			DialogFactory.refreshAnalyticsNotice(dialog);
+			AboutDialogHelper.refreshAnalyticsNotice(dialog);
 			break;
 		}
 	}
@@ -617,7 +619,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LifecycleTracker.notifyResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -634,7 +636,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.notifyStart(this);
+		LifecycleHelper.onStart(this);
 		if (playlist == null) {
 			// The playlist is taken from the manager only if none is held. An index already chosen
 			// takes priority over the Intent's TRACK_INDEX.
@@ -660,7 +662,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 		}
 		// The preference is reloaded on every start, so a change made in PodcastPreferences
 		// applies on return.
-		playMode = PodcastPreferences.loadPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;
 			Intent xServiceIntent = new Intent("com.mivorio.dev628627.app632119.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -716,7 +718,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 			}
 		}
 		updateProgress();
-		AnalyticsTracker.trackScreen(this, "Podcast Episode");
+		Analytics.startSession(this, "Podcast Episode");
 	}
 
 	@Override
@@ -759,8 +761,8 @@ public class Podcast23699_Episode extends SherlockActivity {
 		// These views are looked up again on next use by getSeekBar and setStatus.
 		statusView = null;
 		seekBar = null;
-		LifecycleTracker.notifyStop(this);
-		AnalyticsTracker.endSession(this);
+		LifecycleHelper.onStop(this);
+		Analytics.endSession(this);
 	}
 
 	/**
@@ -797,11 +799,11 @@ public class Podcast23699_Episode extends SherlockActivity {
 	 * False whenever the service or the playlist is missing.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlayingTrackIndex() == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
 	}
 
 	private boolean isQueuedOrDownloading(String xUri) {
@@ -850,17 +852,17 @@ public class Podcast23699_Episode extends SherlockActivity {
 	 * with autoplay. Any other item does nothing.
 	 */
 	private void playWithMode(PlayMode xPlayMode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// The service gets this playlist and is reset before PLAY is sent, so TRACK_INDEX
 			// refers to this playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setAutoStart(true);
+				audioService.resetPlayer();
+				audioService.setUserInitiated(true);
 			}
 			AudioItem xItem = playlist.getItem(trackIndex);
 			if (xItem != null) {
-				if (xItem.isStreamable() || xItem.isBlocked()) {
+				if (xItem.isLocal() || xItem.isLiveStream()) {
 					Intent xIntent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					xIntent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", trackIndex);
 					xIntent.putExtra("com.mivorio.dev628627.app632119.extra.PLAYER_TYPE", 2);
@@ -873,7 +875,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 					}
 					setStatus(CacheStatus.PLAYING);
 					startAudioService(xIntent);
-				} else if (!xItem.isLocalFile() && xItem.isDownloadable()) {
+				} else if (!xItem.isLocal() && xItem.isDownloadable()) {
 					if (audioCache != null) {
 						if (audioCache.isStored(xItem.getUri())) {
 							Intent xIntent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -897,7 +899,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 							int xSeekTo = getSeekPosition();
 							xIntent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO", xSeekTo);
 							audioCache.putInt(xItem.getUri(), xSeekTo);
-							if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
+							if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
 								setStatus(CacheStatus.PLAYING);
 							} else {
 								setStatus(CacheStatus.STREAMING);
@@ -907,7 +909,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 							String xUri = xItem.getUri();
 
 							if (xUri != null && xUri.length() > 0) {
-								if (StorageChecker.isExternalStorageAvailable()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 									// The seek position is stored before the download starts, so
 									// it stays with the item while it downloads.
 									audioCache.putInt(xItem.getUri(), getSeekPosition());
@@ -973,7 +975,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 
 		// The item is marked PAUSED in the cache before PAUSE is sent. Both happen only when the
 		// service is playing exactly this track.
-		if (xService != null && xList != null && xList.isSameAs(xService.getPlaylist()) && xService.getPlayingTrackIndex() == xTrackIndex) {
+		if (xService != null && xList != null && xList.isSamePlaylist(xService.getPlaylist()) && xService.getTrackIndex() == xTrackIndex) {
 			if (audioCache != null) {
 				audioCache.putStatus(this.getCurrentUri(), CacheStatus.PAUSED);
 			}
@@ -994,8 +996,8 @@ public class Podcast23699_Episode extends SherlockActivity {
 				String xPubDate = "";
 				String xDescription = xItem.getDescription();
 
-				if (xItem.getPubDate() != null && xItem.getPubDate().length() > 0) {
-					Date xDate = DateParser.parseDate(xItem.getPubDate());
+				if (xItem.getDate() != null && xItem.getDate().length() > 0) {
+					Date xDate = DateParser.parse(xItem.getDate());
 					Date xNow = new Date();
 					if (xDate != null) {
 						// The date is shown relative to now at minute resolution. A date that does
@@ -1003,7 +1005,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 						xPubDate = DateUtils.getRelativeTimeSpanString(xDate.getTime(), xNow.getTime(), DateUtils.MINUTE_IN_MILLIS, 
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						xPubDate = xItem.getPubDate();
+						xPubDate = xItem.getDate();
 					}
 				}
 				TextView xTitleView = (TextView)findViewById(R.id.title_text);
@@ -1074,10 +1076,10 @@ public class Podcast23699_Episode extends SherlockActivity {
 				// milliseconds, so a 90-second item gets a max of 90000.
 				refreshStatus(xItem.getUri());
 				restoreProgress(xItem.getUri());
-				if (xItem.getDurationSeconds() > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(xItem.getDurationSeconds()));
+				if (xItem.getDuration() > 0) {
+					setTotalTimeText(TimeFormatter.formatSeconds(xItem.getDuration()));
 					if (getSeekBar() != null) {
-						seekBar.setMax(xItem.getDurationSeconds() * 1000);
+						seekBar.setMax(xItem.getDuration() * 1000);
 					}
 				}
 				updateOptionsVisibility();
@@ -1113,7 +1115,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 						}
 					}
 				}
-				AnalyticsTracker.trackEvent("Podcast (" + ActivityUtils.getThemeName(this, themeId) + ")", "Show Track", xTitle);
+				Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, themeId) + ")", "Show Track", xTitle);
 			}
 		}
 	}
@@ -1138,7 +1140,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 			// A stored position of 0 or less leaves the seek bar as it is.
 			if (xPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(xPosition);
-				setCurrentTimeText(TimeFormatter.formatPosition(xPosition));
+				setCurrentTimeText(TimeFormatter.formatMillis(xPosition));
 			}
 		}
 	}
@@ -1184,22 +1186,22 @@ public class Podcast23699_Episode extends SherlockActivity {
 			Playlist xList = playlist;
 			int xTrackIndex = trackIndex;
 
-			boolean xPlayingList = xList != null && xList.isSameAs(xService.getPlaylist());
-			boolean xPlayingTrack = xPlayingList && xService.getPlayingTrackIndex() == xTrackIndex;
+			boolean xPlayingList = xList != null && xList.isSamePlaylist(xService.getPlaylist());
+			boolean xPlayingTrack = xPlayingList && xService.getTrackIndex() == xTrackIndex;
 
-			if (xService.isLoaded() && xPlayingTrack) {
+			if (xService.isPrepared() && xPlayingTrack) {
 				seekBar.setMax(xService.getDuration());
 				int xPosition = xService.getPosition();
 				if (xPosition > 0) {
 					seekBar.setProgress(xPosition);
-					this.setCurrentTimeText(TimeFormatter.formatPosition(xPosition));
+					this.setCurrentTimeText(TimeFormatter.formatMillis(xPosition));
 				} else {
 					seekBar.setProgress(0);
 					this.setCurrentTimeText("0:00");
 				}
 				int xDuration = xService.getDuration();
 				if (xDuration > 0) {
-					setTotalTimeText(TimeFormatter.formatPosition(xDuration));
+					setTotalTimeText(TimeFormatter.formatMillis(xDuration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1215,7 +1217,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 					int xPosition = audioCache.getInt(xItem.getUri());
 					if (xPosition > 0) {
 						seekBar.setProgress(xPosition);
-						this.setCurrentTimeText(TimeFormatter.formatPosition(xPosition));
+						this.setCurrentTimeText(TimeFormatter.formatMillis(xPosition));
 					} else {
 						seekBar.setProgress(0);
 						this.setCurrentTimeText("0:00");
@@ -1353,7 +1355,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 		 */
 		public void onClick(View v) {
 			playWithMode(playMode);
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast23699");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast23699");
 		}
 
 	}
@@ -1369,7 +1371,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 			// Only user drags update the time label here. Programmatic updates set the label
 			// themselves.
 			if (fromUser) {
-				setCurrentTimeText(TimeFormatter.formatPosition(progress));
+				setCurrentTimeText(TimeFormatter.formatMillis(progress));
 			}
 			seekBar.setMax(audioService != null ? audioService.getDuration() : 0);
 		}
@@ -1382,7 +1384,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			int xSeekTime = seekBar.getProgress();
 			if (xSeekTime > 0) {
-				setCurrentTimeText(TimeFormatter.formatPosition(xSeekTime));
+				setCurrentTimeText(TimeFormatter.formatMillis(xSeekTime));
 			} else {
 				setCurrentTimeText("0:00");
 				xSeekTime = 0;
@@ -1415,4 +1417,110 @@ public class Podcast23699_Episode extends SherlockActivity {
 		}
 	}
 
+	/**
+	 * Keeps audioService in step with the binding. The service gets this screen's playlist unless
+	 * it plays another one; with no playlist of its own the screen shows the service's, when that
+	 * belongs to this screen.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		final Podcast23699_Episode episode;
+
+		AudioServiceConnection(Podcast23699_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			episode.serviceBound = true;
+			episode.serviceBindPending = false;
+			episode.updateProgress();
+			if (episode.playlist != null) {
+				Playlist serviceList = episode.audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.resetPlayer();
+				} else if (episode.playlist.isSamePlaylist(serviceList)) {
+					episode.playlist = serviceList;
+				} else if (serviceList.getPlaybackState() == PlaybackState.Stopped) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.resetPlayer();
+				}
+				episode.invalidateOptionsMenu();
+				if (episode.playlist.getCurrentIndex() == episode.trackIndex
+						&& episode.audioService.getState() == PlaybackState.Paused
+						&& AudioItem.isSame(episode.playlist.getCurrentItem(), episode.audioService.getCurrentItem())) {
+					episode.startIndicator();
+				}
+			} else {
+				Playlist serviceList = episode.audioService.getPlaylist();
+				if (serviceList != null && serviceList.size() > 0 && episode.audioService.getOwnerType() == 2
+						&& episode.getClass().getName().equals(serviceList.getEpisodeClassName())) {
+					episode.playlist = serviceList;
+					episode.showTrack(serviceList.getCurrentIndex());
+				}
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.serviceBound = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Keeps audioCache in step with the binding; the shown track's status and saved position come
+	 * from the cache once it is bound.
+	 */
+	static final class AudioCacheConnection implements ServiceConnection {
+		final Podcast23699_Episode episode;
+
+		AudioCacheConnection(Podcast23699_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = (AudioCacheService) ((ServiceBinder) binder).getService();
+			episode.audioCacheBound = true;
+			episode.audioCacheBindPending = false;
+			episode.audioCache.switchCache("Podcast23699_cache.dat");
+			if (episode.playlist != null) {
+				AudioItem item = episode.playlist.getItem(episode.trackIndex);
+				if (item != null) {
+					episode.refreshStatus(item.getUri());
+					if (!episode.isPlayingThisTrack()) {
+						episode.restoreProgress(item.getUri());
+					}
+				}
+				episode.updateMenuItems();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCacheBound = false;
+			episode.audioCache = null;
+		}
+	}
+
+	/**
+	 * Blinks the time while the track is paused.
+	 */
+	static final class LoadingCallback implements Runnable {
+		final Podcast23699_Episode episode;
+
+		LoadingCallback(Podcast23699_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.timeCurrentView != null) {
+				episode.timeCurrentView.setVisibility(episode.audioCacheReady ? View.VISIBLE : View.INVISIBLE);
+				episode.audioCacheReady = !episode.audioCacheReady;
+			}
+		}
+	}
 }
