@@ -45,7 +45,7 @@ public class Podcast23700$AudioCacheServiceReceiver extends BroadcastReceiver
 
 				if(activity.playlist != null)
 				{
-					track_index = activity.playlist.indexOf(from_uri);
+					track_index = activity.playlist.indexOfUri(from_uri);
 				}
 				if(track_index != -1)
 				{
@@ -57,7 +57,7 @@ public class Podcast23700$AudioCacheServiceReceiver extends BroadcastReceiver
 						{
 							activity.audioService.setPlaylist(activity.playlist);
 							activity.audioService.resetPlayer();
-							activity.audioService.setAutoPlay(Podcast23700.shouldAutoPlay());
+							activity.audioService.setUserInitiated(Podcast23700.shouldAutoPlay());
 						}
 						Intent play_intent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null, activity, AudioService.class);
 						play_intent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", track_index);
@@ -72,7 +72,7 @@ public class Podcast23700$AudioCacheServiceReceiver extends BroadcastReceiver
 			String from_uri = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.FROM_URI");
 			if(from_uri != null && from_uri.length() > 0)
 			{
-				if(activity.playlist != null && activity.playlist.indexOf(from_uri) != -1)
+				if(activity.playlist != null && activity.playlist.indexOfUri(from_uri) != -1)
 				{
 					Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}

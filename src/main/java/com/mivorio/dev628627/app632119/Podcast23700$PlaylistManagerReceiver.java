@@ -23,7 +23,7 @@ public class Podcast23700$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// Computed before activity.playlist is replaced, so it is measured against the old
 			// playlist. It is also true when the service has no playlist.
-			boolean audioServicePlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isPlaybackOf(activity.playlist));
+			boolean audioServicePlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = Podcast23700.getDefaultRepeatMode();
 			ShuffleMode shuffleOrder = activity.getPlayOrder();
 
@@ -53,7 +53,7 @@ public class Podcast23700$PlaylistManagerReceiver extends BroadcastReceiver
 			// No usable saved copy was found, so the list is expanded from its sources.
 			activity.expandPlaylist();
 		} else if("com.mivorio.dev628627.app632119.Podcast23700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean audioServicePlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isPlaybackOf(activity.playlist));
+			boolean audioServicePlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = Podcast23700.getDefaultRepeatMode();
 			ShuffleMode shuffleOrder = activity.getPlayOrder();
 

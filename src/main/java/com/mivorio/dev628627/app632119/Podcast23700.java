@@ -1,5 +1,9 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.os.AsyncTask;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -255,8 +259,8 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 			// once.
 			if(restorePending && playlist != null && audioService != null)
 			{
-				boolean same_playlist = playlist.isPlaybackOf(audioService.getPlaylist());
-				if(audioService.isPreparing() || (audioService.isPaused() && !same_playlist))
+				boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !same_playlist))
 				{
 					playTrack(0);
 				}
@@ -351,7 +355,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 		{
 			audioService.setPlaylist(playlist);
 			audioService.resetPlayer();
-			audioService.setAutoPlay(true);
+			audioService.setUserInitiated(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -439,7 +443,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 	final void expandPlaylist()
 	{
 		Intent intent = new Intent("com.mivorio.dev628627.app632119.Podcast23700.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast23700_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(this).setFileName("Podcast23700/podcast_playlist_632119_628627_23700").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF).setItemClassName("com.mivorio.dev628627.app632119.Podcast23700_Episode").build();
+		Playlist newPlaylist = new PlaylistBuilder(this).setName("Podcast23700/podcast_playlist_632119_628627_23700").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF).setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23700_Episode").build();
 		if(newPlaylist != null)
 		{
 			Podcast23700_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -500,7 +504,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 				{
 					// The player state is stored by enum name and the track by index. Both are
 					// skipped when there is no playlist.
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -514,7 +518,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final boolean isPlayingPlaylist()
 	{
-		boolean result = audioService != null && playlist != null && playlist.isPlaybackOf(audioService.getPlaylist());
+		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return result;
 	}
 	private boolean playlistExpandable;
@@ -526,7 +530,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 	private Intent createShareIntent()
 	{
 		String text = "";
-		if(audioService != null && audioService.isServiceActive())
+		if(audioService != null && audioService.isActive())
 		{
 			String playing = audioService.getNowPlayingText();
 			if(playing != null && playing.length() > 0 && !playing.equals(getString(R.string.no_track)))
@@ -544,11 +548,11 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 				text += item.getUri();
 			}
 		} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-			text = buildShareText(playlist.getItemKeyItem());
+			text = buildShareText(playlist.getCurrentItem());
 		}
 		if(text.length() == 0)
 		{
-			String appName = ActionBarHelper.getAppName(this, themeId);
+			String appName = ActionBarHelper.getTitle(this, themeId);
 			text = getString(R.string.listening_to, appName);
 		}
 
@@ -707,7 +711,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if(adapter != null)
 					{
@@ -795,7 +799,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 							String message = buildShareText(item);
 							if(message.length() == 0)
 							{
-								String appName = ActionBarHelper.getAppName(this, themeId);
+								String appName = ActionBarHelper.getTitle(this, themeId);
 
 								message = getString(R.string.listening_to, appName);
 							}
@@ -838,7 +842,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 				if(playlist != null)
 				{
 					item = playlist.getItem(index);
-					if(item != null && item.isCacheable() && !item.getTrackType().isLiveStream())
+					if(item != null && item.isDownloadable() && !item.getTrackType().isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
@@ -860,7 +864,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 				if(playlist != null)
 				{
 					item = playlist.getItem(index);
-					if(item != null && item.isCacheable() && !item.getTrackType().isLiveStream())
+					if(item != null && item.isDownloadable() && !item.getTrackType().isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
@@ -901,12 +905,12 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 				processed = true;
 				if(audioService != null && playlist != null)
 				{
-					boolean is_current_playlist = playlist.isPlaybackOf(audioService.getPlaylist());
-					boolean is_playable = is_current_playlist && playlist.isPlayable(index);
+					boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean is_playable = is_current_playlist && playlist.isCurrentIndex(index);
 					if(is_playable)
 					{
 						audioService.resetPlayer();
-						audioService.setAutoPlay(true);
+						audioService.setUserInitiated(true);
 						Intent pause_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pause_intent);
 					}
@@ -916,12 +920,12 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 				processed = true;
 				if(audioService != null && playlist != null)
 				{
-					boolean is_current_playlist = playlist.isPlaybackOf(audioService.getPlaylist());
-					boolean is_playable = is_current_playlist && playlist.isPlayable(index);
+					boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean is_playable = is_current_playlist && playlist.isCurrentIndex(index);
 					if(is_playable)
 					{
 						audioService.resetPlayer();
-						audioService.setAutoPlay(true);
+						audioService.setUserInitiated(true);
 						Intent stop_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stop_intent);
 					}
@@ -934,20 +938,20 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 				if(audioService != null && playlist != null)
 				{
 					boolean need_refresh = false;
-					boolean is_current_playlist = playlist.isPlaybackOf(audioService.getPlaylist());
-					boolean is_playable = is_current_playlist && playlist.isPlayable(index);
+					boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean is_playable = is_current_playlist && playlist.isCurrentIndex(index);
 					if(is_playable)
 					{
 						audioService.resetPlayer();
-						audioService.setAutoPlay(true);
+						audioService.setUserInitiated(true);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
 						{
-							audioCacheService.putInt(playlist.getItemKey(index), 0);
+							audioCacheService.putInt(playlist.getTrackUri(index), 0);
 						}
 						need_refresh = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.putInt(playlist.getItemKey(index), 0);
+						audioCacheService.putInt(playlist.getTrackUri(index), 0);
 						need_refresh = true;
 					}
 
@@ -1027,7 +1031,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 		ActionBar supportActionBar = getSupportActionBar();
 		if(supportActionBar != null)
 		{
-			ActionBarHelper.setIcon(supportActionBar, false, actionBarIcons.getIcon(this, "list"));
+			ActionBarHelper.setupActionBar(supportActionBar, false, actionBarIcons.getIcon(this, "list"));
 			ActionBarHelper.applyTheme(this, supportActionBar, themeId);
 		}
 
@@ -1037,7 +1041,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if(backgroundImage != null)
 		{
-			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.podcast23700_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast23700_background_image);
 		}
 		View frosting = findViewById(R.id.background_frosting);
 		if(frosting != null)
@@ -1077,7 +1081,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 
 		restorePending = false;
 
-		if(!Podcast23700_PlaylistManager.isWorking(this))
+		if(!Podcast23700_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast23700_track_types, R.array.Podcast23700_track_files);
 			if(playlistExpandable)
@@ -1088,10 +1092,10 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 				// reuse a playlist that is less than a day old unless track info is being restored
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
 			} else {
-				playlist = new PlaylistBuilder(this).setFileName("Podcast23700/podcast_playlist_632119_628627_23700")
-						.fromResources(this, R.array.Podcast23700_track_files, R.array.Podcast23700_track_titles, R.array.Podcast23700_track_descriptions, R.array.Podcast23700_track_types)
+				playlist = new PlaylistBuilder(this).setName("Podcast23700/podcast_playlist_632119_628627_23700")
+						.addTracks(this, R.array.Podcast23700_track_files, R.array.Podcast23700_track_titles, R.array.Podcast23700_track_descriptions, R.array.Podcast23700_track_types)
 						.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF)
-						.setItemClassName("com.mivorio.dev628627.app632119.Podcast23700_Episode").build();
+						.setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23700_Episode").build();
 				updateList(listView);
 			}
 		} else {
@@ -1109,7 +1113,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-		StartupHelper.init(this);
+		AppInitializer.init(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1144,11 +1148,11 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 
 			if(audioCacheService != null)
 			{
-				if(item == null || !item.isCacheable() || item.isLocal() || audioCacheService.isStored(item.getUri()))
+				if(item == null || !item.isDownloadable() || item.isLocal() || audioCacheService.isStored(item.getUri()))
 				{
-					boolean is_current_playlist = audioService != null && playlist.isPlaybackOf(audioService.getPlaylist());
-					boolean is_playable = is_current_playlist && playlist.isPlayable(index);
-					PlaybackState state = playlist.getState();
+					boolean is_current_playlist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean is_playable = is_current_playlist && playlist.isCurrentIndex(index);
+					PlaybackState state = playlist.getPlaybackState();
 					if(!is_playable || state != PlaybackState.Playing)
 					{
 						menu.add(MENU_CONTEXT_GROUP_PLAY, adapterInfo.position, 0, R.string.audio_context_menu_play);
@@ -1221,8 +1225,8 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 						menu.add(MENU_CONTEXT_GROUP_STREAM, adapterInfo.position, 0, R.string.audio_context_menu_stream);
 					}
 
-					boolean is_current_playlist = audioService != null && playlist.isPlaybackOf(audioService.getPlaylist());
-					boolean is_playable = is_current_playlist && playlist.isPlayable(index);
+					boolean is_current_playlist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean is_playable = is_current_playlist && playlist.isCurrentIndex(index);
 					// is_playable is false whenever audioService is null, so the calls on it here
 					// are guarded.
 					if(is_playable && audioService.isPlaying())
@@ -1461,7 +1465,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 			processed = true;
 			if(playlist != null && audioService != null)
 			{
-				boolean is_current_playlist = playlist.isPlaybackOf(audioService.getPlaylist());
+				boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int track_index = playlist.getCurrentIndex();
 				if(is_current_playlist && track_index != -1)
 				{
@@ -1784,7 +1788,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 			break;
 		}
 	}
-	TrackInfoTask currentTask;
+	Cancellable currentTask;
 	Playlist playlist;
 	boolean restorePending;
 
@@ -1800,7 +1804,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 		{
 			if(playlist != null && audioService != null)
 			{
-				boolean is_current_playlist = playlist.isPlaybackOf(audioService.getPlaylist());
+				boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int track_index = playlist.getCurrentIndex();
 				item.setVisible(is_current_playlist && track_index != -1);
 			} else {
@@ -1910,7 +1914,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 	private ImageView backgroundImage;
 	private String statusText;
 	TrackInfoLoader metadataTask;
-	MetadataSource metadataSource;
+	AudioCache metadataSource;
 	private Toast toast;
 	private boolean connecting;
 	SeekBar seekBar;
@@ -1948,7 +1952,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 
 		LifecycleHelper.onStart(this);
 
-		ActionBarHelper.refreshActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
 		playbackMode = PodcastPreferences.getPlayMode(this);
 
@@ -2025,7 +2029,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 		super.onStop();
 
 		// The playlist is not saved if a save is already running.
-		if(playlistExpandable && !Podcast23700_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Podcast23700_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2047,7 +2051,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if(adapter != null)
 		{
-			adapter.setMetadataSource(null);
+			adapter.setAudioCache(null);
 		}
 
 		if(audioCacheBound)
@@ -2098,7 +2102,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 
 	static String formatPosition(int position)
 	{
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	static void refreshList(Podcast23700 activity, ListView list)
@@ -2115,9 +2119,9 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 		if(metadata != null && metadata != TrackMetadata2.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			if(metadata.getStreamTitle().length() > 0)
+			if(metadata.getSongTitle().length() > 0)
 			{
-				activity.trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamTitle();
+				activity.trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
 			} else {
 				activity.trackInfoTitle = item.getTitle();
 			}
@@ -2156,7 +2160,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 	{
 		// True only when the cache is bound, the URI is non-empty, and the cached file exists on
 		// disk.
-		return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
+		return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 
 	static void postMetadata(Podcast23700 activity, AudioItem item, TrackMetadata2 metadata)
@@ -2176,9 +2180,9 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 			if(current != null)
 			{
 				Playlist.validate();
-				if(!current.isSameAs(activity.playlist))
+				if(!current.isIdentical(activity.playlist))
 				{
-					if(!current.isPlaybackOf(playlist))
+					if(!current.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -2191,7 +2195,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 							track_index = playlist.indexOf(item);
 							if(track_index == -1)
 							{
-								track_index = playlist.indexOf(item.getUri());
+								track_index = playlist.indexOfUri(item.getUri());
 							}
 						} else {
 							track_index = -1;
@@ -2202,7 +2206,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 						playlist.setCurrentIndex(track_index);
 					}
 				}
-				playlist.setState(activity.audioService.getPlaybackState());
+				playlist.setPlaybackState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(playlist);
 			activity.audioService.resetPlayer();
@@ -2246,7 +2250,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 		return false;
 	}
 
-	static TrackInfoTask clearCurrentTask(Podcast23700 activity)
+	static Cancellable clearCurrentTask(Podcast23700 activity)
 	{
 		activity.currentTask = null;
 		return null;
@@ -2290,9 +2294,402 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 		return false;
 	}
 
-	static MetadataSource clearMetadataSource(Podcast23700 activity)
+	static AudioCache clearMetadataSource(Podcast23700 activity)
 	{
 		activity.metadataSource = null;
 		return null;
+	}
+
+	/**
+	 * Keeps audioService in step with the binding and hands the service this list's playlist when
+	 * it has none or plays the same one.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection
+	{
+		final Podcast23700 activity;
+
+		AudioServiceConnection(Podcast23700 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			activity.audioServiceConnected = true;
+			activity.connecting = false;
+			if(activity.playlist != null)
+			{
+				Playlist serviceList = activity.audioService.getPlaylist();
+				if(serviceList == null || serviceList.size() == 0)
+				{
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.resetPlayer();
+					activity.audioService.setUserInitiated(Podcast23700.shouldAutoPlay());
+				}
+				else if(activity.playlist.isSamePlaylist(serviceList))
+				{
+					activity.playlist = serviceList;
+					activity.audioService.resetPlayer();
+					activity.audioService.setUserInitiated(Podcast23700.shouldAutoPlay());
+				}
+				Podcast23700.refreshList(activity, activity.getListView());
+			}
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			activity.audioServiceConnected = false;
+		}
+	}
+
+	/**
+	 * Keeps audioCacheService in step with the binding and loads this podcast's cache file.
+	 */
+	static final class AudioCacheConnection implements ServiceConnection
+	{
+		final Podcast23700 activity;
+
+		AudioCacheConnection(Podcast23700 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheBinding = false;
+			activity.audioCacheService.switchCache("Podcast23700_cache.dat");
+			if(activity.audioService != null && activity.playlist != null
+					&& activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()))
+			{
+				activity.audioService.setUserInitiated(Podcast23700.shouldAutoPlay());
+			}
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if(adapter != null)
+			{
+				adapter.setAudioCache(activity.audioCacheService);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			activity.audioCacheBound = false;
+			Podcast23700.clearMetadataSource(activity);
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if(adapter != null)
+			{
+				adapter.setAudioCache(null);
+			}
+		}
+	}
+
+	/**
+	 * Blinks the time view.
+	 */
+	static final class ListRefreshRunnable implements Runnable
+	{
+		final Podcast23700 activity;
+
+		ListRefreshRunnable(Podcast23700 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			if(activity.timeCurrentView != null)
+			{
+				activity.timeCurrentView.setVisibility(activity.showExtras ? View.VISIBLE : View.INVISIBLE);
+				activity.showExtras = !activity.showExtras;
+			}
+		}
+	}
+
+	/**
+	 * Shows the playing position on the seek bar and time view, again every second while playing.
+	 */
+	static final class UpdateRunnable implements Runnable
+	{
+		final Podcast23700 activity;
+
+		UpdateRunnable(Podcast23700 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			if(activity.audioService != null && activity.seekBar != null)
+			{
+				int position = activity.audioService.getPosition();
+				activity.seekBar.setProgress(Math.max(position, 0));
+				Podcast23700.setCurrentTime(activity, position != -1 ? Podcast23700.formatPosition(position) : "0:00");
+				if(activity.audioService.isPlaying())
+				{
+					activity.seekBar.postDelayed(activity.updateRunnable, 1000);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Runs once the podcast's cache file is loaded: brings the list's statuses in step with storage
+	 * and the player.
+	 */
+	static final class TrackInfoLoader extends AsyncTask<Object, Object, Boolean>
+	{
+		final Podcast23700 activity;
+
+		TrackInfoLoader(Podcast23700 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		protected Boolean doInBackground(Object... args)
+		{
+			return activity.playlist != null && activity.audioCacheService != null
+					&& activity.audioCacheService.refreshStatuses(activity.playlist, activity.audioService, this);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean changed)
+		{
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if(changed && adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Shows the track info dialog for a stream's status.
+	 */
+	static final class MetadataShowRunnable implements Runnable
+	{
+		final Podcast23700 activity;
+		final AudioItem item;
+		final TrackMetadata2 metadata;
+
+		MetadataShowRunnable(Podcast23700 activity, AudioItem item, TrackMetadata2 metadata)
+		{
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.removeDialog(3);
+			Podcast23700.setTrackInfo(activity, item, metadata);
+			Podcast23700.resetTrackInfoScrollY(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Podcast", "Show Track Info",
+					Podcast23700.hasNewMetadata(activity, item.getUri()) ? "Valid 7.html" : "Invalid 7.html");
+		}
+	}
+
+	/**
+	 * Receives a live stream's status for the track info dialog; a bad status page is remembered.
+	 */
+	static final class OnlineMetadataCallback implements LoadCallback
+	{
+		final Podcast23700 activity;
+		final AudioItem item;
+
+		OnlineMetadataCallback(Podcast23700 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onLoaded(TrackMetadata2 metadata)
+		{
+			Podcast23700.postMetadata(activity, item, metadata);
+		}
+
+		@Override
+		public void onError(String url, int errorCode)
+		{
+			if(errorCode == -1 || errorCode == -3)
+			{
+				activity.lastHtml = url;
+			}
+		}
+	}
+
+	/**
+	 * Receives a file's tags for the track info dialog.
+	 */
+	static final class LocalMetadataCallback implements MetadataCallback
+	{
+		final Podcast23700 activity;
+		final AudioItem item;
+
+		LocalMetadataCallback(Podcast23700 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(TrackMetadata metadata)
+		{
+			activity.removeDialog(3);
+			Podcast23700.clearCurrentTask(activity);
+			Podcast23700.clearTrackInfoItem(activity);
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = metadata != null ? metadata.getArtist() : "";
+			activity.trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
+			activity.trackInfoYear = metadata != null ? metadata.getYear() : "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			Podcast23700.resetTrackInfoScrollY(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Shows the track info dialog without tags when an asset could not be opened.
+	 */
+	static final class ShowErrorRunnable implements Runnable
+	{
+		final Podcast23700 activity;
+		final AudioItem item;
+
+		ShowErrorRunnable(Podcast23700 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			Podcast23700.resetTrackInfoScrollY(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	/**
+	 * Closes the progress dialog and says that no track info could be had.
+	 */
+	static final class NullItemRunnable implements Runnable
+	{
+		final Podcast23700 activity;
+
+		NullItemRunnable(Podcast23700 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Scrolls the track info back to where it was.
+	 */
+	static final class ScrollToBottomRunnable implements Runnable
+	{
+		final Podcast23700 activity;
+		final View view;
+
+		ScrollToBottomRunnable(Podcast23700 activity, View view)
+		{
+			this.activity = activity;
+			this.view = view;
+		}
+
+		@Override
+		public void run()
+		{
+			view.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener
+	{
+		final Podcast23700 activity;
+
+		TrackInfoOkListener(Podcast23700 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener
+	{
+		final Podcast23700 activity;
+
+		TrackInfoCancelListener(Podcast23700 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the "getting track info" dialog stops its task.
+	 */
+	static final class MetadataCancelListener implements DialogInterface.OnCancelListener
+	{
+		final Podcast23700 activity;
+
+		MetadataCancelListener(Podcast23700 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			if(activity.currentTask != null)
+			{
+				activity.currentTask.cancel(true);
+				Podcast23700.clearCurrentTask(activity);
+				Podcast23700.clearTrackInfoItem(activity);
+				activity.removeDialog(3);
+			}
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app632119;
 
+import com.mivorio.dev628627.app632119.Podcast23700_Episode.StatusResetTask;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +66,7 @@ public class Podcast23700_Episode$AudioCacheServiceReceiver extends BroadcastRec
                                  if (url != null && episode.audioCache != null && episode.playlist != null){
                                      // -1 marks "no bound service". Then only the status is
                                      // written and any stored position is left unchanged.
-                                     int progress = (episode.audioService != null ? episode.audioService.getCurrentPosition() : -1);
+                                     int progress = (episode.audioService != null ? episode.audioService.getPosition() : -1);
                                      if (progress != -1){
                                          episode.audioCache.putStatusWithInt(url, progress, CacheStatus.PLAYING);
                                      }
@@ -83,7 +84,7 @@ public class Podcast23700_Episode$AudioCacheServiceReceiver extends BroadcastRec
                             else {
                                 episode.setStatusText(CacheStatus.DOWNLOADED);
                                 if (url != null && episode.audioCache != null && episode.playlist != null){
-                                    int progress = (episode.audioService != null ? episode.audioService.getCurrentPosition() : -1);
+                                    int progress = (episode.audioService != null ? episode.audioService.getPosition() : -1);
                                     if (progress != -1){
                                         episode.audioCache.putStatusWithInt(url, progress, CacheStatus.DOWNLOADED);
                                     }

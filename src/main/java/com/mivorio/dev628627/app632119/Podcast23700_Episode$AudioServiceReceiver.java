@@ -32,7 +32,7 @@ public class Podcast23700_Episode$AudioServiceReceiver extends BroadcastReceiver
             // resets the display to its stopped look.
             if (playerType == 2 && episode.playlist != null && currentItem != null
                     && episode.playlist.getCurrentIndex() == episode.currentTrack
-                    && currentItem.isSameAs(episode.playlist.getCurrentItem())){
+                    && currentItem.isSameItem(episode.playlist.getCurrentItem())){
                 // valueOf throws for a null or unknown state name.
                 PlaybackState state = PlaybackState.valueOf(stateName);
                 episode.updatePlayButtons(state == PlaybackState.Playing);
@@ -57,8 +57,8 @@ public class Podcast23700_Episode$AudioServiceReceiver extends BroadcastReceiver
                                 episode.startProgressTimer();
                                 if (episode.playlist != null){
                                     AudioItem item = episode.playlist.getItem(episode.currentTrack);
-                                     if (item != null && item.isRemoteFile()){
-                                        boolean isStored = (episode.audioCache != null && episode.audioCache.isStored(item.getUrl()));
+                                     if (item != null && item.isRemote()){
+                                        boolean isStored = (episode.audioCache != null && episode.audioCache.isStored(item.getUri()));
                                          if (!isStored){
                                              episode.setStatusMessage(episode.getString(R.string.buffering));
                                          }

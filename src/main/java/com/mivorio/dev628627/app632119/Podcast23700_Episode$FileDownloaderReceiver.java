@@ -33,7 +33,7 @@ public class Podcast23700_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     // A total of 0 means the size is unknown. Then only the downloaded byte count
                     // is shown and the progress bar is left untouched.
                     if (total > 0){
-                        episode.setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        episode.setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         
                         // Both values pass through toProgressUnits because ProgressBar takes int
                         // while byte counts are long.

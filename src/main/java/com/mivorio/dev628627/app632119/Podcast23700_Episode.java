@@ -1,5 +1,7 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -242,9 +244,9 @@ public class Podcast23700_Episode extends SherlockActivity {
 
 		// The status and the saved position are applied before the duration, so a stored position
 		// shows even when the item has no duration.
-		updateStatus(currentAudio.getUrl());
+		updateStatus(currentAudio.getUri());
 
-		restoreProgress(currentAudio.getUrl());
+		restoreProgress(currentAudio.getUri());
 
 		// The item duration is in seconds but seek positions are in milliseconds, so a 95 second
 		// item gets a max of 95000. Items with no duration keep the previous max and total text.
@@ -283,8 +285,8 @@ public class Podcast23700_Episode extends SherlockActivity {
 				startProgressTimer();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrack);
-					if (item != null && item.isRemoteFile()) {
-						boolean isStored = (audioCache != null && audioCache.isStored(item.getUrl()));
+					if (item != null && item.isRemote()) {
+						boolean isStored = (audioCache != null && audioCache.isStored(item.getUri()));
 						if (!isStored) {
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -293,7 +295,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 			}
 		}
 
-		Analytics.trackEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, iconIndex) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, iconIndex) + ")", "Show Track", title);
 	}
 
 	/**
@@ -335,7 +337,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.toDisplayString(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -353,8 +355,8 @@ public class Podcast23700_Episode extends SherlockActivity {
 		// TRACK_INDEX refers to this playlist's indices.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setActive(true);
+			audioService.resetPlayer();
+			audioService.setUserInitiated(true);
 		}
 
 		AudioItem item = playlist.getItem(currentTrack);
@@ -363,7 +365,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 			return;
 		}
 
-		if (item.isLocalFile() || item.isStreamOnly()) {
+		if (item.isLocal() || item.isLiveStream()) {
 			// Send the play request straight to the playback service
 			Intent intent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -376,16 +378,16 @@ public class Podcast23700_Episode extends SherlockActivity {
 			intent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO", seekTo);
 
 			// Save the playback progress in order to resume later
-			audioCache.putInt(item.getUrl(), seekTo);
+			audioCache.putInt(item.getUri(), seekTo);
 
 			setStatusText(CacheStatus.PLAYING);
 
 			startPlayback(intent);
-		} else if (item.isDownloading()) {
+		} else if (audioCache != null && audioCache.getStatus(item.getUri()) == CacheStatus.DOWNLOADING) {
 			// Nothing to play yet
-		} else if (item.isRemoteFile()) {
+		} else if (item.isRemote()) {
 			if (audioCache != null) {
-				boolean isStored = audioCache.isStored(item.getUrl());
+				boolean isStored = audioCache.isStored(item.getUri());
 				if (isStored) {
 					Intent intent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -397,10 +399,10 @@ public class Podcast23700_Episode extends SherlockActivity {
 					intent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO", seekTo);
 
 					// Save the playback progress in order to resume later
-					audioCache.putInt(item.getUrl(), seekTo);
+					audioCache.putInt(item.getUri(), seekTo);
 
 					// The label depends on whether the service is already streaming this same URL.
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl())
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())
 							&& audioService.isStreaming()) {
 						setStatusText(CacheStatus.STREAMING);
 					} else {
@@ -419,24 +421,24 @@ public class Podcast23700_Episode extends SherlockActivity {
 
 						// Save the playback progress in order to resume later
 						intent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO", seekTo);
-						audioCache.putInt(item.getUrl(), seekTo);
+						audioCache.putInt(item.getUri(), seekTo);
 
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl())
-								&& audioService.isPlayingLocalFile()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())
+								&& audioService.isPlayingLocal()) {
 							setStatusText(CacheStatus.PLAYING);
 						} else {
 							setStatusText(CacheStatus.STREAMING);
 						}
 
 						startPlayback(intent);
-					} else if (isDownloadable(item.getUrl())) {
+					} else if (isDownloadable(item.getUri())) {
 						// Download and play mode
-						String uri = item.getUrl();
+						String uri = item.getUri();
 
 						if (uri != null && uri.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
 								// Save the playback progress in order to resume later
-								audioCache.putInt(item.getUrl(), getSeekProgress());
+								audioCache.putInt(item.getUri(), getSeekProgress());
 
 								// Matches the download-and-play menu action, whose fallback intent
 								// sets AUTOPLAY true. Playback then starts from the DOWNLOADED
@@ -527,7 +529,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 
 	private boolean isCurrentPlaying() {
 		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.getCurrentTrackIndex() == currentTrack);
+				&& audioService.getTrackIndex() == currentTrack);
 	}
 
 	final boolean isCurrentFile(String uri) {
@@ -540,7 +542,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.getCurrentTrackIndex() == currentTrack) {
+				&& audioService.getTrackIndex() == currentTrack) {
 			// Mark the item as paused in the cache right away
 			if (audioCache != null) {
 				audioCache.putStatus(getCurrentUrl(), CacheStatus.PAUSED);
@@ -585,7 +587,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 	 * URL.
 	 */
 	final String getCurrentUrl() {
-		return (playlist != null ? playlist.getItem(currentTrack).getUrl() : "");
+		return (playlist != null ? playlist.getItem(currentTrack).getUri() : "");
 	}
 
 	/**
@@ -647,7 +649,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 
 			AudioItem item = playlist.getItem(currentTrack);
 			// Only remote items that are not yet stored count as downloadable here.
-			boolean downloadable = (item != null && item.isRemoteFile() && !audioCache.isStored(url));
+			boolean downloadable = (item != null && item.isRemote() && !audioCache.isStored(url));
 
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
@@ -738,13 +740,13 @@ public class Podcast23700_Episode extends SherlockActivity {
 		}
 
 		boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.getCurrentTrackIndex() == currentTrack);
+				&& audioService.getTrackIndex() == currentTrack);
 
 		if (audioService.isPrepared() && isCurrent) {
 			int max = audioService.getDuration();
 			seekBar.setMax(max);
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos > 0) {
 				seekBar.setProgress(pos);
 				setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -768,7 +770,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 		} else {
 			AudioItem current = (playlist != null ? playlist.getItem(currentTrack) : null);
 			if (audioCache != null && current != null) {
-				int pos = audioCache.getInt(current.getUrl());
+				int pos = audioCache.getInt(current.getUri());
 				if (pos > 0) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -806,7 +808,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		finish();
 	}
 
@@ -898,7 +900,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.putInt(currentItem.getUrl(), 0);
+						audioCache.putInt(currentItem.getUri(), 0);
 					}
 				}
 
@@ -964,13 +966,13 @@ public class Podcast23700_Episode extends SherlockActivity {
 
 		final ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
-				ActionBarHelper.setHomeButton(actionbar, true, sIconHelper.getIcon(this, "list"));
+				ActionBarHelper.setupActionBar(actionbar, true, sIconHelper.getIcon(this, "list"));
 
 
 			if (iconIndex >= 0) {
-				ActionBarHelper.setTitle(actionbar, ActionBarHelper.getActivityTitle(this, iconIndex));
+				ActionBarHelper.setActionBarTitle(actionbar, ActionBarHelper.getTitle(this, iconIndex));
 			} else {
-				ActionBarHelper.setTitle(actionbar, getString(R.string.app_name));
+				ActionBarHelper.setActionBarTitle(actionbar, getString(R.string.app_name));
 			}
 
 		}
@@ -1008,7 +1010,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 			}
 		}
 
-		LifecycleHelper.onActivityCreated(this);
+		LifecycleHelper.onCreate(this);
 
 		// Hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1025,7 +1027,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 				return;
 			} else {
 				AudioItem item = playlist.getItem(currentTrack);
-				boolean downloadable = (item != null && item.isRemoteFile() && !audioCache.isStored(getCurrentUrl()));
+				boolean downloadable = (item != null && item.isRemote() && !audioCache.isStored(getCurrentUrl()));
 				if (downloadable) {
 					if (Podcast23700_Episode.showDownloadActions && isDownloadable(getCurrentUrl())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1195,7 +1197,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 							}
 
 							shareSubject += " ";
-							shareSubject += item.getUrl();
+							shareSubject += item.getUri();
 							subject = shareSubject;
 						}
 					} else {
@@ -1214,14 +1216,14 @@ public class Podcast23700_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onActivityDestroyed(this);
+		LifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1311,7 +1313,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.putInt(currentItem.getUrl(), 0);
+						audioCache.putInt(currentItem.getUri(), 0);
 					}
 				}
 
@@ -1347,7 +1349,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onActivityPaused(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 	}
 
@@ -1381,7 +1383,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 			String url = getCurrentUrl();
 
 			AudioItem item = playlist.getItem(currentTrack);
-			boolean downloadable = (item != null && item.isRemoteFile() && !audioCache.isStored(url));
+			boolean downloadable = (item != null && item.isRemote() && !audioCache.isStored(url));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(url));
@@ -1419,7 +1421,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LifecycleHelper.onActivityResumed(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1437,7 +1439,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onActivityStarted(this);
+		LifecycleHelper.onStart(this);
 
 		if (playlist == null) {
 			playlist = Podcast23700_PlaylistManager.getCurrentPlaylist();
@@ -1530,7 +1532,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 
 		updateSeekBar();
 
-		Analytics.trackPageView(this, "Podcast Episode");
+		Analytics.startSession(this, "Podcast Episode");
 
 	}
 
@@ -1587,7 +1589,213 @@ public class Podcast23700_Episode extends SherlockActivity {
 		// Clear the seek bar reference so that a new reference will be retrieved when required
 		seekBar = null;
 
-		LifecycleHelper.onActivityStopped(this);
-		Analytics.activityStopped(this);
+		LifecycleHelper.onStop(this);
+		Analytics.endSession(this);
+	}
+
+	static final class PlayClickListener4 implements View.OnClickListener {
+		final Podcast23700_Episode episode;
+
+		PlayClickListener4(Podcast23700_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.playTrack(episode.playMode);
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast23700");
+		}
+	}
+
+	static final class PauseClickListener3 implements View.OnClickListener {
+		final Podcast23700_Episode episode;
+
+		PauseClickListener3(Podcast23700_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Keeps audioService in step with the binding. The service gets this screen's playlist unless
+	 * it plays another one; with no playlist of its own the screen shows the service's, when that
+	 * belongs to this screen.
+	 */
+	static final class AudioServiceConnection2 implements ServiceConnection {
+		final Podcast23700_Episode episode;
+
+		AudioServiceConnection2(Podcast23700_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			episode.serviceBound = true;
+			episode.serviceBindRequested = false;
+			episode.updateSeekBar();
+			if (episode.playlist != null) {
+				Playlist serviceList = episode.audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.resetPlayer();
+				} else if (episode.playlist.isSamePlaylist(serviceList)) {
+					episode.playlist = serviceList;
+				} else if (serviceList.getPlaybackState() == PlaybackState.Stopped) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.resetPlayer();
+				}
+				episode.invalidateOptionsMenu();
+				if (episode.playlist.getCurrentIndex() == episode.currentTrack
+						&& episode.audioService.getState() == PlaybackState.Paused
+						&& AudioItem.isSame(episode.playlist.getCurrentItem(), episode.audioService.getCurrentItem())) {
+					episode.stopProgressTimer();
+				}
+			} else {
+				Playlist serviceList = episode.audioService.getPlaylist();
+				if (serviceList != null && serviceList.size() > 0 && episode.audioService.getOwnerType() == 2
+						&& episode.getClass().getName().equals(serviceList.getEpisodeClassName())) {
+					episode.playlist = serviceList;
+					episode.loadTrack(serviceList.getCurrentIndex());
+				}
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.serviceBound = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Keeps audioCache in step with the binding; the shown track's status and saved position come
+	 * from the cache once it is bound.
+	 */
+	static final class AudioCacheConnection3 implements ServiceConnection {
+		final Podcast23700_Episode episode;
+
+		AudioCacheConnection3(Podcast23700_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = (AudioCacheService) ((ServiceBinder) binder).getService();
+			episode.cacheServiceBound = true;
+			episode.cacheBindRequested = false;
+			episode.audioCache.switchCache("Podcast23700_cache.dat");
+			if (episode.playlist != null) {
+				AudioItem item = episode.playlist.getItem(episode.currentTrack);
+				if (item != null) {
+					episode.updateStatus(item.getUri());
+					if (!episode.isCurrentTrackPlaying()) {
+						episode.restoreProgress(item.getUri());
+					}
+				}
+				episode.updateMenuItems();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheServiceBound = false;
+			episode.audioCache = null;
+		}
+	}
+
+	/**
+	 * Blinks the time while the track is paused.
+	 */
+	static final class ProgressTimerCallback implements Runnable {
+		final Podcast23700_Episode episode;
+
+		ProgressTimerCallback(Podcast23700_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(episode.isSeeking ? View.VISIBLE : View.INVISIBLE);
+				episode.isSeeking = !episode.isSeeking;
+			}
+		}
+	}
+
+	/**
+	 * Shows the playing position, again every second while playing.
+	 */
+	static final class PositionUpdater implements Runnable {
+		final Podcast23700_Episode episode;
+
+		PositionUpdater(Podcast23700_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
+
+	/**
+	 * A drag of the seek bar seeks when the shown track plays, and is kept as its saved position.
+	 */
+	static final class SeekChangeListener3 implements SeekBar.OnSeekBarChangeListener {
+		final Podcast23700_Episode episode;
+
+		SeekChangeListener3(Podcast23700_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				if (episode.isCurrentTrackPlaying()) {
+					episode.audioService.seekTo(progress);
+				}
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.audioCache != null) {
+					episode.audioCache.putInt(episode.getCurrentUrl(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/**
+	 * Replaces the "deleted" notice by the track's status.
+	 */
+	static final class StatusResetTask implements Runnable {
+		final Podcast23700_Episode$AudioCacheServiceReceiver receiver;
+
+		StatusResetTask(Podcast23700_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			Podcast23700_Episode episode = receiver.episode;
+			if (episode.audioService != null && episode.audioService.isPlaying()) {
+				episode.setStatusText(CacheStatus.PLAYING);
+			} else if (episode.audioService != null && episode.audioService.isPaused()) {
+				episode.setStatusText(CacheStatus.PAUSED);
+			} else if (episode.audioCache != null) {
+				episode.setStatusText(episode.audioCache.getStatus(episode.getCurrentUrl()));
+			}
+			episode.updateMenuItems();
+		}
 	}
 }
