@@ -1,5 +1,9 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.os.AsyncTask;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -102,7 +106,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
     AudioItem trackItem;
     private boolean retainingConfig;
     CacheLoadTask loadTask;
-    TrackInfoTask infoTask;
+    Cancellable infoTask;
     /**
      * A themeIndex of -1 means not resolved yet. onCreate fills it once.
      */
@@ -164,7 +168,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
 
     private ServiceConnection audioConnection = new AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
-    private CallbackHandler callbackHandler = new CallbackHandler(new PodcastCallback(this));
+    private RepeatingTimer callbackHandler = new RepeatingTimer(new PodcastCallback(this));
     Runnable refreshRunnable = new RefreshRunnable(this);
 
     /**
@@ -183,9 +187,9 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                 podcast = title;
 
                 boolean givePodcast, giveEpisode;
-                String podcastTitleHtml = item.getPodcastTitle(),
-                        episodeTitleHtml = item.getEpisodeTitle();
-                String episodeDateRFC3339 = item.getPublishedDate();
+                String podcastTitleHtml = item.getArtist(),
+                        episodeTitleHtml = item.getAlbum();
+                String episodeDateRFC3339 = item.getDate();
 
                 givePodcast = podcastTitleHtml != null && podcastTitleHtml.length() > 0;
                 giveEpisode = episodeTitleHtml != null && episodeTitleHtml.length() > 0;
@@ -225,12 +229,12 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                     podcast += ")";
                 }
                 if (podcast.length() > 0) podcast += " ";
-                episode = item.getSource();
+                episode = item.getUri();
                 sharetext = podcast + episode;
             } else {
-                episode = item.getSource();
+                episode = item.getUri();
                 if (episode != null && episode.length() > 0) {
-                    sharetext = item.getSource();
+                    sharetext = item.getUri();
                 }
             }
         }
@@ -254,7 +258,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -329,7 +333,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
             // service exist, so a call made before the service connects tries again later.
             if (needsScrollRestore) {
                 if (playlist != null && audioService != null) {
-                    boolean audioIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean audioIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !audioIsCurrentPlaylist)) {
                         playTrack(0);
                     }
@@ -385,7 +389,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getListenerLimit())))
+                            Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())))
                     .append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.getPeakListeners())))
                     .append(newline)
@@ -448,7 +452,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
     private boolean isCachedFileExisting(final String source) {
         // The check is true only with a bound cache service and a non-empty source whose cache
         // file exists on disk.
-        return cacheService != null && source != null && source.length() > 0 && new File(cacheService.getCachePath(source)).exists();
+        return cacheService != null && source != null && source.length() > 0 && new File(cacheService.getPath(source)).exists();
     }
 
     /**
@@ -478,15 +482,15 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refresh();
-                audioService.setManualControl(true);
+                audioService.resetPlayer();
+                audioService.setUserInitiated(true);
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
                     // A stored resume position of 0 or more is sent as SEEK_TO. A negative value
                     // means none is stored, so play starts from the beginning.
-                    final int resumeAt = cacheService.getInt(track.getSource());
+                    final int resumeAt = cacheService.getInt(track.getUri());
                     if (resumeAt >= 0) playIntent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO", resumeAt);
                 }
                 startService(playIntent);
@@ -517,9 +521,9 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && newPlaylist != null) {
             final Playlist currentPlaylistSource = audioService.getPlaylist();
             if (currentPlaylistSource != null) {
-                Playlist.empty();
-                if (!currentPlaylistSource.isSameObject(playlist)) {
-                    if (!currentPlaylistSource.isSameAs(newPlaylist)) {
+                Playlist.validate();
+                if (!currentPlaylistSource.isIdentical(playlist)) {
+                    if (!currentPlaylistSource.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
@@ -528,12 +532,12 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                     // refreshed and the playing item moved from index 2 to index 3, the lookup by
                     // source still finds it at 3.
                     int index = currentPlaylistSource.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(currentPlaylistSource.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(currentPlaylistSource.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(currentItem.getSource());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -545,10 +549,10 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setState(audioService.getPlayerState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.resetPlayer();
         }
     }
 
@@ -603,11 +607,11 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
         // The id must match the one in onCreate so that isSameAs can treat the static and the
         // expanded lists as the same playlist.
         final Playlist newPlaylist = new PlaylistBuilder(this)
-                .setId("Podcast23701/podcast_playlist_632119_628627_23701")
+                .setName("Podcast23701/podcast_playlist_632119_628627_23701")
                 .setExpandMode(ExpandMode.MANUAL)
                 .setShuffleMode(getPlayOrder())
                 .setRepeatMode(RepeatMode.OFF)
-                .setActivityClassName("com.mivorio.dev628627.app632119.Podcast23701_Episode")
+                .setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23701_Episode")
                 .build();
 
         if (newPlaylist != null) {
@@ -674,7 +678,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                 if (playlist != null) {
                     // The state is stored by enum name, so renaming a PlaybackState constant
                     // changes what is stored.
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -688,7 +692,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
      * @return true if the audio service has the current playlist, else false if no playlist is loaded or it has another one.
      */
     final boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -713,7 +717,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
             AudioItem trackItem = audioService.getCurrentItem();
             if (trackItem != null) {
                 if (nowListeningTo.length() > 0) nowListeningTo += " ";
-                nowListeningTo += trackItem.getSource();
+                nowListeningTo += trackItem.getUri();
             }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             final AudioItem item = playlist.getCurrentItem();
@@ -721,7 +725,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
         }
 
         if (nowListeningTo.length() == 0) {
-            nowListeningTo = getString(R.string.listening_to, ActionBarHelper.getShareTitle(this, themeIndex));
+            nowListeningTo = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -787,7 +791,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.resetPlayer();
                     final Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     audioServiceIntent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -884,7 +888,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                             if (selectedItem != null) {
                                 String sharetext = describeItem(selectedItem);
                                 if (sharetext.length() == 0) {
-                                    sharetext = getString(R.string.listening_to, ActionBarHelper.getShareTitle(this, themeIndex));
+                                    sharetext = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -923,7 +927,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(realIndex);
                         if (currentItem != null) {
-                            currentItem.getType().isLiveStream();
+                            currentItem.getTrackType().isLiveStream();
                             // trackItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the lookup.
                             trackItem = currentItem;
@@ -937,16 +941,16 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(realIndex);
                         if (currentItem != null) {
-                            if (currentItem.isDownloadable() && !currentItem.getType().isLiveStream()) {
+                            if (currentItem.isDownloadable() && !currentItem.getTrackType().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAudio(currentItem.getSource(), false, true);
+                                    cacheService.downloadAudio(currentItem.getUri(), false, true);
                                 } else {
                                     //service not bound: use intent
                                     Intent downloadIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI", currentItem.getSource());
+                                    downloadIntent.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI", currentItem.getUri());
                                     downloadIntent.putExtra("com.mivorio.dev628627.app632119.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -961,16 +965,16 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(realIndex);
                         if (currentItem != null) {
-                            if (currentItem.isDownloadable() && !currentItem.getType().isLiveStream()) {
+                            if (currentItem.isDownloadable() && !currentItem.getTrackType().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAudio(currentItem.getSource(), false, false);
+                                    cacheService.downloadAudio(currentItem.getUri(), false, false);
                                 } else {
                                     //service not bound: use intent
                                     final Intent downloadIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI", currentItem.getSource());
+                                    downloadIntent.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI", currentItem.getUri());
                                     downloadIntent.putExtra("com.mivorio.dev628627.app632119.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -985,7 +989,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                         if (cacheService != null) {
                             final AudioItem currentItem = playlist.getItem(realIndex);
                             if (currentItem != null) {
-                                cacheService.cancelDownload(currentItem.getSource());
+                                cacheService.cancelDownload(currentItem.getUri());
                             }
                         }
                     }
@@ -997,14 +1001,14 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                         final AudioItem currentItem = playlist.getItem(realIndex);
                         if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(currentItem.getSource());
+                                cacheService.deleteItem(currentItem.getUri());
                             } else {
                                 //service not bound: use intent
                                 final Intent deleteIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI", currentItem.getSource());
+                                deleteIntent.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI", currentItem.getUri());
                                 startService(deleteIntent);
                             }
                         }
@@ -1024,21 +1028,21 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                 case CONTEXT_MENU_PAUSE_ITEM: {
                     // Pause and stop act only when the service plays this list and the row is its
                     // current track. For any other row the menu entry does nothing.
-                    final boolean audioIsCurrentPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(realIndex));
+                    final boolean audioIsCurrentPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(realIndex));
                     if (audioService != null && audioIsCurrentPlaylist) {
-                        audioService.refresh();
-                        audioService.setManualControl(true);
+                        audioService.resetPlayer();
+                        audioService.setUserInitiated(true);
                         final Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioServiceIntent);
                     }
                     break;
                 }
                 case CONTEXT_MENU_STOP_ITEM: {
-                    final boolean audioIsCurrentPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(realIndex));
+                    final boolean audioIsCurrentPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(realIndex));
                     if (audioService != null && audioIsCurrentPlaylist) {
                         //actually stops whatever is playing currently
-                        audioService.refresh();
-                        audioService.setManualControl(true);
+                        audioService.resetPlayer();
+                        audioService.setUserInitiated(true);
                         final Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioServiceIntent);
                     }
@@ -1049,20 +1053,20 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                 case CONTEXT_MENU_REWIND_ITEM: {
                     boolean pos0Set = false;
                     if (audioService != null && playlist != null) {
-                        final boolean audioIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(realIndex);
+                        final boolean audioIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(realIndex);
                         if (audioIsCurrentPlaylist) {
                             //rewind the audio service
-                            audioService.refresh();
-                            audioService.setManualControl(true);
+                            audioService.resetPlayer();
+                            audioService.setUserInitiated(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getSource(realIndex), 0);
+                                cacheService.putInt(playlist.getTrackUri(realIndex), 0);
                             }
                             pos0Set = true;
                         } else {
                             if (cacheService != null) {
                                 //rewind in the cache
-                                cacheService.putInt(playlist.getSource(realIndex), 0);
+                                cacheService.putInt(playlist.getTrackUri(realIndex), 0);
                                 pos0Set = true;
                             }
                         }
@@ -1096,7 +1100,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
 
         Analytics.init(this);
 
-        if (themeIndex == -1) themeIndex = ActionBarHelper.getThemeIndex((Context) this);
+        if (themeIndex == -1) themeIndex = ActionBarHelper.getThemeId((Context) this);
 
         final ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
@@ -1167,7 +1171,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, without a round trip through the manager.
                 playlist = new PlaylistBuilder(this)
-                        .setId("Podcast23701/podcast_playlist_632119_628627_23701")
+                        .setName("Podcast23701/podcast_playlist_632119_628627_23701")
                         .addTracks(this,
                                 R.array.Podcast23701_track_files,
                                 R.array.Podcast23701_track_titles,
@@ -1176,7 +1180,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                         .setExpandMode(ExpandMode.MANUAL)
                         .setShuffleMode(getPlayOrder())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setActivityClassName("com.mivorio.dev628627.app632119.Podcast23701_Episode")
+                        .setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23701_Episode")
                         .build();
 
                 refreshListAdapter(lv);
@@ -1228,11 +1232,11 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                 final boolean handleAsDownload = selectedItem != null
                                         && selectedItem.isDownloadable()
                                         && !selectedItem.isLocal()
-                                        && !cacheService.isStored(selectedItem.getSource());
+                                        && !cacheService.isStored(selectedItem.getUri());
 
                 if (!handleAsDownload) {
-                    final boolean audioIsCurrentPlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
-                    final PlaybackState playbackState = playlist.getState();
+                    final boolean audioIsCurrentPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    final PlaybackState playbackState = playlist.getPlaybackState();
                     if (!audioIsCurrentPlaylist || playbackState != PlaybackState.Playing) {
                         // Items are added with the action as group id and the adapter position as
                         // item id. onContextItemSelected switches on the group and adds listOffset
@@ -1250,11 +1254,11 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                             menu.add(CONTEXT_MENU_REWIND_ITEM, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getInt(selectedItem.getSource()) > 0) {
+                        if (cacheService.getInt(selectedItem.getUri()) > 0) {
                             menu.add(CONTEXT_MENU_REWIND_ITEM, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (selectedItem != null && cacheService.isStored(selectedItem.getSource())) {
+                    if (selectedItem != null && cacheService.isStored(selectedItem.getUri())) {
                         menu.add(CONTEXT_MENU_DELETE_ITEM, info.position, 0, R.string.audio_context_menu_delete);
                     }
                 } else {
@@ -1264,18 +1268,18 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                         // downloaded or playing. Download-and-play is also hidden while it is
                         // streaming.
                         final boolean showDownload = cacheService != null
-                                && (downloadStatus = cacheService.getStatus(selectedItem.getSource())) != CacheStatus.QUEUED
+                                && (downloadStatus = cacheService.getStatus(selectedItem.getUri())) != CacheStatus.QUEUED
                                 && downloadStatus != CacheStatus.DOWNLOADING
                                 && downloadStatus != CacheStatus.DOWNLOADED
                                 && downloadStatus != CacheStatus.PLAYING;
                         if (showDownload) {
-                            if (cacheService.getStatus(selectedItem.getSource()) != CacheStatus.STREAMING) { //don't show the option to play and download when it is already streaming
+                            if (cacheService.getStatus(selectedItem.getUri()) != CacheStatus.STREAMING) { //don't show the option to play and download when it is already streaming
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, info.position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_MENU_DOWNLOAD_MEDIA_FILE, info.position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    final boolean showCancelDownload = cacheService != null && cacheService.getStatus(selectedItem.getSource()) == CacheStatus.DOWNLOADING;
+                    final boolean showCancelDownload = cacheService != null && cacheService.getStatus(selectedItem.getUri()) == CacheStatus.DOWNLOADING;
                     if (showCancelDownload) {
                         menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, info.position, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -1283,7 +1287,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
                     final boolean showPlay = cacheService != null
-                            && (playStatus = cacheService.getStatus(selectedItem.getSource())) != CacheStatus.STREAMING
+                            && (playStatus = cacheService.getStatus(selectedItem.getUri())) != CacheStatus.STREAMING
                             && playStatus != CacheStatus.DOWNLOADING
                             && playStatus != CacheStatus.DOWNLOADED
                             && playStatus != CacheStatus.PLAYING;
@@ -1293,7 +1297,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                     // Pause, stop and service-position rewind apply only when the service plays
                     // this list and this row is its current index. Other rows fall back to the
                     // resume position kept by the cache.
-                    final boolean audioIsCurrentPlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    final boolean audioIsCurrentPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (audioIsCurrentPlaylist) {
                         if (audioService.isPlaying()) {
                             menu.add(CONTEXT_MENU_PAUSE_ITEM, info.position, 0, R.string.audio_context_menu_pause);
@@ -1304,12 +1308,12 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                                 menu.add(CONTEXT_MENU_REWIND_ITEM, info.position, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (cacheService.getInt(selectedItem.getSource()) > 0) {
+                            if (cacheService.getInt(selectedItem.getUri()) > 0) {
                                 menu.add(CONTEXT_MENU_REWIND_ITEM, info.position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
-                        if (cacheService.getInt(selectedItem.getSource()) > 0) {
+                        if (cacheService.getInt(selectedItem.getUri()) > 0) {
                             menu.add(CONTEXT_MENU_REWIND_ITEM, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1382,8 +1386,8 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
             if (shareActionItem != null) {
                 final ShareActionProvider shareActionProvider = (ShareActionProvider) shareActionItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(buildShareIntent());
+                    shareActionProvider.setHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1450,7 +1454,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
             intent.putExtra("TRACK_INDEX", listIndex);
             Podcast23701_PlaylistManager.setCurrentPlaylist(playlist);
 
-            LifecycleHelper.runAction(this, new ActivityLauncher(this, intent));
+            LifecycleHelper.launch(this, new IntentRunnable(this, intent));
         }
         super.onListItemClick(listView, view, position, id);
     }
@@ -1518,7 +1522,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
             }
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    final boolean audioIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean audioIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final int index = playlist.getCurrentIndex();
                     // The current track is offered only when the service plays this list and the
                     // list has a current index.
@@ -1718,15 +1722,15 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
 
             if (info != null) {
 
-                if (info.getType().isLiveStream()) {
+                if (info.getTrackType().isLiveStream()) {
                     // A live stream whose URL already failed is not fetched again. The dialog gets
                     // empty metadata instead.
-                    if (isNewHtml(info.getSource())) {
+                    if (isNewHtml(info.getUri())) {
                         trackItem = info;
                         final StreamInfoListener listener = new StreamInfoListener(this, info);
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        final MetadataFetcher task = new MetadataFetcher(listener);
                         infoTask = task;
-                        task.execute(new String[]{info.getSource()});
+                        task.execute(new String[]{info.getUri()});
                     } else {
                         applyTrackInfo(info, TrackMetadata2.empty());
                     }
@@ -1739,7 +1743,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                         final MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         try {
-                            String fileName = info.getSource();
+                            String fileName = info.getUri();
                             // Asset paths are folder/source when the playlist has a folder. For
                             // example, folder "audio" and source "a.mp3" give "audio/a.mp3".
                             String fileFolder = playlist.getFolder();
@@ -1759,7 +1763,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                     } else {
                         final StreamLoadTask task = new StreamLoadTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{info.getSource()});
+                        task.execute(new String[]{info.getUri()});
                     }
                 }
 
@@ -1784,7 +1788,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
         final MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                final boolean audioIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean audioIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int index = playlist.getCurrentIndex();
                 // The same rule as goto_current_track in onOptionsItemSelected decides when the
                 // item is visible.
@@ -2015,7 +2019,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
 
         LifecycleHelper.onStop(this);
 
-        Analytics.stopSession(this);
+        Analytics.endSession(this);
     }
 
     @Override
@@ -2053,7 +2057,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                         int pos = aIntent.getIntExtra("com.mivorio.dev628627.app632119.extra.SEEK_POSITION", 0);
 
                         activity.seekBar.setProgress(pos);
-                        final String timeText = TimeFormatter.formatTime(pos);
+                        final String timeText = TimeFormatter.formatMillis(pos);
                         if (activity.currentTimeView == null) {
                             activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
                         }
@@ -2098,14 +2102,14 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                 // request carried AUTOPLAY.
                 String fromUri = aIntent.getStringExtra("com.mivorio.dev628627.app632119.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    int index = activity.playlist != null ? activity.playlist.indexOfSource(fromUri) : -1;
+                    int index = activity.playlist != null ? activity.playlist.indexOfUri(fromUri) : -1;
                     if (index != -1) {
                         final boolean play = aIntent.getBooleanExtra("com.mivorio.dev628627.app632119.extra.AUTOPLAY", false);
                         if (play) { //play the downloaded track immediately
                             if (activity.audioService != null) {
                                 activity.audioService.setPlaylist(activity.playlist);
-                                activity.audioService.refresh();
-                                activity.audioService.setManualControl(true);
+                                activity.audioService.resetPlayer();
+                                activity.audioService.setUserInitiated(true);
                             }
                             final Intent audioServiceIntent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY",
                                     null,
@@ -2123,7 +2127,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
             } else if ("com.mivorio.dev628627.app632119.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = aIntent.getStringExtra("com.mivorio.dev628627.app632119.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    int index = activity.playlist != null ? activity.playlist.indexOfSource(fromUri) : -1;
+                    int index = activity.playlist != null ? activity.playlist.indexOfUri(fromUri) : -1;
                     // The toast shows only for files that belong to this playlist.
                     if (index != -1) {
                         Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2187,7 +2191,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                 // service's list with the playlist shown until now. It is true when the service
                 // holds no playlist or holds the same list. It is false while the service is
                 // unbound.
-                boolean doplay = activity.audioService != null ? (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist)) : false;
+                boolean doplay = activity.audioService != null ? (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) : false;
                 final RepeatMode repeatMode = RepeatMode.OFF;
                 final ShuffleMode playOrder = activity.getPlayOrder();
                 final Playlist newPlaylist = Podcast23701_PlaylistManager.getCurrentPlaylist();
@@ -2202,7 +2206,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                     activity.savePlaylist();
                     if (doplay) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.refresh();
+                        activity.audioService.resetPlayer();
                     }
 
                     activity.invalidateOptionsMenu();
@@ -2212,7 +2216,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                 //no playlist, expand it
                 activity.expandPlaylist();
             } else if ("com.mivorio.dev628627.app632119.Podcast23701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean doplay = activity.audioService != null ? (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist)) : false;
+                boolean doplay = activity.audioService != null ? (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) : false;
                 final RepeatMode repeatMode = RepeatMode.OFF;
                 final ShuffleMode playOrder = activity.getPlayOrder();
                 final Playlist newPlaylist = Podcast23701_PlaylistManager.getCurrentPlaylist();
@@ -2224,7 +2228,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                     activity.refreshListAdapter(activity.getListView());
                     if (doplay) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.refresh();
+                        activity.audioService.resetPlayer();
                     }
 
                     activity.invalidateOptionsMenu();
@@ -2249,6 +2253,342 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                             break;
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Keeps audioService in step with the binding and hands the service this list's playlist when
+     * it has none or plays the same one.
+     */
+    static final class AudioServiceConnection implements ServiceConnection {
+        final Podcast23701 activity;
+
+        AudioServiceConnection(final Podcast23701 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder binder) {
+            activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+            activity.serviceConnected = true;
+            activity.serviceBinding = false;
+            if (activity.playlist != null) {
+                final Playlist serviceList = activity.audioService.getPlaylist();
+                if (serviceList == null || serviceList.size() == 0) {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.resetPlayer();
+                    activity.audioService.setUserInitiated(true);
+                } else if (activity.playlist.isSamePlaylist(serviceList)) {
+                    activity.playlist = serviceList;
+                    activity.audioService.resetPlayer();
+                    activity.audioService.setUserInitiated(true);
+                }
+                activity.refreshListAdapter(activity.getListView());
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            activity.serviceConnected = false;
+        }
+    }
+
+    /**
+     * Keeps cacheService in step with the binding and loads this podcast's cache file.
+     */
+    static final class AudioCacheServiceConnection implements ServiceConnection {
+        final Podcast23701 activity;
+
+        AudioCacheServiceConnection(final Podcast23701 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder binder) {
+            activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+            activity.cacheServiceBound = true;
+            activity.cacheServiceBinding = false;
+            activity.cacheService.switchCache("Podcast23701_cache.dat");
+            if (activity.audioService != null && activity.playlist != null
+                    && activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
+                activity.audioService.setUserInitiated(true);
+            }
+            final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setAudioCache(activity.cacheService);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            activity.cacheServiceBound = false;
+            activity.playlistSource = null;
+            final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setAudioCache(null);
+            }
+        }
+    }
+
+    /**
+     * Blinks the time view.
+     */
+    static final class PodcastCallback implements Runnable {
+        final Podcast23701 activity;
+
+        PodcastCallback(final Podcast23701 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.currentTimeView != null) {
+                activity.currentTimeView.setVisibility(activity.trackInfoShown ? View.VISIBLE : View.INVISIBLE);
+                activity.trackInfoShown = !activity.trackInfoShown;
+            }
+        }
+    }
+
+    /**
+     * Shows the playing position on the seek bar and time view, again every second while playing.
+     */
+    static final class RefreshRunnable implements Runnable {
+        final Podcast23701 activity;
+
+        RefreshRunnable(final Podcast23701 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.audioService != null && activity.seekBar != null) {
+                final int position = activity.audioService.getPosition();
+                activity.seekBar.setProgress(Math.max(position, 0));
+                if (activity.currentTimeView != null) {
+                    activity.currentTimeView.setText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
+                }
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.refreshRunnable, 1000);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs once the podcast's cache file is loaded: brings the list's statuses in step with storage
+     * and the player.
+     */
+    static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
+        final Podcast23701 activity;
+
+        CacheLoadTask(final Podcast23701 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Boolean doInBackground(final Void... args) {
+            return activity.playlist != null && activity.cacheService != null
+                    && activity.cacheService.refreshStatuses(activity.playlist, activity.audioService, this);
+        }
+
+        @Override
+        protected void onPostExecute(final Boolean changed) {
+            final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (changed && adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Shows the track info dialog for a stream's status.
+     */
+    static final class ApplyTrackInfoRunnable implements Runnable {
+        final Podcast23701 activity;
+        final AudioItem track;
+        final TrackMetadata2 info;
+
+        ApplyTrackInfoRunnable(final Podcast23701 activity, final AudioItem track, final TrackMetadata2 info) {
+            this.activity = activity;
+            this.track = track;
+            this.info = info;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.setTrackInfo(track, info);
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Podcast", "Show Track Info",
+                    activity.isNewHtml(track.getUri()) ? "Valid 7.html" : "Invalid 7.html");
+        }
+    }
+
+    /**
+     * Receives a live stream's status for the track info dialog; a bad status page is remembered.
+     */
+    static final class StreamInfoListener implements LoadCallback {
+        final Podcast23701 activity;
+        final AudioItem track;
+
+        StreamInfoListener(final Podcast23701 activity, final AudioItem track) {
+            this.activity = activity;
+            this.track = track;
+        }
+
+        @Override
+        public void onLoaded(final TrackMetadata2 info) {
+            activity.applyTrackInfo(track, info);
+        }
+
+        @Override
+        public void onError(final String url, final int errorCode) {
+            if (errorCode == -1 || errorCode == -3) {
+                activity.lastBadHtml = url;
+            }
+        }
+    }
+
+    /**
+     * Receives a file's tags for the track info dialog.
+     */
+    static final class FileInfoListener implements MetadataCallback {
+        final Podcast23701 activity;
+        final AudioItem track;
+
+        FileInfoListener(final Podcast23701 activity, final AudioItem track) {
+            this.activity = activity;
+            this.track = track;
+        }
+
+        @Override
+        public void onMetadataLoaded(final TrackMetadata metadata) {
+            activity.removeDialog(3);
+            activity.infoTask = null;
+            activity.trackItem = null;
+            activity.trackInfoTitle = track.getTitle();
+            activity.trackInfoArtist = metadata != null ? metadata.getArtist() : "";
+            activity.trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
+            activity.trackInfoYear = metadata != null ? metadata.getYear() : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = track.getDescription();
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Shows the track info dialog without tags when an asset could not be opened.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Podcast23701 activity;
+        final AudioItem track;
+
+        TrackInfoErrorRunnable(final Podcast23701 activity, final AudioItem track) {
+            this.activity = activity;
+            this.track = track;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = track.getTitle();
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = track.getDescription();
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Closes the progress dialog and says that no track info could be had.
+     */
+    static final class MissingTrackInfoRunnable implements Runnable {
+        final Podcast23701 activity;
+
+        MissingTrackInfoRunnable(final Podcast23701 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Scrolls the track info back to where it was.
+     */
+    static final class ScrollRestoreRunnable implements Runnable {
+        final Podcast23701 activity;
+        final View view;
+
+        ScrollRestoreRunnable(final Podcast23701 activity, final View view) {
+            this.activity = activity;
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            view.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        final Podcast23701 activity;
+
+        TrackInfoOkListener(final Podcast23701 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(final DialogInterface dialog, final int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast23701 activity;
+
+        TrackInfoCancelListener(final Podcast23701 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(final DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Cancelling the "getting track info" dialog stops its task.
+     */
+    static final class GetTrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast23701 activity;
+
+        GetTrackInfoCancelListener(final Podcast23701 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(final DialogInterface dialog) {
+            if (activity.infoTask != null) {
+                activity.infoTask.cancel(true);
+                activity.infoTask = null;
+                activity.trackItem = null;
+                activity.removeDialog(3);
             }
         }
     }

@@ -88,7 +88,7 @@ public class Podcast23701_Episode$AudioServiceReceiver extends BroadcastReceiver
 				if ( episode.getSeekBar() != null )
 				{
 					episode.seekBar.setProgress( position );
-					episode.setCurrentTime( TimeFormatter.formatTime( position ) );
+					episode.setCurrentTime( TimeFormatter.formatMillis( position ) );
 				}
 				if ( episode.cacheService != null )
 					episode.cacheService.putInt( fromUri, position );

@@ -38,8 +38,8 @@ public class Podcast23701_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					episode.setStatusMessage( TimeFormatter.formatProgress( context, progress, total, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
 					// ProgressBar takes int values, so the long byte counts are scaled through
 					// toKilobytes before they are used as max and progress.
-					final int progressKb = TimeFormatter.toKilobytes( progress );
-					final int totalKb = TimeFormatter.toKilobytes( total );
+					final int progressKb = TimeFormatter.toProgressUnits( progress );
+					final int totalKb = TimeFormatter.toProgressUnits( total );
 					if ( episode.downloadProgress == null )
 						episode.downloadProgress = (ProgressBar) episode.findViewById( R.id.download_progress );
 					if ( episode.downloadProgress != null )
@@ -51,7 +51,7 @@ public class Podcast23701_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						episode.downloadProgress.setVisibility( progressKb < totalKb ? View.VISIBLE : View.GONE );
 					}
 				} else
-					episode.setStatusMessage( TimeFormatter.formatCount( context, progress, context.getString( R.string.downloading_x_bytesize ) ) );
+					episode.setStatusMessage( TimeFormatter.formatBytes( context, progress, context.getString( R.string.downloading_x_bytesize ) ) );
 				episode.updateMenuItems();
 			}
 		} else if ( "com.mivorio.dev628627.app632119.FileDownloader.broadcast.CANCELLED".equals( action ) )

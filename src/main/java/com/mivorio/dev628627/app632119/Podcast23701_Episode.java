@@ -1,5 +1,7 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -345,8 +347,8 @@ public class Podcast23701_Episode extends SherlockActivity
 			if ( this.audioService != null )
 			{
 				this.audioService.setPlaylist( this.playlist );
-				this.audioService.reset();
-				this.audioService.setAutoPlay( true );
+				this.audioService.resetPlayer();
+				this.audioService.setUserInitiated( true );
 			}
 			final AudioItem item = this.playlist.getItem( this.currentTrack );
 			if ( item != null )
@@ -354,7 +356,7 @@ public class Podcast23701_Episode extends SherlockActivity
 				// PLAYER_TYPE 2 must match the only player type AudioServiceReceiver reacts to.
 				// The current seek position is saved under the item URI so playback can resume
 				// from it.
-				if ( item.isLocal() || item.isBroken() )
+				if ( item.isLocal() || item.isLiveStream() )
 				{
 					final Intent i = new Intent( "com.mivorio.dev628627.app632119.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class );
 					i.putExtra( "com.mivorio.dev628627.app632119.extra.TRACK_INDEX", this.currentTrack );
@@ -365,7 +367,7 @@ public class Podcast23701_Episode extends SherlockActivity
 						this.cacheService.putInt( item.getUri(), pos );
 					this.showStatus( CacheStatus.PLAYING );
 					this.startPlayerService( i );
-				} else if ( item.isRemote() || !item.isDownloadable() )
+				} else if ( !item.isRemote() || !item.isDownloadable() )
 				{
 				} else if ( this.cacheService == null )
 				{
@@ -382,7 +384,7 @@ public class Podcast23701_Episode extends SherlockActivity
 					final int pos = this.getSeekPosition();
 					i.putExtra( "com.mivorio.dev628627.app632119.extra.SEEK_TO", pos );
 					this.cacheService.putInt( item.getUri(), pos );
-					if ( this.audioService != null && this.isCurrentFile( this.audioService.getPlayingItem().getUri() ) && this.audioService.isStreaming() )
+					if ( this.audioService != null && this.isCurrentFile( this.audioService.getCurrentItem().getUri() ) && this.audioService.isStreaming() )
 						this.showStatus( CacheStatus.STREAMING );
 					else
 						this.showStatus( CacheStatus.PLAYING );
@@ -397,7 +399,7 @@ public class Podcast23701_Episode extends SherlockActivity
 					final int pos = this.getSeekPosition();
 					i.putExtra( "com.mivorio.dev628627.app632119.extra.SEEK_TO", pos );
 					this.cacheService.putInt( item.getUri(), pos );
-					if ( this.audioService != null && this.isCurrentFile( this.audioService.getPlayingItem().getUri() ) && this.audioService.isLocalFile() )
+					if ( this.audioService != null && this.isCurrentFile( this.audioService.getCurrentItem().getUri() ) && this.audioService.isPlayingLocal() )
 						this.showStatus( CacheStatus.PLAYING );
 					else
 						this.showStatus( CacheStatus.STREAMING );
@@ -409,7 +411,7 @@ public class Podcast23701_Episode extends SherlockActivity
 					// playback when the download completes. An empty URI is skipped.
 					final String remote = item.getUri();
 					if ( remote != null && remote.length() > 0 )
-						if ( StorageUtils.isAvailable() )
+						if ( StorageUtils.isExternalStorageAvailable() )
 						{
 							// The seek position is stored before the download so playback can
 							// resume from it afterwards.
@@ -460,7 +462,7 @@ public class Podcast23701_Episode extends SherlockActivity
 	// True when the audio service is working on this playlist.
 	private boolean isPlaylistActive()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylistIndex() );
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
 	}
 	
 	/**
@@ -469,7 +471,7 @@ public class Podcast23701_Episode extends SherlockActivity
 	 */
 	private boolean isCurrentTrackPlaying()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylistIndex() ) && this.audioService.getTrackIndex() == this.currentTrack;
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.audioService.getTrackIndex() == this.currentTrack;
 	}
 	
 	/**
@@ -489,7 +491,7 @@ public class Podcast23701_Episode extends SherlockActivity
 		{
 			boolean playbackActive = false;
 			if ( this.playlist != null )
-				if ( this.playlist.isSamePlaylist( this.audioService.getPlaylistIndex() ) && this.audioService.getTrackIndex() == this.currentTrack )
+				if ( this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.audioService.getTrackIndex() == this.currentTrack )
 					playbackActive = true;
 			if ( playbackActive )
 			{
@@ -553,7 +555,7 @@ public class Podcast23701_Episode extends SherlockActivity
 			if ( seek > 0 && this.getSeekBar() != null )
 			{
 				this.seekBar.setProgress( seek );
-				this.setCurrentTime( TimeFormatter.formatTime( seek ) );
+				this.setCurrentTime( TimeFormatter.formatMillis( seek ) );
 			}
 		}
 	}
@@ -699,18 +701,18 @@ public class Podcast23701_Episode extends SherlockActivity
 		{
 			boolean sameTrack = false;
 			if ( this.playlist != null )
-				if ( this.playlist.isSamePlaylist( this.audioService.getPlaylistIndex() ) )
+				if ( this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) )
 					if ( this.audioService.getTrackIndex() == this.currentTrack )
 						sameTrack = true;
 			// sameTrack keeps another track's progress off this screen.
-			if ( this.audioService.isReady() && sameTrack )
+			if ( this.audioService.isPrepared() && sameTrack )
 			{
 				this.seekBar.setMax( this.audioService.getDuration() );
 				final int pos = this.audioService.getPosition();
 				if ( pos > 0 )
 				{
 					this.seekBar.setProgress( pos );
-					this.setCurrentTime( TimeFormatter.formatTime( pos ) );
+					this.setCurrentTime( TimeFormatter.formatMillis( pos ) );
 				} else
 				{
 					this.seekBar.setProgress( 0 );
@@ -718,7 +720,7 @@ public class Podcast23701_Episode extends SherlockActivity
 				}
 				final int duration = this.audioService.getDuration();
 				if ( duration > 0 )
-					this.setTotalTime( TimeFormatter.formatTime( duration ) );
+					this.setTotalTime( TimeFormatter.formatMillis( duration ) );
 				else
 					this.setTotalTime( "0:00" );
 				// While playing, progressUpdater is posted once after 1 s.
@@ -735,7 +737,7 @@ public class Podcast23701_Episode extends SherlockActivity
 					if ( seek > 0 )
 					{
 						this.seekBar.setProgress( seek );
-						this.setCurrentTime( TimeFormatter.formatTime( seek ) );
+						this.setCurrentTime( TimeFormatter.formatMillis( seek ) );
 					} else
 					{
 						this.seekBar.setProgress( 0 );
@@ -777,7 +779,7 @@ public class Podcast23701_Episode extends SherlockActivity
 	 */
 	public void onBackPressed()
 	{
-		LifecycleHelper.handleBackPressed( this );
+		LifecycleHelper.onBackPressed( this );
 		this.finish();
 	}
 	
@@ -904,7 +906,7 @@ public class Podcast23701_Episode extends SherlockActivity
 	{
 		super.onCreate( savedInstanceState );
 		this.setContentView( R.layout.podcast_episode_podcast23701 );
-		Analytics.startSession( this );
+		Analytics.init( this );
 		TextView statusText = (TextView) this.findViewById( R.id.status_text );
 		if ( statusText != null )
 		{
@@ -936,11 +938,11 @@ public class Podcast23701_Episode extends SherlockActivity
 			this.registerForContextMenu( this.buttonsView );
 		// The title index is loaded only once per instance.
 		if ( this.titleIndex == -1 )
-			this.titleIndex = ActionBarHelper.loadTitleIndex( this, "com.mivorio.dev628627.app632119.Podcast23701" );
+			this.titleIndex = ActionBarHelper.getActivityIndex( this, "com.mivorio.dev628627.app632119.Podcast23701" );
 		final ActionBar bar = this.getSupportActionBar();
 		if ( bar != null )
 		{
-			ActionBarHelper.applyActionBar( bar, true, Podcast23701_Episode.actionBarIcons.getIcon( this, "list" ) );
+			ActionBarHelper.setupActionBar( bar, true, Podcast23701_Episode.actionBarIcons.getIcon( this, "list" ) );
 			if ( this.titleIndex >= 0 )
 				ActionBarHelper.setActionBarTitle( bar, ActionBarHelper.getTitle( this, this.titleIndex ) );
 			else
@@ -948,7 +950,7 @@ public class Podcast23701_Episode extends SherlockActivity
 		}
 		this.backgroundImage = (ImageView) this.findViewById( R.id.background_image );
 		if ( this.backgroundImage != null )
-			ImageLoader.load( this.backgroundImage, this.getResources(), R.drawable.podcast23701_background_image );
+			ImageLoader.loadImage( this.backgroundImage, this.getResources(), R.drawable.podcast23701_background_image );
 		final View frosting = this.findViewById( R.id.background_frosting );
 		if ( frosting != null )
 			frosting.setBackgroundColor( 2134061875 );
@@ -969,7 +971,7 @@ public class Podcast23701_Episode extends SherlockActivity
 				this.showTrack( trackIndex );
 			}
 		}
-		LifecycleHelper.handleCreate( this );
+		LifecycleHelper.onCreate( this );
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 	}
@@ -1082,7 +1084,7 @@ public class Podcast23701_Episode extends SherlockActivity
 				final ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if ( shareActionProvider != null )
 				{
-					shareActionProvider.a( "share_history.xml" );
+					shareActionProvider.setHistoryFileName( "share_history.xml" );
 					String extraText = "";
 					final String albumArtist = this.getTitle().toString();
 					if ( this.playlist != null )
@@ -1092,7 +1094,7 @@ public class Podcast23701_Episode extends SherlockActivity
 						{
 							extraText = currentItem.getTitle();
 							final String artist = currentItem.getArtist();
-							final String title = currentItem.getSubtitle();
+							final String title = currentItem.getAlbum();
 							final String songDate = currentItem.getDate();
 							final boolean hasArtist = artist != null && artist.length() > 0;
 							final boolean hasTitle = title != null && title.length() > 0;
@@ -1138,20 +1140,20 @@ public class Podcast23701_Episode extends SherlockActivity
 					final Intent shareIntent = new Intent( "android.intent.action.SEND" );
 					shareIntent.setType( "text/plain" );
 					shareIntent.putExtra( "android.intent.extra.TEXT", this.getString( R.string.listening_to, new Object[] {extraText} ) );
-					shareActionProvider.a( shareIntent );
+					shareActionProvider.setShareIntent( shareIntent );
 				}
 			}
 		} else
 		{
 			menu.removeItem( R.id.share );
 		}
-		ActionBarHelper.styleMenu( inflater, menu );
+		ActionBarHelper.addMenuItems( inflater, menu );
 		return super.onCreateOptionsMenu( menu );
 	}
 
 	protected void onDestroy()
 	{
-		LifecycleHelper.handleDestroy( this );
+		LifecycleHelper.onDestroy( this );
 		super.onDestroy();
 		// Drops the background drawables after super.onDestroy, so the image view no longer holds
 		// them.
@@ -1278,7 +1280,7 @@ public class Podcast23701_Episode extends SherlockActivity
 			}
 			default:
 			{
-			    if ( !ActionBarHelper.handleItem( this, item ) && !super.onOptionsItemSelected( item ) )
+			    if ( !ActionBarHelper.handleMenuItem( this, item ) && !super.onOptionsItemSelected( item ) )
 			        success = false;
 			    break;
 			}
@@ -1288,7 +1290,7 @@ public class Podcast23701_Episode extends SherlockActivity
 	
 	protected void onPause()
 	{
-		LifecycleHelper.handlePause( this );
+		LifecycleHelper.onPause( this );
 		super.onPause();
 	}
 	
@@ -1308,7 +1310,7 @@ public class Podcast23701_Episode extends SherlockActivity
 		if ( this.gotoTrackItem != null )
 			if ( this.playlist != null && this.audioService != null )
 			{
-				final boolean samePlaylist = this.playlist.isSamePlaylist( this.audioService.getPlaylistIndex() );
+				final boolean samePlaylist = this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
 				final int current = this.playlist.getCurrentIndex();
 				this.gotoTrackItem.setVisible( samePlaylist && current != -1 && current != this.currentTrack );
 			} else
@@ -1351,7 +1353,7 @@ public class Podcast23701_Episode extends SherlockActivity
 	protected void onResume()
 	{
 		super.onResume();
-		LifecycleHelper.handleResume( this );
+		LifecycleHelper.onResume( this );
 	}
 	
 	public Object onRetainNonConfigurationInstance()
@@ -1373,7 +1375,7 @@ public class Podcast23701_Episode extends SherlockActivity
 	protected void onStart()
 	{
 		super.onStart();
-		LifecycleHelper.handleStart( this );
+		LifecycleHelper.onStart( this );
 		// The playlist comes from the shared manager only when none is held yet.
 		if ( this.playlist == null )
 		{
@@ -1451,7 +1453,7 @@ public class Podcast23701_Episode extends SherlockActivity
 		// Runs after binding is requested. The service may not be connected yet, in which case
 		// only the cached position is shown.
 		this.updateSeekBar();
-		Analytics.trackScreen( this, "Podcast Episode" );
+		Analytics.startSession( this, "Podcast Episode" );
 	}
 	
 	/**
@@ -1506,7 +1508,274 @@ public class Podcast23701_Episode extends SherlockActivity
 		// Cleared so the getters look the views up again after a restart.
 		this.statusText = null;
 		this.seekBar = null;
-		LifecycleHelper.handleStop( this );
+		LifecycleHelper.onStop( this );
 		Analytics.endSession( this );
+	}
+
+	static final class PlayClickListener implements View.OnClickListener
+	{
+		final Podcast23701_Episode episode;
+
+		private PlayClickListener(final Podcast23701_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		PlayClickListener(final Podcast23701_Episode episode, final byte unused)
+		{
+			this(episode);
+		}
+
+		@Override
+		public void onClick(final View view)
+		{
+			episode.startPlayback(episode.playMode);
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast23701");
+		}
+	}
+
+	static final class PauseClickListener implements View.OnClickListener
+	{
+		final Podcast23701_Episode episode;
+
+		private PauseClickListener(final Podcast23701_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		PauseClickListener(final Podcast23701_Episode episode, final byte unused)
+		{
+			this(episode);
+		}
+
+		@Override
+		public void onClick(final View view)
+		{
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Keeps audioService in step with the binding. The service gets this screen's playlist unless
+	 * it plays another one; with no playlist of its own the screen shows the service's, when that
+	 * belongs to this screen.
+	 */
+	static final class PlayerConnection implements ServiceConnection
+	{
+		final Podcast23701_Episode episode;
+
+		PlayerConnection(final Podcast23701_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder)
+		{
+			episode.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			episode.playerBound = true;
+			episode.playerBinding = false;
+			episode.updateSeekBar();
+			if (episode.playlist != null)
+			{
+				final Playlist serviceList = episode.audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0)
+				{
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.resetPlayer();
+				}
+				else if (episode.playlist.isSamePlaylist(serviceList))
+				{
+					episode.playlist = serviceList;
+				}
+				else if (serviceList.getPlaybackState() == PlaybackState.Stopped)
+				{
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.resetPlayer();
+				}
+				episode.invalidateOptionsMenu();
+				if (episode.playlist.getCurrentIndex() == episode.currentTrack
+						&& episode.audioService.getState() == PlaybackState.Paused
+						&& AudioItem.isSame(episode.playlist.getCurrentItem(), episode.audioService.getCurrentItem()))
+				{
+					episode.startProgressIndicator();
+				}
+			}
+			else
+			{
+				final Playlist serviceList = episode.audioService.getPlaylist();
+				if (serviceList != null && serviceList.size() > 0 && episode.audioService.getOwnerType() == 2
+						&& episode.getClass().getName().equals(serviceList.getEpisodeClassName()))
+				{
+					episode.playlist = serviceList;
+					episode.showTrack(serviceList.getCurrentIndex());
+				}
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name)
+		{
+			episode.playerBound = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Keeps cacheService in step with the binding; the shown track's status and saved position
+	 * come from the cache once it is bound.
+	 */
+	static final class CacheServiceConnection implements ServiceConnection
+	{
+		final Podcast23701_Episode episode;
+
+		CacheServiceConnection(final Podcast23701_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder)
+		{
+			episode.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+			episode.cacheServiceBound = true;
+			episode.cacheServiceBinding = false;
+			episode.cacheService.switchCache("Podcast23701_cache.dat");
+			if (episode.playlist != null)
+			{
+				final AudioItem item = episode.playlist.getItem(episode.currentTrack);
+				if (item != null)
+				{
+					episode.refreshStatus(item.getUri());
+					if (!episode.isCurrentTrackPlaying())
+					{
+						episode.updateProgressFor(item.getUri());
+					}
+				}
+				episode.updateMenuItems();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name)
+		{
+			episode.cacheServiceBound = false;
+			episode.cacheService = null;
+		}
+	}
+
+	/**
+	 * Blinks the time while the track is paused.
+	 */
+	static final class ProgressCallback implements Runnable
+	{
+		final Podcast23701_Episode episode;
+		private boolean visible;
+
+		ProgressCallback(final Podcast23701_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		@Override
+		public void run()
+		{
+			if (episode.currentTimeText != null)
+			{
+				episode.currentTimeText.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+				visible = !visible;
+			}
+		}
+	}
+
+	/**
+	 * Shows the playing position, again every second while playing.
+	 */
+	static final class ProgressUpdater implements Runnable
+	{
+		final Podcast23701_Episode episode;
+
+		ProgressUpdater(final Podcast23701_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		@Override
+		public void run()
+		{
+			episode.updateSeekBar();
+		}
+	}
+
+	/**
+	 * A drag of the seek bar seeks when the shown track plays, and is kept as its saved position.
+	 */
+	static final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener
+	{
+		final Podcast23701_Episode episode;
+
+		SeekChangeListener(final Podcast23701_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser)
+		{
+			if (fromUser)
+			{
+				if (episode.isCurrentTrackPlaying())
+				{
+					episode.audioService.seekTo(progress);
+				}
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.cacheService != null)
+				{
+					episode.cacheService.putInt(episode.getCurrentUri(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(final SeekBar seekBar)
+		{
+		}
+
+		@Override
+		public void onStopTrackingTouch(final SeekBar seekBar)
+		{
+		}
+	}
+
+	/**
+	 * Replaces the "deleted" notice by the track's status.
+	 */
+	static final class ClearStatusRunnable implements Runnable
+	{
+		final Podcast23701_Episode$AudioCacheServiceReceiver receiver;
+
+		ClearStatusRunnable(final Podcast23701_Episode$AudioCacheServiceReceiver receiver)
+		{
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run()
+		{
+			final Podcast23701_Episode episode = receiver.episode;
+			if (episode.audioService != null && episode.audioService.isPlaying())
+			{
+				episode.showStatus(CacheStatus.PLAYING);
+			}
+			else if (episode.audioService != null && episode.audioService.isPaused())
+			{
+				episode.showStatus(CacheStatus.PAUSED);
+			}
+			else if (episode.cacheService != null)
+			{
+				episode.showStatus(episode.cacheService.getStatus(episode.getCurrentUri()));
+			}
+			episode.updateMenuItems();
+		}
 	}
 }
