@@ -139,8 +139,12 @@ final class Playlist {
         return currentIndex;
     }
 
-    void setCurrentIndex(int index) {
+    /**
+     * True when the index names a track.
+     */
+    boolean setCurrentIndex(int index) {
         currentIndex = index;
+        return isValidIndex(index);
     }
 
     boolean isCurrentIndex(int index) {

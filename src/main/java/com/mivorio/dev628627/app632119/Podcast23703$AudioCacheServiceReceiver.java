@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app632119;
 
+import com.mivorio.dev628627.app632119.Podcast23703.CacheLoadTask;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +44,7 @@ public class Podcast23703$AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (autoPlay) {
 						if (podcast.audioService != null) {
 							podcast.audioService.setPlaylist(podcast.playlist);
-							podcast.audioService.refreshPlaylist();
+							podcast.audioService.resetPlayer();
 							AudioService service = podcast.audioService;
 							service.setUserInitiated(true);
 						}

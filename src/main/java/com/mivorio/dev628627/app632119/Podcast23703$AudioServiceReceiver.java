@@ -40,7 +40,7 @@ public class Podcast23703$AudioServiceReceiver extends BroadcastReceiver {
 				int pos = intent.getIntExtra(
 						"com.mivorio.dev628627.app632119.extra.SEEK_POSITION", 0);
 				podcast.seekBar.setProgress(pos);
-				String time = TimeFormatter.formatTime(pos);
+				String time = TimeFormatter.formatMillis(pos);
 				if (podcast.timeCurrentView == null) {
 					podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
 				}

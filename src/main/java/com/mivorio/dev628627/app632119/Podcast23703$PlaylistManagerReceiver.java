@@ -25,7 +25,7 @@ public class Podcast23703$PlaylistManagerReceiver extends BroadcastReceiver {
 			// service with no playlist counts as playing ours.
 			boolean isPlayingOurPlaylist = podcast.audioService != null
 					&& (podcast.audioService.getPlaylist() == null
-						|| podcast.audioService.getPlaylist().matches(podcast.playlist));
+						|| podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleOrder = podcast.getPlaybackOrder();
 			Playlist loadedPlaylist = Podcast23703_PlaylistManager.getCurrentPlaylist();
@@ -40,7 +40,7 @@ public class Podcast23703$PlaylistManagerReceiver extends BroadcastReceiver {
 				podcast.savePlaylist();
 				if (isPlayingOurPlaylist) {
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.refreshPlaylist();
+					podcast.audioService.resetPlayer();
 				}
 
 				podcast.invalidateOptionsMenu();
@@ -51,7 +51,7 @@ public class Podcast23703$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.mivorio.dev628627.app632119.Podcast23703.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isPlayingOurPlaylist = podcast.audioService != null
 					&& (podcast.audioService.getPlaylist() == null
-						|| podcast.audioService.getPlaylist().matches(podcast.playlist));
+						|| podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleOrder = podcast.getPlaybackOrder();
 			Playlist loadedPlaylist = Podcast23703_PlaylistManager.getCurrentPlaylist();
@@ -63,7 +63,7 @@ public class Podcast23703$PlaylistManagerReceiver extends BroadcastReceiver {
 				podcast.updateListView(podcast.getListView());
 				if (isPlayingOurPlaylist) {
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.refreshPlaylist();
+					podcast.audioService.resetPlayer();
 				}
 
 				podcast.invalidateOptionsMenu();

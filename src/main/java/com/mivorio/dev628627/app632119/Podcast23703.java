@@ -1,5 +1,9 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.os.AsyncTask;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -161,7 +165,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
    String trackInfoYear;
    String trackInfoShoutcast;
    String trackInfoDescription;
-   TrackInfoTask trackInfoTask;
+   Cancellable trackInfoTask;
    AudioCache metadataSource;
 
    boolean showingTrackInfo;
@@ -307,7 +311,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
 
          // Sync the list with the current track
          if (syncPending && playlist != null && audioService != null) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
                   || (audioService.isPaused() && !isSamePlaylist)) {
                playTrack(0);
@@ -322,7 +326,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
     * save afterwards doesn't restart the fetch on recreation. The display work is posted to
     * uiHandler.
     */
-   void loadTrackInfo(AudioItem item, TrackMetadata tm) {
+   void loadTrackInfo(AudioItem item, TrackMetadata2 tm) {
       trackInfoTask = null;
       trackInfoItem = null;
       if (uiHandler != null) {
@@ -331,15 +335,15 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
    }
 
    /** Fills the track info fields from the item and its stream metadata. */
-   void setTrackInfo(AudioItem item, TrackMetadata metadata) {
-      // TrackMetadata.empty() is compared by identity. Only that shared instance counts as "no
+   void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+      // TrackMetadata2.empty() is compared by identity. Only that shared instance counts as "no
       // metadata".
-      if (metadata != null && metadata != TrackMetadata.empty()) {
+      if (metadata != null && metadata != TrackMetadata2.empty()) {
          String lineSeparator = System.getProperty("line.separator");
          // Example: title "Episode 1" with stream title "Live Set" gives "Episode 1", a blank
          // line, then "Live Set".
-         if (metadata.getStreamTitle().length() > 0) {
-            trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getStreamTitle();
+         if (metadata.getSongTitle().length() > 0) {
+            trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
          } else {
             trackInfoTitle = item.getTitle();
          }
@@ -431,7 +435,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
       return audioCacheService != null
             && uri != null
             && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
    }
 
    /**
@@ -454,12 +458,12 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
       if (indexedItem != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
+            audioService.resetPlayer();
             audioService.setUserInitiated(true);
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-               int seekTo = audioCacheService.getSavedPosition(indexedItem.getUri());
+               int seekTo = audioCacheService.getInt(indexedItem.getUri());
                // Only a non-negative saved position is sent, so the service's own start point is
                // used otherwise.
                if (seekTo >= 0) {
@@ -485,8 +489,8 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
          Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null) {
             Playlist.validate();
-            if (!currentPlaylist.isSame(playlist)) {
-               if (!currentPlaylist.matches(newPlaylist)) {
+            if (!currentPlaylist.isIdentical(playlist)) {
+               if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int trackIndex = currentPlaylist.getCurrentIndex();
@@ -512,10 +516,10 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
             }
             // Copies the service's playback state so the list shows the correct playing or paused
             // state.
-            newPlaylist.setPlaybackState(audioService.getPlaybackState());
+            newPlaylist.setPlaybackState(audioService.getState());
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.refreshPlaylist();
+         audioService.resetPlayer();
       }
    }
 
@@ -543,11 +547,11 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
       Intent expandIntent = new Intent("com.mivorio.dev628627.app632119.Podcast23703.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Podcast23703_PlaylistManager.class);
       Playlist newPlaylist = new PlaylistBuilder(this)
-            .setPath("Podcast23703/podcast_playlist_632119_628627_23703")
-            .setSortMode(SortMode.MANUAL)
+            .setName("Podcast23703/podcast_playlist_632119_628627_23703")
+            .setExpandMode(ExpandMode.MANUAL)
             .setShuffleMode(getPlaybackOrder())
             .setRepeatMode(RepeatMode.OFF)
-            .setEpisodeActivity("com.mivorio.dev628627.app632119.Podcast23703_Episode")
+            .setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23703_Episode")
             .build();
       if (newPlaylist != null) {
          Podcast23703_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -612,7 +616,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
          song = buildTrackDescription(item);
       }
       if (song.length() == 0) {
-         song = getString(R.string.listening_to, ActionBarHelper.getAppTitle(Podcast23703.this, themeId));
+         song = getString(R.string.listening_to, ActionBarHelper.getTitle(Podcast23703.this, themeId));
       }
       result = new Intent(Intent.ACTION_SEND);
       result.setType("text/plain");
@@ -623,7 +627,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
    final boolean isPlayingThisPlaylist() {
       return audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -774,7 +778,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
 
    @Override
    public void onBackPressed() {
-      LifecycleHelper.onActivityBackPressed(this);
+      LifecycleHelper.onBackPressed(this);
       super.onBackPressed();
    }
 
@@ -790,7 +794,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
          if (viewId == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.refreshPlaylist();
+               audioService.resetPlayer();
                Intent intent = new Intent(audioService.getPlayAction(), null,
                      this, audioService.getClass());
                intent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX",
@@ -811,7 +815,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
             }
          } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-               startService(new Intent(audioService.getPrevAction(), null,
+               startService(new Intent(audioService.getPreviousAction(), null,
                      this, audioService.getClass()));
             } else {
                if (playlist != null) {
@@ -910,7 +914,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                         String description = buildTrackDescription(selectedItem);
                         if (description.length() == 0) {
                            description = getString(R.string.listening_to,
-                                 ActionBarHelper.getAppTitle(Podcast23703.this, themeId));
+                                 ActionBarHelper.getTitle(Podcast23703.this, themeId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -947,7 +951,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                      // When the cache service isn't bound, the same request goes out as a DOWNLOAD
                      // intent. Here it carries AUTOPLAY true.
                      if (audioCacheService != null) {
-                        audioCacheService.download(selectedItem.getUri(), false, true);
+                        audioCacheService.downloadAudio(selectedItem.getUri(), false, true);
                      } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
@@ -966,7 +970,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                         && selectedItem.isDownloadable()
                         && !selectedItem.getTrackType().isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(selectedItem.getUri(), false, false);
+                        audioCacheService.downloadAudio(selectedItem.getUri(), false, false);
                      } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
@@ -1000,12 +1004,12 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                boolean isCurrentTrack = false;
                if (audioService != null
                      && playlist != null
-                     && playlist.matches(audioService.getPlaylist())
+                     && playlist.isSamePlaylist(audioService.getPlaylist())
                      && playlist.isCurrentIndex(selectedPos)) {
                   isCurrentTrack = true;
                }
                if (isCurrentTrack) {
-                  audioService.refreshPlaylist();
+                  audioService.resetPlayer();
                   audioService.setUserInitiated(true);
                   Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -1016,12 +1020,12 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                isCurrentTrack = false;
                if (audioService != null
                      && playlist != null
-                     && playlist.matches(audioService.getPlaylist())
+                     && playlist.isSamePlaylist(audioService.getPlaylist())
                      && playlist.isCurrentIndex(selectedPos)) {
                   isCurrentTrack = true;
                }
                if (isCurrentTrack) {
-                  audioService.refreshPlaylist();
+                  audioService.resetPlayer();
                   audioService.setUserInitiated(true);
                   Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -1035,22 +1039,22 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                   isCurrentTrack = false;
                   if (audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedPos)) {
                      isCurrentTrack = true;
                   }
                   // For the current track, both the live player and the saved position are reset
                   // to 0. For other tracks only the saved position is cleared.
                   if (isCurrentTrack) {
-                     audioService.refreshPlaylist();
+                     audioService.resetPlayer();
                      audioService.setUserInitiated(true);
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getTrackUri(selectedPos), 0);
+                        audioCacheService.putInt(playlist.getTrackUri(selectedPos), 0);
                      }
                      changed = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.savePosition(playlist.getTrackUri(selectedPos), 0);
+                     audioCacheService.putInt(playlist.getTrackUri(selectedPos), 0);
                      changed = true;
                   }
                   if (changed) {
@@ -1066,7 +1070,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                   AudioItem selectedItem = playlist.getItem(selectedPos);
                   if (selectedItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.delete(selectedItem.getUri());
+                        audioCacheService.deleteItem(selectedItem.getUri());
                      } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
@@ -1103,7 +1107,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
 
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         ActionBarHelper.setHomeIcon(actionBar, false, themer.getIcon(this, "list"));
+         ActionBarHelper.setupActionBar(actionBar, false, themer.getIcon(this, "list"));
          ActionBarHelper.applyTheme(this, actionBar, themeId);
       }
 
@@ -1161,13 +1165,13 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
          } else {
             PlaylistBuilder builder = new PlaylistBuilder(this);
             playlist = builder
-                  .setPath("Podcast23703/podcast_playlist_632119_628627_23703")
-                  .setTracks(this, R.array.Podcast23703_track_files, R.array.Podcast23703_track_titles,
+                  .setName("Podcast23703/podcast_playlist_632119_628627_23703")
+                  .addTracks(this, R.array.Podcast23703_track_files, R.array.Podcast23703_track_titles,
                         R.array.Podcast23703_track_descriptions, R.array.Podcast23703_track_types)
-                  .setSortMode(SortMode.MANUAL)
+                  .setExpandMode(ExpandMode.MANUAL)
                   .setShuffleMode(getPlaybackOrder())
                   .setRepeatMode(RepeatMode.OFF)
-                  .setEpisodeActivity("com.mivorio.dev628627.app632119.Podcast23703_Episode")
+                  .setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23703_Episode")
                   .build();
             updateListView(list);
          }
@@ -1187,7 +1191,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
       // Makes the volume keys control the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout contentArea = (LinearLayout) findViewById(R.id.contentLayout);
-      LifecycleHelper.onActivityCreate(this, contentArea);
+      LifecycleHelper.onCreate(this, contentArea);
 
       AppInitializer.init(this);
 
@@ -1221,7 +1225,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
          if (audioCacheService != null) {
             if (item != null
                   && item.isDownloadable() && !item.isLocal()
-                  && !audioCacheService.isCached(item.getUri())) {
+                  && !audioCacheService.isStored(item.getUri())) {
                if (allowDownloads) {
                   boolean show = false;
                   String fromUri = item.getUri();
@@ -1271,7 +1275,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                boolean isCurrentTrack = false;
                if (audioService != null
                      && playlist != null
-                     && playlist.matches(audioService.getPlaylist())) {
+                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                   isCurrentTrack = playlist.isCurrentIndex(listItem);
                }
                // isCurrentTrack can be true only when audioService is non-null, so the call is
@@ -1289,7 +1293,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                } else {
                   // For a track that isn't current, rewind is offered only when the cache has a
                   // saved position past 0.
-                  if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                  if (audioCacheService.getInt(item.getUri()) > 0) {
                      menu.add(18, musicItem.position, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
                }
@@ -1297,7 +1301,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                boolean isCurrentTrack = false;
                if (audioService != null
                      && playlist != null
-                     && playlist.matches(audioService.getPlaylist())) {
+                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                   isCurrentTrack = playlist.isCurrentIndex(listItem);
                }
                PlaybackState playbackState = PlaybackState.Stopped;
@@ -1323,12 +1327,12 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                      menu.add(18, musicItem.position, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
                } else {
-                  if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                  if (audioCacheService.getInt(item.getUri()) > 0) {
                      menu.add(18, musicItem.position, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
                }
                if (item != null
-                     && audioCacheService.isCached(item.getUri())) {
+                     && audioCacheService.isStored(item.getUri())) {
                   menu.add(19, musicItem.position, Menu.NONE, R.string.audio_context_menu_delete);
                }
             }
@@ -1350,7 +1354,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
       Dialog dialog;
       switch (dialogId) {
          case OPTIONS_ABOUT:
-            dialog = AboutDialogHelper.createDialog(this);
+            dialog = AboutDialogHelper.createAboutDialog(this);
             break;
          case DIALOG_TRACK_INFO_LAYOUT:
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -1392,9 +1396,9 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
          if (shareItem != null) {
             ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
             if (shareActionProvider != null) {
-               shareActionProvider.a("share_history.xml");
+               shareActionProvider.setHistoryFileName("share_history.xml");
                Intent shareIntent = createShareIntent();
-               shareActionProvider.a(shareIntent);
+               shareActionProvider.setShareIntent(shareIntent);
             }
          }
       } else {
@@ -1424,7 +1428,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
     */
    @Override
    protected void onDestroy() {
-      LifecycleHelper.onActivityDestroy(this);
+      LifecycleHelper.onDestroy(this);
       super.onDestroy();
 
       AudioService service = audioService;
@@ -1456,7 +1460,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
          intent.putExtra("TRACK_INDEX", trackIndex);
          Podcast23703_PlaylistManager.setCurrentPlaylist(playlist);
          Runnable launchAction = new IntentRunnable(this, intent);
-         LifecycleHelper.runAction(this, launchAction);
+         LifecycleHelper.launch(this, launchAction);
       }
       super.onListItemClick(list, view, position, id);
    }
@@ -1525,7 +1529,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
             if (playlist != null) {
                if (audioService != null) {
                   boolean isPlayingThisPlaylist = playlist != null
-                        && playlist.matches(audioService.getPlaylist());
+                        && playlist.isSamePlaylist(audioService.getPlaylist());
                   int currentTrack = playlist.getCurrentIndex();
                   if (isPlayingThisPlaylist && currentTrack != -1) {
                      gotTrack = true;
@@ -1545,13 +1549,13 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
             break;
       }
       return handled
-            || ActionBarHelper.handleOptionsItem(this, item)
+            || ActionBarHelper.handleMenuItem(this, item)
             || super.onOptionsItemSelected(item);
    }
 
    @Override
    protected void onPause() {
-      LifecycleHelper.onActivityPause(this);
+      LifecycleHelper.onPause(this);
       super.onPause();
       // Saves the list position and playback state on every pause, so the next launch restores
       // them.
@@ -1562,8 +1566,8 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
    /**
     * For the info dialog, each optional section (artist, album, year, stream statistics,
     * description) shows its heading and divider only when its text is non-empty. For the progress
-    * dialog this starts the fetch. Live streams use StreamMetadataTask unless the URI is the last
-    * bad one. Assets use AssetMetadataTask and anything else uses UrlMetadataTask.
+    * dialog this starts the fetch. Live streams use MetadataFetcher unless the URI is the last
+    * bad one. Assets use MetadataTask and anything else uses StreamLoadTask.
     */
    @Override
    protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
@@ -1730,17 +1734,17 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                if (isNotLastBadUrl(audioItem.getUri())) {
                   trackInfoItem = audioItem;
                   StreamMetadataCallback callback = new StreamMetadataCallback(this, audioItem);
-                  StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                  MetadataFetcher streamTask = new MetadataFetcher(callback);
                   trackInfoTask = streamTask;
                   streamTask.execute(audioItem.getUri());
                } else {
-                  loadTrackInfo(audioItem, TrackMetadata.empty());
+                  loadTrackInfo(audioItem, TrackMetadata2.empty());
                }
             } else {
                trackInfoItem = audioItem;
                TrackMetadataCallback callback = new TrackMetadataCallback(this, audioItem);
                if (audioItem.isAsset()) {
-                  AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                  MetadataTask assetTask = new MetadataTask(callback);
                   trackInfoTask = assetTask;
                   try {
                      String fileName = audioItem.getUri();
@@ -1758,7 +1762,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                      }
                   }
                } else {
-                  UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                  StreamLoadTask urlTask = new StreamLoadTask(callback);
                   trackInfoTask = urlTask;
                   urlTask.execute(audioItem.getUri());
                }
@@ -1772,7 +1776,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
             Analytics.logEvent(TAG, "Show Track Info", "Error (AudioItem null)");
          }
       } else if (dialogId == OPTIONS_ABOUT) {
-         AboutDialogHelper.prepareDialog(dialog);
+         AboutDialogHelper.refreshAnalyticsNotice(dialog);
       }
    }
 
@@ -1789,7 +1793,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
          if (playlist != null) {
             if (audioService != null) {
                boolean isPlayingThisPlaylist = playlist != null
-                     && playlist.matches(audioService.getPlaylist());
+                     && playlist.isSamePlaylist(audioService.getPlaylist());
                int currentTrack = playlist.getCurrentIndex();
                if (isPlayingThisPlaylist && currentTrack != -1) {
                   gotTrack = true;
@@ -1809,7 +1813,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
       // On return, an EXPANDED playlist is expanded again and a SAVED one is reloaded with a
       // 24-hour limit. Other statuses leave the playlist as it is.
       if (playlistExpandable) {
-         LifecycleHelper.getCurrentActivity();
+         LifecycleHelper.onRestart();
          PlaylistStatus status = Podcast23703_PlaylistManager.getPlaylistStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1837,7 +1841,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
          listState = null;
       }
 
-      LifecycleHelper.onActivityResume(this);
+      LifecycleHelper.onResume(this);
    }
 
    @Override
@@ -1890,8 +1894,8 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
    @Override
    protected void onStart() {
       super.onStart();
-      LifecycleHelper.onActivityStart(this);
-      ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+      LifecycleHelper.onStart(this);
+      ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
       playbackMode = PodcastPreferences.getPlayMode(this);
       startAudioService();
       if (!cacheServiceBound && !cacheServiceBinding) {
@@ -2009,7 +2013,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
 
       hideRefreshProgress();
 
-      LifecycleHelper.onActivityStop(this);
+      LifecycleHelper.onStop(this);
       Analytics.endSession(this);
    }
 
@@ -2030,4 +2034,340 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
 
    boolean syncPending;
 
+   /**
+   * Keeps audioService in step with the binding and hands the service this list's playlist when
+   * it has none or plays the same one.
+   */
+   static final class AudioServiceConnection implements ServiceConnection {
+      final Podcast23703 activity;
+
+      AudioServiceConnection(Podcast23703 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void onServiceConnected(ComponentName name, IBinder binder) {
+         activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+         activity.audioServiceBound = true;
+         activity.audioServiceBinding = false;
+         if (activity.playlist != null) {
+            Playlist serviceList = activity.audioService.getPlaylist();
+            if (serviceList == null || serviceList.size() == 0) {
+               activity.audioService.setPlaylist(activity.playlist);
+               activity.audioService.resetPlayer();
+               activity.audioService.setUserInitiated(true);
+            } else if (activity.playlist.isSamePlaylist(serviceList)) {
+               activity.playlist = serviceList;
+               activity.audioService.resetPlayer();
+               activity.audioService.setUserInitiated(true);
+            }
+            activity.updateListView(activity.getListView());
+         }
+         activity.invalidateOptionsMenu();
+      }
+
+      @Override
+      public void onServiceDisconnected(ComponentName name) {
+         activity.audioServiceBound = false;
+      }
+   }
+
+   /**
+   * Keeps the cache service in step with the binding and loads this podcast's cache file.
+   */
+   static final class AudioCacheServiceConnection implements ServiceConnection {
+      final Podcast23703 activity;
+
+      AudioCacheServiceConnection(Podcast23703 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void onServiceConnected(ComponentName name, IBinder binder) {
+         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+         activity.cacheServiceBound = true;
+         activity.cacheServiceBinding = false;
+         activity.audioCacheService.switchCache("Podcast23703_cache.dat");
+         if (activity.audioService != null && activity.playlist != null
+               && activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
+            activity.audioService.setUserInitiated(true);
+         }
+         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+         if (adapter != null) {
+            adapter.setAudioCache(activity.audioCacheService);
+         }
+      }
+
+      @Override
+      public void onServiceDisconnected(ComponentName name) {
+         activity.cacheServiceBound = false;
+         activity.metadataSource = null;
+         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+         if (adapter != null) {
+            adapter.setAudioCache(null);
+         }
+      }
+   }
+
+   /**
+   * Blinks the time view.
+   */
+   static final class PlaybackTimerListener implements Runnable {
+      final Podcast23703 activity;
+      private boolean visible;
+
+      PlaybackTimerListener(Podcast23703 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void run() {
+         if (activity.timeCurrentView != null) {
+            activity.timeCurrentView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            visible = !visible;
+         }
+      }
+   }
+
+   /**
+   * Shows the playing position on the seek bar and time view, again every second while playing.
+   */
+   static final class PlaybackPollRunnable implements Runnable {
+      final Podcast23703 activity;
+
+      PlaybackPollRunnable(Podcast23703 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void run() {
+         if (activity.audioService != null && activity.seekBar != null) {
+            int position = activity.audioService.getPosition();
+            activity.seekBar.setProgress(Math.max(position, 0));
+            if (activity.timeCurrentView != null) {
+               activity.timeCurrentView.setText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
+            }
+            if (activity.audioService.isPlaying()) {
+               activity.seekBar.postDelayed(activity.pollTask, 1000);
+            }
+         }
+      }
+   }
+
+   /**
+   * Runs once the podcast's cache file is loaded: brings the list's statuses in step with storage
+   * and the player.
+   */
+   static final class CacheLoadTask extends AsyncTask<Object, Object, Boolean> {
+      final Podcast23703 activity;
+
+      CacheLoadTask(Podcast23703 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      protected Boolean doInBackground(Object... args) {
+         return activity.playlist != null && activity.audioCacheService != null
+               && activity.audioCacheService.refreshStatuses(activity.playlist, activity.audioService, this);
+      }
+
+      @Override
+      protected void onPostExecute(Boolean changed) {
+         BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+         if (changed && adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
+      }
+   }
+
+   /**
+   * Shows the track info dialog for a stream's status.
+   */
+   static final class ShowTrackInfoRunnable implements Runnable {
+      final Podcast23703 activity;
+      final AudioItem item;
+      final TrackMetadata2 metadata;
+
+      ShowTrackInfoRunnable(Podcast23703 activity, AudioItem item, TrackMetadata2 metadata) {
+         this.activity = activity;
+         this.item = item;
+         this.metadata = metadata;
+      }
+
+      @Override
+      public void run() {
+         activity.removeDialog(3);
+         activity.setTrackInfo(item, metadata);
+         activity.trackInfoScrollY = 0;
+         activity.showingTrackInfo = true;
+         activity.showDialog(2);
+         Analytics.logEvent("Podcast", "Show Track Info",
+               activity.isNotLastBadUrl(item.getUri()) ? "Valid 7.html" : "Invalid 7.html");
+      }
+   }
+
+   /**
+   * Receives a live stream's status for the track info dialog; a bad status page is remembered.
+   */
+   static final class StreamMetadataCallback implements LoadCallback {
+      final Podcast23703 activity;
+      final AudioItem item;
+
+      StreamMetadataCallback(Podcast23703 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public void onLoaded(TrackMetadata2 metadata) {
+         activity.loadTrackInfo(item, metadata);
+      }
+
+      @Override
+      public void onError(String url, int errorCode) {
+         if (errorCode == -1 || errorCode == -3) {
+            activity.lastPageHtml = url;
+         }
+      }
+   }
+
+   /**
+   * Receives a file's tags for the track info dialog.
+   */
+   static final class TrackMetadataCallback implements MetadataCallback {
+      final Podcast23703 activity;
+      final AudioItem item;
+
+      TrackMetadataCallback(Podcast23703 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public void onMetadataLoaded(TrackMetadata metadata) {
+         activity.removeDialog(3);
+         activity.trackInfoTask = null;
+         activity.trackInfoItem = null;
+         activity.trackInfoTitle = item.getTitle();
+         activity.trackInfoArtist = metadata != null ? metadata.getArtist() : "";
+         activity.trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
+         activity.trackInfoYear = metadata != null ? metadata.getYear() : "";
+         activity.trackInfoShoutcast = "";
+         activity.trackInfoDescription = item.getDescription();
+         activity.trackInfoScrollY = 0;
+         activity.showingTrackInfo = true;
+         activity.showDialog(2);
+         Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+      }
+   }
+
+   /**
+   * Shows the track info dialog without tags when an asset could not be opened.
+   */
+   static final class TrackInfoErrorRunnable implements Runnable {
+      final Podcast23703 activity;
+      final AudioItem item;
+
+      TrackInfoErrorRunnable(Podcast23703 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public void run() {
+         activity.removeDialog(3);
+         activity.trackInfoTitle = item.getTitle();
+         activity.trackInfoArtist = "";
+         activity.trackInfoAlbum = "";
+         activity.trackInfoYear = "";
+         activity.trackInfoShoutcast = "";
+         activity.trackInfoDescription = item.getDescription();
+         activity.trackInfoScrollY = 0;
+         activity.showingTrackInfo = true;
+         activity.showDialog(2);
+         Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
+   }
+
+   /**
+   * Closes the progress dialog and says that no track info could be had.
+   */
+   static final class TrackInfoMissingRunnable implements Runnable {
+      final Podcast23703 activity;
+
+      TrackInfoMissingRunnable(Podcast23703 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void run() {
+         activity.removeDialog(3);
+         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+   }
+
+   /**
+   * Scrolls the track info back to where it was.
+   */
+   static final class TrackInfoScrollRunnable implements Runnable {
+      final Podcast23703 activity;
+      final View view;
+
+      TrackInfoScrollRunnable(Podcast23703 activity, View view) {
+         this.activity = activity;
+         this.view = view;
+      }
+
+      @Override
+      public void run() {
+         view.scrollTo(0, activity.trackInfoScrollY);
+      }
+   }
+
+   static final class TrackInfoDismissListener implements DialogInterface.OnClickListener {
+      final Podcast23703 activity;
+
+      TrackInfoDismissListener(Podcast23703 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+         activity.showingTrackInfo = false;
+      }
+   }
+
+   static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+      final Podcast23703 activity;
+
+      TrackInfoCancelListener(Podcast23703 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void onCancel(DialogInterface dialog) {
+         activity.showingTrackInfo = false;
+      }
+   }
+
+   /**
+   * Cancelling the "getting track info" dialog stops its task.
+   */
+   static final class GettingTrackInfoCancelListener implements DialogInterface.OnCancelListener {
+      final Podcast23703 activity;
+
+      GettingTrackInfoCancelListener(Podcast23703 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void onCancel(DialogInterface dialog) {
+         if (activity.trackInfoTask != null) {
+            activity.trackInfoTask.cancel(true);
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(3);
+         }
+      }
+   }
 }

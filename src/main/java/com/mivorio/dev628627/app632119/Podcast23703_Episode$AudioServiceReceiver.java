@@ -59,7 +59,7 @@ public class Podcast23703_Episode$AudioServiceReceiver extends BroadcastReceiver
 					if (episode.playlist != null) {
 						AudioItem itemPlaying = episode.playlist.getItem(episode.currentTrack);
 						if (itemPlaying != null && itemPlaying.isRemote()
-								&& ((episode.audioCache == null) || !episode.audioCache.isCached(itemPlaying.getUri()))) {
+								&& ((episode.audioCache == null) || !episode.audioCache.isStored(itemPlaying.getUri()))) {
 							episode.setStatusMessage(episode.getString(R.string.buffering));
 						}
 					}

@@ -30,15 +30,15 @@ public class Podcast23703_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// A total of 0 means the size is unknown, so only the byte count is shown and the
 				// bar is left as it is.
 				if (total > 0) {
-					episode.setStatusMessage(TimeFormatter.formatByteProgress(
+					episode.setStatusMessage(TimeFormatter.formatProgress(
 							context,
 							progress,
 							total,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 					// Both values go through the same scaleBytes, so max and progress share one
 					// unit.
-					int progressMillis = TimeFormatter.scaleBytes(progress);
-					int totalMillis = TimeFormatter.scaleBytes(total);
+					int progressMillis = TimeFormatter.toProgressUnits(progress);
+					int totalMillis = TimeFormatter.toProgressUnits(total);
 					if (episode.downloadProgress == null) {
 						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
 					}
@@ -49,7 +49,7 @@ public class Podcast23703_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						episode.downloadProgress.setVisibility((progressMillis < totalMillis) ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					episode.setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 				}
 				// Called on every progress broadcast; it rebuilds the menu only when a visibility
 				// changes.

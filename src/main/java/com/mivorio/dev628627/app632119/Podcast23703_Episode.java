@@ -1,5 +1,7 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -95,7 +97,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 	void pausePlayback() {
 		if (audioService != null) {
 			if (playlist != null) {
-				boolean currentTrackPlaying = playlist.isSame(audioService.getPlaylist()) && (audioService.getTrackIndex() == currentTrack);
+				boolean currentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.getTrackIndex() == currentTrack);
 				if (currentTrackPlaying) {
 					// Remember the paused state of the current item before pausing playback
 					if (audioCache != null) {
@@ -155,7 +157,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 			if (item == CacheStatus.STOPPED || item == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(item.toDisplayString(this));
+				statusText.setText(item.getLabel(this));
 			}
 		}
 	}
@@ -171,13 +173,13 @@ public class Podcast23703_Episode extends SherlockActivity {
 			if (playlist.setCurrentIndex(currentTrack)) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
-					audioService.setActive(true);
+					audioService.resetPlayer();
+					audioService.setUserInitiated(true);
 				}
 
 				AudioItem current = playlist.getItem(currentTrack);
 				if (current != null) {
-					if (current.isLocalFile() || current.isBundled()) {
+					if (current.isLocal() || current.isLiveStream()) {
 						Intent intent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", currentTrack);
 						// Player type 2 is the value AudioServiceReceiver requires before it
@@ -193,7 +195,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 
 					} else if (!current.isLiveStream() && current.isRemote()) {
 						if (audioCache != null) {
-							if (audioCache.isCached(current.getUri())) {
+							if (audioCache.isStored(current.getUri())) {
 								Intent intent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", currentTrack);
 								intent.putExtra("com.mivorio.dev628627.app632119.extra.PLAYER_TYPE", 2);
@@ -268,7 +270,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 	void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean currentTrackPlaying = ((playlist != null) && playlist.isSame(audioService.getPlaylist()) && (audioService
+			boolean currentTrackPlaying = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService
 					.getTrackIndex() == currentTrack));
 			// Live values come from the service only when it is prepared and on this exact track;
 			// otherwise the position saved in the cache is shown.
@@ -371,7 +373,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 		if ((audioCache != null) && (playlist != null)) {
 			String filename = getCurrentFile();
 			AudioItem curItem = playlist.getItem(currentTrack);
-			boolean canDownload = (curItem != null) && curItem.isRemote() && !audioCache.isCached(filename);
+			boolean canDownload = (curItem != null) && curItem.isRemote() && !audioCache.isStored(filename);
 
 			if (downloadItem != null) {
 				boolean curVal = downloadItem.isVisible();
@@ -394,7 +396,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				boolean curVal = deleteItem.isVisible();
-				boolean newVal = canDownload && audioCache.isCached(getCurrentFile());
+				boolean newVal = canDownload && audioCache.isStored(getCurrentFile());
 				if (curVal != newVal) {
 					deleteItem.setVisible(newVal);
 					changed = true;
@@ -503,7 +505,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 				TextView trackText = (TextView) findViewById(R.id.track_text);
 				if (currentTrack != -1 && playlist != null) {
 					// Shown 1-based: index 0 in a 12-item playlist reads "1 of 12".
-					String trackDescription = getString(R.string.x_of_y, (currentTrack + 1), playlist.getCount());
+					String trackDescription = getString(R.string.x_of_y, (currentTrack + 1), playlist.size());
 
 					// Show the track's position in the playlist
 					if (trackText != null) {
@@ -604,13 +606,13 @@ public class Podcast23703_Episode extends SherlockActivity {
 						if (playlist != null) {
 							AudioItem itemPlaying = playlist.getItem(currentTrack);
 							if (itemPlaying != null && itemPlaying.isRemote()
-									&& ((audioCache == null) || !audioCache.isCached(itemPlaying.getUri()))) {
+									&& ((audioCache == null) || !audioCache.isStored(itemPlaying.getUri()))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
 					}
 				}
-				Analytics.trackEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, titleId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, titleId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -685,14 +687,14 @@ public class Podcast23703_Episode extends SherlockActivity {
 	 * True only when the service holds this playlist and its track index is the one shown.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 	}
 
 	/**
 	 * Looser than isCurrentTrackPlaying: any track of this playlist counts.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	final void setStatusMessage(String message) {
@@ -721,7 +723,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		finish();
 	}
 
@@ -887,11 +889,11 @@ public class Podcast23703_Episode extends SherlockActivity {
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.setHomeButton(ab, true, helper.getIcon(this, "list"));
+			ActionBarHelper.setupActionBar(ab, true, helper.getIcon(this, "list"));
 			if (titleId >= 0) {
-				ActionBarHelper.setTitle(ab, ActionBarHelper.getActivityTitle(this, titleId));
+				ActionBarHelper.setActionBarTitle(ab, ActionBarHelper.getTitle(this, titleId));
 			} else {
-				ActionBarHelper.setTitle(ab, getString(R.string.app_name));
+				ActionBarHelper.setActionBarTitle(ab, getString(R.string.app_name));
 			}
 		}
 
@@ -931,7 +933,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 			}
 		}
 
-		LifecycleHelper.onActivityCreate(this);
+		LifecycleHelper.onCreate(this);
 
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -949,7 +951,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (audioCache != null && playlist != null) {
 				AudioItem current = playlist.getItem(currentTrack);
-				if (current != null && current.isRemote() && !audioCache.isCached(getCurrentFile())) {
+				if (current != null && current.isRemote() && !audioCache.isStored(getCurrentFile())) {
 					if (downloadEnabled && isDownloadable(getCurrentFile())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 						addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -997,7 +999,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 
-				if (audioCache.isCached(getCurrentFile())) {
+				if (audioCache.isStored(getCurrentFile())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1040,7 +1042,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 			if (item != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setHistoryFileName("share_history.xml");
 
 					String shareText = "";
 					// Share text takes the form "Title (album, artist, date) uri" and falls back
@@ -1111,7 +1113,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1128,7 +1130,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onActivityDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		if (backgroundImage != null) {
@@ -1253,7 +1255,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onActivityPause(this);
+		LifecycleHelper.onPause(this);
 
 		super.onPause();
 	}
@@ -1280,7 +1282,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean currentPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean currentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(currentPlaying && (currentIndex != -1) && (currentIndex != currentTrack));
 			} else {
@@ -1291,7 +1293,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 		if (downloadEnabled && (audioCache != null) && (playlist != null)) {
 			String filename = getCurrentFile();
 			AudioItem curItem = playlist.getItem(currentTrack);
-			boolean canDownload = (curItem != null) && curItem.isRemote() && !audioCache.isCached(filename);
+			boolean canDownload = (curItem != null) && curItem.isRemote() && !audioCache.isStored(filename);
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload && isDownloadable(filename));
 			}
@@ -1301,7 +1303,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCache.isCached(getCurrentFile()));
+				deleteItem.setVisible(canDownload && audioCache.isStored(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1328,7 +1330,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 
-		LifecycleHelper.onActivityResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1348,7 +1350,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleHelper.onActivityStart(this);
+		LifecycleHelper.onStart(this);
 
 		// The playlist is fetched only when none is held, so one set by onNewIntent is kept.
 		if (playlist == null) {
@@ -1488,7 +1490,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 
-		LifecycleHelper.onActivityStop(this);
+		LifecycleHelper.onStop(this);
 
 		Analytics.endSession(this);
 	}
@@ -1522,4 +1524,184 @@ public class Podcast23703_Episode extends SherlockActivity {
 	 * Posted by updateSeekBar at 1000 ms intervals while playing.
 	 */
 	Runnable seekUpdater = new SeekRunnable(this);
+
+	/**
+	 * Keeps audioService in step with the binding. The service gets this screen's playlist unless
+	 * it plays another one; with no playlist of its own the screen shows the service's, when that
+	 * belongs to this screen.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		final Podcast23703_Episode episode;
+
+		AudioServiceConnection(Podcast23703_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			episode.audioServiceBound = true;
+			episode.audioServiceBinding = false;
+			episode.updateSeekBar();
+			if (episode.playlist != null) {
+				Playlist serviceList = episode.audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.resetPlayer();
+				} else if (episode.playlist.isSamePlaylist(serviceList)) {
+					episode.playlist = serviceList;
+				} else if (serviceList.getPlaybackState() == PlaybackState.Stopped) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.resetPlayer();
+				}
+				episode.invalidateOptionsMenu();
+				if (episode.playlist.getCurrentIndex() == episode.currentTrack
+					&& episode.audioService.getState() == PlaybackState.Paused
+					&& AudioItem.isSame(episode.playlist.getCurrentItem(), episode.audioService.getCurrentItem())) {
+					episode.pauseTimer();
+				}
+			} else {
+				Playlist serviceList = episode.audioService.getPlaylist();
+				if (serviceList != null && serviceList.size() > 0 && episode.audioService.getOwnerType() == 2
+					&& episode.getClass().getName().equals(serviceList.getEpisodeClassName())) {
+					episode.playlist = serviceList;
+					episode.loadTrack(serviceList.getCurrentIndex());
+				}
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioServiceBound = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Keeps the cache service in step with the binding; the shown track's status and saved
+	 * position come from the cache once it is bound.
+	 */
+	static final class AudioCacheConnection implements ServiceConnection {
+		final Podcast23703_Episode episode;
+
+		AudioCacheConnection(Podcast23703_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = (AudioCacheService) ((ServiceBinder) binder).getService();
+			episode.cacheServiceBound = true;
+			episode.cacheServiceBinding = false;
+			episode.audioCache.switchCache("Podcast23703_cache.dat");
+			if (episode.playlist != null) {
+				AudioItem item = episode.playlist.getItem(episode.currentTrack);
+				if (item != null) {
+					episode.updateStatusFor(item.getUri());
+					if (!episode.isCurrentTrackPlaying()) {
+						episode.restoreProgress(item.getUri());
+					}
+				}
+				episode.updateDownloadMenu();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheServiceBound = false;
+			episode.audioCache = null;
+		}
+	}
+
+	/**
+	 * Blinks the time.
+	 */
+	static final class TimerCallback implements Runnable {
+		final Podcast23703_Episode episode;
+		private boolean visible;
+
+		TimerCallback(Podcast23703_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+				visible = !visible;
+			}
+		}
+	}
+
+	/**
+	 * Shows the playing position, again every second while playing.
+	 */
+	static final class SeekRunnable implements Runnable {
+		final Podcast23703_Episode episode;
+
+		SeekRunnable(Podcast23703_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
+
+	/**
+	 * A drag of the seek bar seeks when the shown track plays, and is kept as its saved position.
+	 */
+	static final class SeekChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+		final Podcast23703_Episode episode;
+
+		SeekChangeListener2(Podcast23703_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				if (episode.isCurrentTrackPlaying()) {
+					episode.audioService.seekTo(progress);
+				}
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.audioCache != null) {
+					episode.audioCache.putInt(episode.getCurrentFile(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/**
+	 * Replaces the "deleted" notice by the track's status.
+	 */
+	static final class ClearStatusRunnable implements Runnable {
+		final Podcast23703_Episode$AudioCacheServiceReceiver receiver;
+
+		ClearStatusRunnable(Podcast23703_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			Podcast23703_Episode episode = receiver.episode;
+			if (episode.audioService != null && episode.audioService.isPlaying()) {
+				episode.setStatusText(CacheStatus.PLAYING);
+			} else if (episode.audioService != null && episode.audioService.isPaused()) {
+				episode.setStatusText(CacheStatus.PAUSED);
+			} else if (episode.audioCache != null) {
+				episode.setStatusText(episode.audioCache.getStatus(episode.getCurrentFile()));
+			}
+			episode.updateDownloadMenu();
+		}
+	}
 }

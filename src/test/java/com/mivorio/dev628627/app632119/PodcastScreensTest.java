@@ -48,7 +48,7 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> sets() {
-        return Arrays.asList(new Object[][]{{"Podcast23698", 0}, {"Podcast23699", 1}, {"Podcast23700", 2}, {"Podcast23701", 3}});
+        return Arrays.asList(new Object[][]{{"Podcast23698", 0}, {"Podcast23699", 1}, {"Podcast23700", 2}, {"Podcast23701", 3}, {"Podcast23703", 4}});
     }
 
     @Before
@@ -83,6 +83,14 @@ public class PodcastScreensTest {
         return episode;
     }
 
+    /**
+     * The feed entry of the set's arrays becomes the two episodes of the sample feed.
+     */
+    private int expandedSize() throws Exception {
+        int files = R.array.class.getField(set + "_track_files").getInt(null);
+        return RuntimeEnvironment.getApplication().getResources().getStringArray(files).length + 1;
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -101,7 +109,7 @@ public class PodcastScreensTest {
     public void listShowsTheExpandedTracks() throws Exception {
         Activity list = list();
         ListView lv = listView(list);
-        assertEquals(4, lv.getAdapter().getCount());
+        assertEquals(expandedSize(), lv.getAdapter().getCount());
         View episode = lv.getAdapter().getView(2, null, lv);
         assertEquals("Episode 2: Follow-up", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
         assertEquals(set + "/podcast_playlist_632119_628627_" + set.substring(7), audio.getPlaylist().getId());
@@ -111,7 +119,7 @@ public class PodcastScreensTest {
     public void aTrackOpensItsEpisodeScreenWhichPlaysAndPauses() throws Exception {
         Activity episode = episode(list(), 2);
         assertEquals("Episode 2: Follow-up", text(episode, R.id.title_text));
-        assertEquals("3 of 4", text(episode, R.id.track_text));
+        assertEquals("3 of " + expandedSize(), text(episode, R.id.track_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
         assertEquals("Answers to your questions.", text(episode, R.id.description_text));
         assertEquals("0:01", text(episode, R.id.time_total));
