@@ -26,7 +26,7 @@ final class CacheCleanupTask extends AsyncTask<Object, Object, Object> {
         // Without both the playlist and the cache service there is nothing to check, and the task
         // returns false.
         if (podcast.playlist != null
-                && podcast.audioCacheService != null) {
+                && podcast.cacheService != null) {
 
             // Storage state is read once per run, not once per item.
             boolean canRead = StorageUtils.isReadable();
@@ -49,19 +49,19 @@ final class CacheCleanupTask extends AsyncTask<Object, Object, Object> {
                     AudioItem item = podcast.playlist.getItem(i);
 
                     if (item != null) {
-                        String url = item.getUrl();
+                        String url = item.getUri();
 
-                        boolean itemIsCurrent = item.isSame(current);
+                        boolean itemIsCurrent = item.isSameItem(current);
 
-                        if (podcast.audioCacheService.contains(url)) {
-                            CacheItem ci = podcast.audioCacheService.getItem(url);
+                        if (podcast.cacheService.contains(url)) {
+                            CacheItem ci = podcast.cacheService.getItem(url);
 
                             if (ci.isCached()) {
                                 // check that we can still play it
-                                boolean canPlay = canRead && Podcast23704.isPlayingFile(podcast, url);
+                                boolean canPlay = canRead && Podcast23704.access$3200(podcast, url);
 
                                 if (!canPlay) {
-                                    podcast.audioCacheService.putBoolean(url, false);
+                                    podcast.cacheService.putBoolean(url, false);
                                     updateList = true;
                                 }
                             }
@@ -72,8 +72,8 @@ final class CacheCleanupTask extends AsyncTask<Object, Object, Object> {
                             // item is a downloadable, non-local enclosure.
                             if (canWrite && status == CacheStatus.QUEUED) {
                                 // check that this file should really be downloaded
-                                if (item.isDownloadable() && !item.getEnclosure().isLocal()) {
-                                    podcast.audioCacheService.downloadAudio(item.getUrl(), false, false);
+                                if (item.isDownloadable() && !item.isLocal()) {
+                                    podcast.cacheService.downloadAudio(item.getUri(), false, false);
                                 }
                             } else if (status == CacheStatus.PLAYING
                                     || status == CacheStatus.STREAMING) {
@@ -84,7 +84,7 @@ final class CacheCleanupTask extends AsyncTask<Object, Object, Object> {
 
                                 } else {
                                     // item status is streaming or playing, but audio service isn't
-                                    podcast.audioCacheService.putStatus(url, CacheStatus.STOPPED);
+                                    podcast.cacheService.putStatus(url, CacheStatus.STOPPED);
                                     updateList = true;
                                 }
                             }
@@ -96,14 +96,14 @@ final class CacheCleanupTask extends AsyncTask<Object, Object, Object> {
                         if (containsCurrent && itemIsCurrent) {
                             if (podcast.audioService.isPlaying()) {
                                 if (podcast.audioService.isStreaming()) {
-                                    podcast.audioCacheService.putStatus(url, CacheStatus.STREAMING);
+                                    podcast.cacheService.putStatus(url, CacheStatus.STREAMING);
                                     updateList = true;
                                 } else {
-                                    podcast.audioCacheService.putStatus(url, CacheStatus.PLAYING);
+                                    podcast.cacheService.putStatus(url, CacheStatus.PLAYING);
                                     updateList = true;
                                 }
                             } else if (podcast.audioService.isPaused()) {
-                                podcast.audioCacheService.putStatus(url, CacheStatus.PAUSED);
+                                podcast.cacheService.putStatus(url, CacheStatus.PAUSED);
                                 updateList = true;
                             }
                         }
@@ -116,15 +116,15 @@ final class CacheCleanupTask extends AsyncTask<Object, Object, Object> {
                 for (int i = 0; i < sz && !isCancelled(); ++i) {
                     AudioItem item = podcast.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
-                        if (podcast.audioCacheService.contains(url)) {
-                            CacheItem ci = podcast.audioCacheService.getItem(url);
+                        String url = item.getUri();
+                        if (podcast.cacheService.contains(url)) {
+                            CacheItem ci = podcast.cacheService.getItem(url);
                             if (ci.isCached()) {
                                 // check that we can still play it
-                                boolean canPlay = canRead && Podcast23704.isPlayingFile(podcast, url);
+                                boolean canPlay = canRead && Podcast23704.access$3200(podcast, url);
 
                                 if (!canPlay) {
-                                    podcast.audioCacheService.putBoolean(url, false);
+                                    podcast.cacheService.putBoolean(url, false);
                                     updateList = true;
                                 }
                             }

@@ -12,6 +12,13 @@ final class EpisodeActionClickListener implements View.OnClickListener {
         this.episode = episode;
     }
 
+    /**
+     * The byte argument is ignored.
+     */
+    EpisodeActionClickListener(Podcast23704_Episode episode, byte unused) {
+        this(episode);
+    }
+
     @Override
     public final void onClick(View v) {
         episode.pausePlayback();

@@ -15,13 +15,13 @@ final class EpisodeBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (episode.currentTimeText != null) {
-            if (episode.cacheBound) {
+            if (episode.cacheReady) {
                 episode.currentTimeText.setVisibility(View.VISIBLE);
             } else {
                 episode.currentTimeText.setVisibility(View.INVISIBLE);
             }
 
-            episode.cacheBound = !episode.cacheBound;
+            episode.cacheReady = !episode.cacheReady;
         }
     }
 }

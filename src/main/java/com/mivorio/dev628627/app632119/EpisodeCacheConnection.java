@@ -30,23 +30,23 @@ final class EpisodeCacheConnection implements ServiceConnection {
                 // the menu is still updated.
                 AudioItem ai = episode.playlist.getItem(episode.currentTrack);
                 if (ai != null) {
-                    episode.updateStatusFromCache(ai.getUrl());
+                    episode.updateStatusFromCache(ai.getUri());
 
                     if (episode.audioService != null) {
                         // The saved position is restored only when the service is not on this
                         // track, so a live position is not overwritten.
                         boolean shouldBePlaying =
                                 episode.playlist.isSamePlaylist(episode.audioService.getPlaylist())
-                                && episode.audioService.getCurrentIndex() == episode.currentTrack;
+                                && episode.audioService.getTrackIndex() == episode.currentTrack;
 
                         // If audio service not playing this track, get position
                         // from cache
                         if (!shouldBePlaying) {
-                            episode.restoreSavedProgress(ai.getUrl());
+                            episode.restoreSavedProgress(ai.getUri());
                         }
                     } else {
                         // Audio service not connected, get position from cache
-                        episode.restoreSavedProgress(ai.getUrl());
+                        episode.restoreSavedProgress(ai.getUri());
                     }
                 }
 

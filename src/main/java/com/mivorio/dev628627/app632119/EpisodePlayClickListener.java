@@ -11,11 +11,18 @@ final class EpisodePlayClickListener implements View.OnClickListener {
     EpisodePlayClickListener(Podcast23704_Episode episode) {
         this.episode = episode;
     }
+
+    /**
+     * The byte argument is ignored.
+     */
+    EpisodePlayClickListener(Podcast23704_Episode episode, byte unused) {
+        this(episode);
+    }
     
     @Override
     public final void onClick(View v) {
-        Podcast23704_Episode.startPlayback(episode, episode.playerType);
+        Podcast23704_Episode.playInMode(episode, episode.playerType);
         
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast23704");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast23704");
     }
 }

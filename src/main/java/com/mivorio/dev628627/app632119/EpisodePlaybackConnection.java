@@ -28,20 +28,20 @@ final class EpisodePlaybackConnection implements ServiceConnection {
                     // If audio service doesn't have a playlist yet, set it with this activity's
                     // playlist
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.savePlaylist();
-                } else if (episode.playlist.matches(newPlayList)) {
+                    episode.audioService.resetPlayer();
+                } else if (episode.playlist.isSamePlaylist(newPlayList)) {
                     // If audio service has a matching playlist, use the service's playlist
                     episode.playlist = newPlayList;
                 } else {
                     // A different playlist in the service is replaced only when it is idle. Paused
                     // counts as active here too, so a paused session is kept.
-                    PlaybackState s = newPlayList.getState();
+                    PlaybackState s = newPlayList.getPlaybackState();
                     boolean playingOrPreparing = s == PlaybackState.Preparing
                                                  || s == PlaybackState.Playing
                                                  || s == PlaybackState.Paused;
                     if (!playingOrPreparing) {
                         episode.audioService.setPlaylist(episode.playlist);
-                        episode.audioService.savePlaylist();
+                        episode.audioService.resetPlayer();
                     }
                 }
                 // Menu items depend on the service and playlist, so they are rebuilt after this
@@ -55,7 +55,7 @@ final class EpisodePlaybackConnection implements ServiceConnection {
 
                     AudioItem shouldBePlaying = episode.playlist.getCurrentItem();
                     if (shouldBePlaying != null
-                            && shouldBePlaying.isSame(episode.audioService.getCurrentItem())) {
+                            && shouldBePlaying.isSameItem(episode.audioService.getCurrentItem())) {
                         episode.stopProgressTicker();
                     }
                 }
@@ -71,13 +71,13 @@ final class EpisodePlaybackConnection implements ServiceConnection {
                     // containing the owner prefix. loadTrack then shows the service's current
                     // index.
                     String podcast23704Episode = episode.getClass().getName();
-                    if (podcast23704Episode.equals(newPlayList.getOwnerClass())) {
+                    if (podcast23704Episode.equals(newPlayList.getEpisodeClassName())) {
                         episode.playlist = newPlayList;
-                        episode.loadTrack(episode.playlist.getCurrentIndex());
+                        Podcast23704_Episode.showTrack(episode, episode.playlist.getCurrentIndex());
                     } else {
-                        if (podcast23704Episode.contains(newPlayList.getOwnerPrefix())) {
+                        if (podcast23704Episode.contains(newPlayList.getFolder())) {
                             episode.playlist = newPlayList;
-                            episode.loadTrack(episode.playlist.getCurrentIndex());
+                            Podcast23704_Episode.showTrack(episode, episode.playlist.getCurrentIndex());
                         }
                     }
                 }

@@ -25,14 +25,14 @@ final class EpisodeProgressRunnable implements Runnable {
             // ticks just reschedule.
             boolean shouldBePlaying =
                     playingCorrectList &&
-                    episode.audioService.getCurrentIndex() == episode.currentTrack;
+                    episode.audioService.getTrackIndex() == episode.currentTrack;
 
             if (shouldBePlaying) {
                 int pos = episode.audioService.getPosition();
                 // Zero or negative positions show as progress 0 and 0:00.
                 if (pos > 0) {
                     episode.seekBar.setProgress(pos);
-                    episode.setCurrentTime(TimeFormatter.format(pos));
+                    episode.setCurrentTime(TimeFormatter.formatMillis(pos));
                 } else {
                     episode.seekBar.setProgress(0);
                     episode.setCurrentTime("0:00");

@@ -23,13 +23,13 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             boolean goToPos =
                     episode.playlist != null
                     && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist())
-                    && episode.audioService.getCurrentIndex() == episode.currentTrack;
+                    && episode.audioService.getTrackIndex() == episode.currentTrack;
 
             if (goToPos) { // currentPlaying == currentTrack
                 episode.audioService.seekTo(progress);
             }
 
-            episode.setCurrentTime(TimeFormatter.format(progress));
+            episode.setCurrentTime(TimeFormatter.formatMillis(progress));
             if (episode.cacheService != null) {
                 // Position is stored per track URL in the cache service.
                 episode.cacheService.putInt(episode.getCurrentFileUrl(), progress);

@@ -36,7 +36,7 @@ public class Podcast23704$AudioCacheServiceReceiver extends BroadcastReceiver {
 		// Broadcasts for paths that are not in this playlist are ignored.
 		int track = -1;
 		if (podcast.playlist != null) {
-			track = podcast.playlist.indexOfPath(fromUri);
+			track = podcast.playlist.indexOfUri(fromUri);
 		}
 		if (track != -1) {
 			boolean autoplay =
@@ -49,7 +49,7 @@ public class Podcast23704$AudioCacheServiceReceiver extends BroadcastReceiver {
 				if (podcast.audioService != null) {
 					podcast.audioService.setPlaylist(podcast.playlist);
 					podcast.audioService.resetPlayer();
-					podcast.audioService.setUserAction(true);
+					podcast.audioService.setUserInitiated(true);
 				}
 		        Intent serviceIntent =
 		        		new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY",
@@ -65,7 +65,7 @@ public class Podcast23704$AudioCacheServiceReceiver extends BroadcastReceiver {
 	} else if ("com.mivorio.dev628627.app632119.AudioCache.broadcast.DELETED".equals(action)) {
 	  String fromUri = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.FROM_URI");
 	  if ((fromUri != null) && (fromUri.length() > 0)) {
-		if ((podcast.playlist != null) && (podcast.playlist.indexOfPath(fromUri) != -1)) {
+		if ((podcast.playlist != null) && (podcast.playlist.indexOfUri(fromUri) != -1)) {
 			// Only deletions of this playlist's files are announced.
 			Toast.makeText(podcast, R.string.downloaded_file_deleted,
 					Toast.LENGTH_LONG).show();

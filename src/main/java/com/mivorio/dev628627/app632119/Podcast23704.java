@@ -1,5 +1,9 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.os.AsyncTask;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -237,11 +241,11 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 				if (message.length() > 0) {
 					message += " ";
 				}
-				message += item.getPath();
+				message += item.getUri();
 			} else {
-				String filename = item.getPath();
+				String filename = item.getUri();
 				if ((filename != null) && (filename.length() > 0)) {
-					message = item.getPath();
+					message = item.getUri();
 				}
 			}
 		}
@@ -266,7 +270,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 					selection = playlist.getItem(index);
 				}
 				if (selection != null) {
-					if (selection.getSource().isLiveStream()) {
+					if (selection.getTrackType().isLiveStream()) {
 						String typeName = getRingtoneTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
 								Toast.LENGTH_LONG).show();
@@ -495,7 +499,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 			// sent.
 			audioService.setPlaylist(playlist);
 			audioService.resetPlayer();
-			audioService.setUserAction(true);
+			audioService.setUserInitiated(true);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -503,7 +507,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 			// Set the current seek position if we have one saved for this file.
 			int seekTo = -1;
 			if (cacheService != null) {
-				seekTo = cacheService.getInt(playerTrack.getPath());
+				seekTo = cacheService.getInt(playerTrack.getUri());
 			}
 			if (seekTo >= 0) {
 				serviceIntent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO", seekTo);
@@ -580,7 +584,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -593,7 +597,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -696,7 +700,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.getSource().isLiveStream();
+						track.getTrackType().isLiveStream();
 						// onPrepareDialog reads infoItem for DIALOG_GETTING_TRACK_INFO and starts
 						// the fetch.
 						infoItem = track;
@@ -710,18 +714,18 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 					AudioItem sourcePath = playlist.getItem(position);
 					if (sourcePath != null) {
 						// Live streams and non-downloadable items are ignored without a message.
-						if (sourcePath.isDownloadable() && (!sourcePath.getSource().isLiveStream())) {
+						if (sourcePath.isDownloadable() && (!sourcePath.getTrackType().isLiveStream())) {
 							// When the cache service is bound, the request goes through a direct
 							// call. Otherwise the same request is sent as a DOWNLOAD intent, which
 							// also starts the service. The last call argument and the AUTOPLAY
 							// extra carry the same flag.
 							if (cacheService != null) {
-								cacheService.downloadAudio(sourcePath.getPath(), false, true);
+								cacheService.downloadAudio(sourcePath.getUri(), false, true);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI",
-										sourcePath.getPath());
+										sourcePath.getUri());
 								downloadIntent.putExtra("com.mivorio.dev628627.app632119.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -735,14 +739,14 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem sourcePath = playlist.getItem(position);
 					if (sourcePath != null) {
-						if (sourcePath.isDownloadable() && (!sourcePath.getSource().isLiveStream())) {
+						if (sourcePath.isDownloadable() && (!sourcePath.getTrackType().isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.downloadAudio(sourcePath.getPath(), false, false);
+								cacheService.downloadAudio(sourcePath.getUri(), false, false);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI",
-										sourcePath.getPath());
+										sourcePath.getUri());
 								downloadIntent.putExtra("com.mivorio.dev628627.app632119.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -757,7 +761,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem uri = playlist.getItem(position);
 					if (uri != null) {
-						cacheService.cancelDownload(uri.getPath());
+						cacheService.cancelDownload(uri.getUri());
 					}
 				}
 				break;
@@ -780,7 +784,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 					boolean playingThis = playlist.isSamePlaylist(current);
 					if (playingThis && playlist.isCurrentIndex(position)) {
 						audioService.resetPlayer();
-						audioService.setUserAction(true);
+						audioService.setUserInitiated(true);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -794,7 +798,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 					boolean playingThis = playlist.isSamePlaylist(current);
 					if (playingThis && playlist.isCurrentIndex(position)) {
 						audioService.resetPlayer();
-						audioService.setUserAction(true);
+						audioService.setUserInitiated(true);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -809,16 +813,16 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 					boolean playingThis = playlist.isSamePlaylist(current);
 					if (playingThis && playlist.isCurrentIndex(position)) {
 						audioService.resetPlayer();
-						audioService.setUserAction(true);
+						audioService.setUserInitiated(true);
 						audioService.seekTo(0);   // Seek to the beginning of the track.
 						if (cacheService != null) {
 							// The saved seek position is reset as well, because playTrack would
 							// otherwise resume from the old spot.
-							cacheService.putInt(playlist.getPathAt(position), 0);
+							cacheService.putInt(playlist.getTrackUri(position), 0);
 						}
 						audioInfo = true;
 					} else if (cacheService != null) {
-						cacheService.putInt(playlist.getPathAt(position), 0);
+						cacheService.putInt(playlist.getTrackUri(position), 0);
 						audioInfo = true;
 					}
 				}
@@ -837,12 +841,12 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 						if (cacheService != null) {
 							// Uses the same pattern as downloads: a direct call when bound, a
 							// DELETE intent otherwise.
-							cacheService.deleteItem(sourcePath.getPath());
+							cacheService.deleteItem(sourcePath.getUri());
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI",
-									sourcePath.getPath());
+									sourcePath.getUri());
 							startService(deleteIntent);
 						}
 					}
@@ -872,7 +876,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar, false,
+			ActionBarHelper.setupActionBar(actionBar, false,
 					actionBarIcons.getIcon(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -882,7 +886,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.podcast23704_background_image);
 		}
 		// Semi-transparent gray area behind the list items.
@@ -942,7 +946,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 				// expandPlaylist.
 				playlist = new PlaylistBuilder(this).
 						setName("Podcast23704/podcast_playlist_632119_628627_23704").
-						setTracks(this, R.array.Podcast23704_track_files, R.array.Podcast23704_track_titles,
+						addTracks(this, R.array.Podcast23704_track_files, R.array.Podcast23704_track_titles,
 								R.array.Podcast23704_track_descriptions,
 								R.array.Podcast23704_track_types).
 						setExpandMode(ExpandMode.MANUAL).setShuffleMode(currentShuffleMode()).
@@ -969,7 +973,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 		LifecycleHelper.onCreate(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 
-		AppInitializer.initialize(this);
+		AppInitializer.init(this);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -998,7 +1002,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 					// downloadable, local, or already cached. The else branch covers remote tracks
 					// that are not yet cached.
 					if ((track == null) || (!track.isDownloadable()) || track.isLocal() ||
-						cacheService.isCached(track.getPath())) {
+						cacheService.isStored(track.getUri())) {
 						boolean playingThis = false;
 						if ((audioService != null) && (playlist != null)) {
 							Playlist current = audioService.getPlaylist();
@@ -1027,13 +1031,13 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 								menu.add(MENU_REWIND_SONG, info.position, 0,
 										R.string.audio_context_menu_rewind);
 							}
-						} else if (cacheService.getInt(track.getPath()) > 0) {
+						} else if (cacheService.getInt(track.getUri()) > 0) {
 							// Show the rewind option if there is a seek position for this item, even
 							// if it is not now playing.
 							menu.add(MENU_REWIND_SONG, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-						if ((track != null) && cacheService.isCached(track.getPath())) {
+						if ((track != null) && cacheService.isStored(track.getUri())) {
 							menu.add(MENU_DELETE_TRACK, info.position, 0,
 									R.string.audio_context_menu_delete);
 						}
@@ -1041,7 +1045,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 						// downloadEnabled hides only the two download items. Cancel, stream and
 						// the playback items below still appear.
 						if (downloadEnabled) {
-							String path = track.getPath();
+							String path = track.getUri();
 							// Only offer the download items if the track is not already queued,
 							// downloading, downloaded or playing.
 							boolean download = false;
@@ -1056,7 +1060,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 									(status != CacheStatus.PLAYING);
 							}
 							if (download) {
-								if (cacheService.getStatus(track.getPath()) != CacheStatus.STREAMING) {
+								if (cacheService.getStatus(track.getUri()) != CacheStatus.STREAMING) {
 									menu.add(MENU_DOWNLOAD_AND_PLAY, info.position, 0,
 											R.string.audio_context_menu_download_and_play);
 								}
@@ -1065,7 +1069,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 							}
 						}
 						boolean downloading = false;
-						String downloadPath = track.getPath();
+						String downloadPath = track.getUri();
 						if (cacheService != null) {
 							downloading = cacheService.getStatus(downloadPath) == CacheStatus.DOWNLOADING;
 						}
@@ -1076,7 +1080,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 						// Only offer streaming if the track is not already streaming, downloading,
 						// downloaded or playing.
 						boolean stream = false;
-						String streamPath = track.getPath();
+						String streamPath = track.getUri();
 						if (cacheService != null) {
 							CacheStatus status = cacheService.getStatus(streamPath);
 							stream = (status != CacheStatus.STREAMING) &&
@@ -1107,7 +1111,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 								menu.add(MENU_REWIND_SONG, info.position, 0,
 										R.string.audio_context_menu_rewind);
 							}
-						} else if (cacheService.getInt(track.getPath()) > 0) {
+						} else if (cacheService.getInt(track.getUri()) > 0) {
 							// Show the rewind option if there is a seek position for this item, even
 							// if it is not now playing.
 							menu.add(MENU_REWIND_SONG, info.position, 0,
@@ -1171,16 +1175,16 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setHistoryFileName("share_history.xml");
 					// Set the share intent. This intent answers the question "What should be shared?"
 					Intent shareIntent = createShareIntent();
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		// refreshMenuItem is kept only while the refresh action is wanted. showRefreshProgress
 		// defers the spinner whenever the item is null.
 		if (needRefreshAction) {
@@ -1216,7 +1220,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 				if (message.length() > 0) {
 					message += " ";
 				}
-				message += item.getPath();
+				message += item.getUri();
 			}
 		} else if (playlist != null) {
 			// -1 means there is no current track.
@@ -1374,7 +1378,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        intent.putExtra("TRACK_INDEX", mp3Position);
 	        Podcast23704_PlaylistManager.setPlaylist(playlist);
-	        LifecycleHelper.runAction(this, new IntentRunnable(this, intent));
+	        LifecycleHelper.launch(this, new IntentRunnable(this, intent));
 		}
 		super.onListItemClick(listView, view, position, id);
         }
@@ -1469,7 +1473,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		if (!isHandled) {
-			isHandled |= ActionBarHelper.onOptionsItemSelected(this, item);
+			isHandled |= ActionBarHelper.handleMenuItem(this, item);
 			if (!isHandled) {
 				isHandled = super.onOptionsItemSelected(item);
 			}
@@ -1699,14 +1703,14 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 			if (item != null) {
 				// For a live stream, MetadataFetcher runs only when the path differs from
 				// lastHtml. A repeated path shows empty metadata at once.
-				if (item.getSource().isLiveStream()) {
-					if (isDifferentHtml(item.getPath())) {
+				if (item.getTrackType().isLiveStream()) {
+					if (isDifferentHtml(item.getUri())) {
 						// This is a new page, so fetch it.
 						infoItem = item;
 						MetadataFetcher task = new MetadataFetcher(
 								new MetadataListener(this, item));
 						infoTask = task;
-						task.execute(item.getPath());
+						task.execute(item.getUri());
 					} else {
 						postTrackInfo(item, TrackMetadata2.empty());
 					}
@@ -1722,7 +1726,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 						infoTask = task;
 						try {
 							AssetFileDescriptor assetFd = null;
-							String filename = item.getPath();
+							String filename = item.getUri();
 							String folderName = playlist.getFolder();
 							if ((folderName != null) && (!"".equals(folderName))) {
 								filename = folderName + "/" + filename;
@@ -1742,7 +1746,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 						// path by StreamLoadTask.
 						StreamLoadTask task = new StreamLoadTask(callback);
 						infoTask = task;
-						task.execute(item.getPath());
+						task.execute(item.getUri());
 					}
 				}
 			} else {
@@ -1998,7 +2002,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 
 	static String access$2800(int position) {
 		// Formats a seek position for the time_current view.
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	static void access$2900(Podcast23704 podcast, ListView view) {
@@ -2021,7 +2025,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 				podcast.trackTitle = item.getTitle();
 			}
 			podcast.trackShoutcast = new StringBuilder()
-					.append(metadata.getServerStatus() != 0
+					.append(metadata.getStatus() != 0
 							? podcast.getString(R.string.metadata_status_online)
 							: podcast.getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -2059,7 +2063,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	 */
 	static boolean access$3200(Podcast23704 podcast, String path) {
 		return (podcast.cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(podcast.cacheService.getCachedFilePath(path)).exists();
+				&& new File(podcast.cacheService.getPath(path)).exists();
 	}
 
 	static void access$3500(Podcast23704 podcast, AudioItem item, TrackMetadata2 metadata) {
@@ -2078,7 +2082,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 				// When the service's list already matches this Activity's list, the index is left
 				// alone. Otherwise the new list must be the same playlist, or nothing is handed
 				// over.
-				if (!current.matches(podcast.playlist)) {
+				if (!current.isIdentical(podcast.playlist)) {
 					if (!current.isSamePlaylist(newList)) {
 						return;
 					}
@@ -2090,9 +2094,9 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 							podcast.audioService.getCurrentItem())) {
 						AudioItem newItem = podcast.audioService.getCurrentItem();
 						if (newItem != null) {
-							index = newList.indexOfItem(newItem);
+							index = newList.indexOf(newItem);
 							if (index == -1) {
-								index = newList.indexOfPath(newItem.getPath());
+								index = newList.indexOfUri(newItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -2106,7 +2110,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 				}
 				// Copied whenever the service holds any list, so the rows show the right playing
 				// state.
-				newList.setPlaybackState(podcast.audioService.getPlaybackState());
+				newList.setPlaybackState(podcast.audioService.getState());
 			}
 			// Also reached when the service has no playlist yet.
 			podcast.audioService.setPlaylist(newList);
@@ -2197,5 +2201,233 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	static AudioCache access$7100(Podcast23704 podcast) {
 		podcast.cacheListener = null;
 		return null;
+	}
+
+	/**
+	 * Keeps audioService in step with the binding and hands the service this list's playlist when
+	 * it has none or plays the same one.
+	 */
+	static final class PlayerServiceConnection implements ServiceConnection {
+		final Podcast23704 activity;
+
+		PlayerServiceConnection(Podcast23704 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			activity.serviceConnected = true;
+			activity.serviceBinding = false;
+			if (activity.playlist != null) {
+				Playlist serviceList = activity.audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.resetPlayer();
+					activity.audioService.setUserInitiated(true);
+				} else if (activity.playlist.isSamePlaylist(serviceList)) {
+					activity.playlist = serviceList;
+					activity.audioService.resetPlayer();
+					activity.audioService.setUserInitiated(true);
+				}
+				Podcast23704.access$2900(activity, activity.getListView());
+			}
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.serviceConnected = false;
+		}
+	}
+
+	/**
+	 * Keeps the cache service in step with the binding and loads this podcast's cache file.
+	 */
+	static final class CacheServiceConnection implements ServiceConnection {
+		final Podcast23704 activity;
+
+		CacheServiceConnection(Podcast23704 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+			activity.audioServiceBound = true;
+			activity.cacheServiceBound = false;
+			activity.cacheService.switchCache("Podcast23704_cache.dat");
+			if (activity.audioService != null && activity.playlist != null
+					&& activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
+				activity.audioService.setUserInitiated(true);
+			}
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setAudioCache(activity.cacheService);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioServiceBound = false;
+			activity.cacheListener = null;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setAudioCache(null);
+			}
+		}
+	}
+
+	/**
+	 * Blinks the time view.
+	 */
+	static final class AdapterEventsRunnable implements Runnable {
+		final Podcast23704 activity;
+
+		AdapterEventsRunnable(Podcast23704 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.timeCurrentView != null) {
+				activity.timeCurrentView.setVisibility(activity.pendingAutoplay ? View.VISIBLE : View.INVISIBLE);
+				activity.pendingAutoplay = !activity.pendingAutoplay;
+			}
+		}
+	}
+
+	/**
+	 * Shows the playing position on the seek bar and time view, again every second while playing.
+	 */
+	static final class UpdateRunnable implements Runnable {
+		final Podcast23704 activity;
+
+		UpdateRunnable(Podcast23704 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.audioService != null && activity.seekBar != null) {
+				int position = activity.audioService.getPosition();
+				activity.seekBar.setProgress(Math.max(position, 0));
+				if (activity.timeCurrentView != null) {
+					activity.timeCurrentView.setText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
+				}
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(activity.updateRunnable, 1000);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shows the track info dialog for a stream's status.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Podcast23704 activity;
+		final AudioItem item;
+		final TrackMetadata2 metadata;
+
+		ShowTrackInfoRunnable(Podcast23704 activity, AudioItem item, TrackMetadata2 metadata) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			Podcast23704.access$3000(activity, item, metadata);
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Podcast", "Show Track Info",
+					activity.isDifferentHtml(item.getUri()) ? "Valid 7.html" : "Invalid 7.html");
+		}
+	}
+
+	/**
+	 * Receives a live stream's status for the track info dialog; a bad status page is remembered.
+	 */
+	static final class MetadataListener implements LoadCallback {
+		final Podcast23704 activity;
+		final AudioItem item;
+
+		MetadataListener(Podcast23704 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onLoaded(TrackMetadata2 metadata) {
+			activity.postTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onError(String url, int errorCode) {
+			if (errorCode == -1 || errorCode == -3) {
+				activity.lastHtml = url;
+			}
+		}
+	}
+
+	/**
+	 * Receives a file's tags for the track info dialog.
+	 */
+	static final class TrackInfoListener implements MetadataCallback {
+		final Podcast23704 activity;
+		final AudioItem item;
+
+		TrackInfoListener(Podcast23704 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(TrackMetadata metadata) {
+			activity.removeDialog(3);
+			activity.infoTask = null;
+			activity.infoItem = null;
+			activity.trackTitle = item.getTitle();
+			activity.trackArtist = metadata != null ? metadata.getArtist() : "";
+			activity.trackAlbum = metadata != null ? metadata.getAlbum() : "";
+			activity.trackYear = metadata != null ? metadata.getYear() : "";
+			activity.trackShoutcast = "";
+			activity.trackDescription = item.getDescription();
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Shows the track info dialog without tags when an asset could not be opened.
+	 */
+	static final class TrackInfoFailureRunnable implements Runnable {
+		final Podcast23704 activity;
+		final AudioItem item;
+
+		TrackInfoFailureRunnable(Podcast23704 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.trackTitle = item.getTitle();
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+			activity.trackShoutcast = "";
+			activity.trackDescription = item.getDescription();
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
 	}
 }

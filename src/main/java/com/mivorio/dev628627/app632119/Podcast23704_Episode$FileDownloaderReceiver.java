@@ -41,8 +41,8 @@ public class Podcast23704_Episode$FileDownloaderReceiver extends BroadcastReceiv
                                 total, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Both values go through the same conversion, and the bar hides once the
                     // converted progress reaches the converted total.
-                    Podcast23704_Episode.showDownloadProgress(episode, TimeFormatter.bytesToProgress(progress),
-                                TimeFormatter.bytesToProgress(total));
+                    Podcast23704_Episode.showDownloadProgress(episode, TimeFormatter.toProgressUnits(progress),
+                                TimeFormatter.toProgressUnits(total));
                 }
                 else
                 {

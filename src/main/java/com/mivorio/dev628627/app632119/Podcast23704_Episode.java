@@ -197,9 +197,9 @@ public class Podcast23704_Episode extends SherlockActivity
                 // An empty date hides the date line. A date DateParser can read becomes relative
                 // text counted from now at minute resolution. Anything else is shown as the raw
                 // feed string.
-                if ((aItem.getPubDate() != null) && (aItem.getPubDate().length() > 0))
+                if ((aItem.getDate() != null) && (aItem.getDate().length() > 0))
                 {
-                    Date published = DateParser.parse(aItem.getPubDate());
+                    Date published = DateParser.parse(aItem.getDate());
                     Date now = new Date();
                     if (published != null)
                     {
@@ -209,7 +209,7 @@ public class Podcast23704_Episode extends SherlockActivity
                     }
                     else
                     {
-                        publishDate = aItem.getPubDate();
+                        publishDate = aItem.getDate();
                     }
                 }
                 String artistName = "";
@@ -305,8 +305,8 @@ public class Podcast23704_Episode extends SherlockActivity
 
                 // Status and saved position come from the cache first. The playback-state block
                 // below can then replace them with the live player's values.
-                updateStatusFromCache(aItem.getUrl());
-                restoreSavedProgress(aItem.getUrl());
+                updateStatusFromCache(aItem.getUri());
+                restoreSavedProgress(aItem.getUri());
 
                 // The item duration is in seconds but the bar works in milliseconds, so a 90 s
                 // episode gives a max of 90000. A zero duration keeps the previous max and total
@@ -360,7 +360,7 @@ public class Podcast23704_Episode extends SherlockActivity
                             if (myItem != null)
                             {
                                 if (myItem.isRemote() &&
-                                    ((cacheService == null) || !cacheService.isStored(myItem.getUrl())))
+                                    ((cacheService == null) || !cacheService.isStored(myItem.getUri())))
                                 {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -369,7 +369,7 @@ public class Podcast23704_Episode extends SherlockActivity
                     }
                 }
                 
-                Analytics.trackEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, themeResId) +
+                Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, themeResId) +
                         ")", "Show Track", title);
             }
         }
@@ -469,7 +469,7 @@ public class Podcast23704_Episode extends SherlockActivity
             {
                 AudioItem aItem = episode.playlist.getItem(episode.currentTrack);
                 if ((aItem != null) && aItem.isRemote() &&
-                    ((episode.cacheService == null) || !episode.cacheService.isStored(aItem.getUrl())))
+                    ((episode.cacheService == null) || !episode.cacheService.isStored(aItem.getUri())))
                 {
                     episode.setStatusText(episode.getString(R.string.buffering));
                 }
@@ -561,13 +561,13 @@ public class Podcast23704_Episode extends SherlockActivity
      */
     private void startPlayback(PlayMode playerStyle)
     {
-        if ((playlist != null) && playlist.hasTrack(currentTrack))
+        if ((playlist != null) && playlist.isValidIndex(currentTrack))
         {
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
                 audioService.resetPlayer();
-                audioService.setReady(true);
+                audioService.setUserInitiated(true);
             }
 
             // local items play directly; remote items play from the cache, stream, or get downloaded
@@ -575,7 +575,7 @@ public class Podcast23704_Episode extends SherlockActivity
             AudioItem aItem = playlist.getItem(currentTrack);
             if (aItem != null)
             {
-                if (aItem.isLocalFile() || aItem.isBundled())
+                if (aItem.isLocal() || aItem.isLiveStream())
                 {
                     Intent playIntent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -591,7 +591,7 @@ public class Podcast23704_Episode extends SherlockActivity
                     {
                         // Stored as the resume point, so reopening this episode restores the
                         // position.
-                        cacheService.putInt(aItem.getUrl(), resumeTime);
+                        cacheService.putInt(aItem.getUri(), resumeTime);
                     }
 
                     updateStatus(CacheStatus.PLAYING);
@@ -602,7 +602,7 @@ public class Podcast23704_Episode extends SherlockActivity
                 {
                     if (cacheService != null)
                     {
-                        if (cacheService.isStored(aItem.getUrl()))
+                        if (cacheService.isStored(aItem.getUri()))
                         {
                             Intent playIntent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -612,10 +612,10 @@ public class Podcast23704_Episode extends SherlockActivity
                             // this point (in case we are jumping from progressive, etc)
                             int resumeTime = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO", resumeTime);
-                            cacheService.putInt(aItem.getUrl(), resumeTime);
+                            cacheService.putInt(aItem.getUri(), resumeTime);
 
                             // if we're already streaming the file, maintain that status
-                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().getUrl())
+                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().getUri())
                                 && audioService.isStreaming())
                             {
                                 updateStatus(CacheStatus.STREAMING);
@@ -639,11 +639,11 @@ public class Podcast23704_Episode extends SherlockActivity
                                 // this point (in case we are jumping from progressive, etc)
                                 int resumeTime = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO", resumeTime);
-                                cacheService.putInt(aItem.getUrl(), resumeTime);
+                                cacheService.putInt(aItem.getUri(), resumeTime);
 
                                 // if we're already playing the cached file, maintain that status
-                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().getUrl())
-                                    && audioService.isPlayingCachedFile())
+                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().getUri())
+                                    && audioService.isPlayingLocal())
                                 {
                                     updateStatus(CacheStatus.PLAYING);
                                 }
@@ -653,16 +653,16 @@ public class Podcast23704_Episode extends SherlockActivity
                                 }
                                 startAndBindPlayer(playIntent);
                             }
-                            else if (canDownloadFile(aItem.getUrl()))
+                            else if (canDownloadFile(aItem.getUri()))
                             {
-                                String fileUrl = aItem.getUrl();
+                                String fileUrl = aItem.getUri();
                                 if ((fileUrl != null) && (fileUrl.length() > 0))
                                 {
                                     if (StorageUtils.isExternalStorageAvailable())
                                     {
                                         // The resume point is saved before the download begins, so
                                         // playback can continue from it afterwards.
-                                        cacheService.putInt(aItem.getUrl(), getSeekPosition());
+                                        cacheService.putInt(aItem.getUri(), getSeekPosition());
                                         // The third argument is true here, the same as the
                                         // download-and-play context entry. A false return means
                                         // nothing was started.
@@ -837,7 +837,7 @@ public class Podcast23704_Episode extends SherlockActivity
      */
     final String getCurrentFileUrl()
     {
-        return (playlist != null) ? playlist.getItem(currentTrack).getUrl() : "";
+        return (playlist != null) ? playlist.getItem(currentTrack).getUri() : "";
     }
     
     /**
@@ -1066,7 +1066,7 @@ public class Podcast23704_Episode extends SherlockActivity
                 AudioItem aItem = (playlist != null) ? playlist.getItem(currentTrack) : null;
                 if ((cacheService != null) && (aItem != null))
                 {
-                    int savedTime = cacheService.getInt(aItem.getUrl());
+                    int savedTime = cacheService.getInt(aItem.getUri());
                     if (savedTime > 0)
                     {
                         seekBar.setProgress(savedTime);
@@ -1203,7 +1203,7 @@ public class Podcast23704_Episode extends SherlockActivity
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null)
                     {
-                        cacheService.putInt(currentItem.getUrl(), 0);
+                        cacheService.putInt(currentItem.getUri(), 0);
                     }
                 }
                 if (getSeekBar() != null)
@@ -1291,19 +1291,19 @@ public class Podcast23704_Episode extends SherlockActivity
         // title.
         if (themeResId == -1)
         {
-            themeResId = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev628627.app632119.Podcast23704");
+            themeResId = ActionBarHelper.getActivityIndex(this, "com.mivorio.dev628627.app632119.Podcast23704");
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ActionBarHelper.setHomeIcon(actionBar, true, themeHelper.getIcon(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, true, themeHelper.getIcon(this, "list"));
             if (themeResId >= 0)
             {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, themeResId));
+                ActionBarHelper.setActionBarTitle(actionBar, ActionBarHelper.getTitle(this, themeResId));
             }
             else
             {
-                ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
+                ActionBarHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
             }
 		}
 
@@ -1494,7 +1494,7 @@ public class Podcast23704_Episode extends SherlockActivity
                             String audioTitle = aItem.getTitle();
                             String audioArtist = aItem.getArtist();
                             String audioAlbum = aItem.getAlbum();
-                            String publishDate = aItem.getPubDate();
+                            String publishDate = aItem.getDate();
                             boolean hasArtist = ((audioArtist != null) && (audioArtist.length() > 0));
                             boolean hasAlbum = ((audioAlbum != null) && (audioAlbum.length() > 0));
                             boolean hasDate = ((publishDate != null) && (publishDate.length() > 0));
@@ -1547,7 +1547,7 @@ public class Podcast23704_Episode extends SherlockActivity
                                 audioTitle += ")";
                             }
                             audioTitle += " ";
-                            audioTitle += aItem.getUrl();
+                            audioTitle += aItem.getUri();
                             sharedText = audioTitle;
                         }
                     }
@@ -1571,7 +1571,7 @@ public class Podcast23704_Episode extends SherlockActivity
             menu.removeItem(R.id.share);
         }
         // Common items are added after the episode items.
-        ActionBarHelper.inflateCommonMenu(menuInflater, menu);
+        ActionBarHelper.addMenuItems(menuInflater, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1690,7 +1690,7 @@ public class Podcast23704_Episode extends SherlockActivity
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null)
                     {
-                        cacheService.putInt(currentItem.getUrl(), 0);
+                        cacheService.putInt(currentItem.getUri(), 0);
                     }
                 }
                 // and put our progress bar back to the beginning
@@ -1716,7 +1716,7 @@ public class Podcast23704_Episode extends SherlockActivity
         default:
             // ActionBarHelper gets the first chance to handle the item; the superclass runs only
             // if it declines.
-            handled = ActionBarHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+            handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
             break;
         }
         return handled;
@@ -1957,7 +1957,7 @@ public class Podcast23704_Episode extends SherlockActivity
         // already bound.
         updateProgressUi();
 
-        Analytics.activityStart(this, "Podcast Episode");
+        Analytics.startSession(this, "Podcast Episode");
     }
 
     /**
@@ -2025,7 +2025,7 @@ public class Podcast23704_Episode extends SherlockActivity
         seekBar = null;
 
         LifecycleHelper.onStop(this);
-        Analytics.activityStop(this);
+        Analytics.endSession(this);
     }
 
 }
