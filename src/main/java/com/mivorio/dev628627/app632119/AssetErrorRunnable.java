@@ -19,16 +19,16 @@ final class AssetErrorRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast23705.clearTrackFields(podcast);
-        Podcast23705.resetTrackMetadata(podcast);
+        podcast.pendingTask = null;
+        podcast.trackInfoItem = null;
 
-        podcast.trackTitle = item.getTitle();
-        podcast.trackArtist = "";
-        podcast.trackAlbum = "";
-        podcast.trackYear = "";
-        podcast.trackShoutcast = "";
-        podcast.trackDescription = item.getDescription();
-        Podcast23705.updateTrackInfoView(podcast);
+        podcast.trackInfoTitle = item.getTitle();
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.getDescription();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
 
         podcast.showDialog(2);

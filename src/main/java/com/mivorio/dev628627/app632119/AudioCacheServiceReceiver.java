@@ -35,7 +35,7 @@ import android.widget.Toast;
 				final String uri = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.FROM_URI");
 				if (uri != null && uri.length() > 0)
 				{
-					final int index = this.podcast.playlist != null ? this.podcast.playlist.indexOf(uri) : -1;
+					final int index = this.podcast.playlist != null ? this.podcast.playlist.indexOfUri(uri) : -1;
 					// Autoplay happens only for a URI in this screen's playlist, and only when the
 					// download request asked for it. The index sent is that playlist index.
 					if (index != -1 && intent.getBooleanExtra("com.mivorio.dev628627.app632119.extra.AUTOPLAY", false))
@@ -43,8 +43,8 @@ import android.widget.Toast;
 						if (podcast.audioService != null)
 						{
 							podcast.audioService.setPlaylist(podcast.playlist);
-							podcast.audioService.refresh();
-							podcast.audioService.setActive(true);
+							podcast.audioService.resetPlayer();
+							podcast.audioService.setUserInitiated(true);
 						}
 						// The play intent is sent even while unbound. startAudioService then binds
 						// so the activity gets the service reference.
@@ -61,7 +61,7 @@ import android.widget.Toast;
 				final String uri = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.FROM_URI");
 				if (uri != null && uri.length() > 0)
 				{
-					if (this.podcast.playlist != null && this.podcast.playlist.indexOf(uri) != -1)
+					if (this.podcast.playlist != null && this.podcast.playlist.indexOfUri(uri) != -1)
 						Toast.makeText(podcast, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}

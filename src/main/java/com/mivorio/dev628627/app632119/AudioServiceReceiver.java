@@ -42,7 +42,7 @@ import android.widget.TextView;
 					{
 						final int seekPos = intent.getIntExtra("com.mivorio.dev628627.app632119.extra.SEEK_POSITION", 0);
 						this.podcast.seekBar.setProgress(seekPos);
-						final String timeDisplay = TimeFormatter.formatTime(seekPos);
+						final String timeDisplay = TimeFormatter.formatMillis(seekPos);
 						if (this.podcast.timeCurrentView == null)
 							this.podcast.timeCurrentView = (TextView) this.podcast.findViewById(R.id.time_current);
 						if (this.podcast.timeCurrentView != null)

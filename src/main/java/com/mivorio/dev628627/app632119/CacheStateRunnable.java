@@ -6,9 +6,9 @@ package com.mivorio.dev628627.app632119;
  */
 final class CacheStateRunnable implements Runnable
 {
-    final Podcast23705_Episode.AudioCacheServiceReceiver    receiver;
+    final Podcast23705_Episode$AudioCacheServiceReceiver    receiver;
     
-    CacheStateRunnable(Podcast23705_Episode.AudioCacheServiceReceiver parent)
+    CacheStateRunnable(Podcast23705_Episode$AudioCacheServiceReceiver parent)
     {
         this.receiver = parent;
     }
@@ -21,23 +21,23 @@ final class CacheStateRunnable implements Runnable
             if (receiver.episode.audioService.isPlaying())
             {
                 // Force status to playing, since the service is actually playing
-                Podcast23705_Episode.setStatus(receiver.episode, CacheStatus.PLAYING);
+                receiver.episode.setStatus(CacheStatus.PLAYING);
             }
             else if (receiver.episode.audioService.isPaused())
             {
                 // ... same deal for paused
-                Podcast23705_Episode.setStatus(receiver.episode, CacheStatus.PAUSED);
+                receiver.episode.setStatus(CacheStatus.PAUSED);
             }
             else if (receiver.episode.audioCache != null)
             {
                 // Get the status from the cache for the current item
-                Podcast23705_Episode.setStatus(receiver.episode, receiver.episode.audioCache.getStatus(receiver.episode.getCurrentUrl()));
+                receiver.episode.setStatus(receiver.episode.audioCache.getStatus(receiver.episode.getCurrentUrl()));
             }
         }
         else if (receiver.episode.audioCache != null)
         {
             // Get the status from the cache for the current item
-            Podcast23705_Episode.setStatus(receiver.episode, receiver.episode.audioCache.getStatus(receiver.episode.getCurrentUrl()));
+            receiver.episode.setStatus(receiver.episode.audioCache.getStatus(receiver.episode.getCurrentUrl()));
         }
                 
         // Runs in every branch, including when neither service is bound.

@@ -35,7 +35,7 @@ final class EpisodeCacheConnection2 implements ServiceConnection
                 final AudioItem item = episode.playlist.getItem(episode.trackIndex);
                 if (item != null)
                 {
-                    episode.refreshStatus(item.getUrl());
+                    episode.refreshStatus(item.getUri());
                     
                     // Fetch the saved progress from the service
                     // Do not do this if the service is bound, and conditions for active playback are fulfilled
@@ -44,7 +44,7 @@ final class EpisodeCacheConnection2 implements ServiceConnection
                     // For the current track, the live position from the ticker is used instead.
                     if (episode.audioService != null)
                     {
-                        final boolean samePlaylist = episode.playlist.isSameAs(episode.audioService.getPlaylist());
+                        final boolean samePlaylist = episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
                         final boolean currentTrack = samePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex;
                         if (currentTrack)
                         {
@@ -54,7 +54,7 @@ final class EpisodeCacheConnection2 implements ServiceConnection
 
                     if (restore)
                     {
-                        episode.restoreProgress(item.getUrl());
+                        episode.restoreProgress(item.getUri());
                     }
                 }
                 

@@ -21,7 +21,7 @@ final class EpisodeSeekListener implements SeekBar.OnSeekBarChangeListener
         // arrive, but with fromUser false.
         if (fromUser && episode.audioService != null)
         {
-            final boolean samePlaylist = episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist());
+            final boolean samePlaylist = episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
             final boolean currentTrack = samePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex;
             // The player seeks only when this episode is the service's current track. Otherwise
             // the position is just displayed and stored.
@@ -30,7 +30,7 @@ final class EpisodeSeekListener implements SeekBar.OnSeekBarChangeListener
                 episode.audioService.seekTo(progress);
             }
 
-            episode.setCurrentTime(TimeFormatter.format(progress));
+            episode.setCurrentTime(TimeFormatter.formatMillis(progress));
             if (episode.audioCache != null)
             {
                 // Saves the chosen position per URL so it can be restored later.

@@ -41,16 +41,16 @@ final class EpisodeServiceConnection implements ServiceConnection
                     episode.audioService.setPlaylist(episode.playlist);
                     // prepare follows setPlaylist so the service works from the list it was just
                     // given.
-                    episode.audioService.prepare();
+                    episode.audioService.resetPlayer();
                 }
-                else if (episode.playlist.matches(serviceList))
+                else if (episode.playlist.isSamePlaylist(serviceList))
                 {
                     // Use the playlist from the service (it may have been modified)
                     episode.playlist = serviceList;
                 }
-                else if (serviceList.getState() == PlaybackState.Preparing ||
-                        serviceList.getState() == PlaybackState.Playing ||
-                        serviceList.getState() == PlaybackState.Paused)
+                else if (serviceList.getPlaybackState() == PlaybackState.Preparing ||
+                        serviceList.getPlaybackState() == PlaybackState.Playing ||
+                        serviceList.getPlaybackState() == PlaybackState.Paused)
                 {
                     // The existing playlist is more interesting
                 }
@@ -58,7 +58,7 @@ final class EpisodeServiceConnection implements ServiceConnection
                 {
                     // Replace the playlist
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.prepare();
+                    episode.audioService.resetPlayer();
                 }
                 
                 // Menu items depend on the bound service and on the playlist chosen above.
@@ -84,17 +84,17 @@ final class EpisodeServiceConnection implements ServiceConnection
                 final Playlist playlist = episode.audioService.getPlaylist();
                 // With no playlist of its own, the episode adopts the service's list only when it
                 // is non-empty and the playback mode is 2.
-                if (playlist != null && playlist.size() > 0 && episode.audioService.getPlaybackMode() == 2)
+                if (playlist != null && playlist.size() > 0 && episode.audioService.getOwnerType() == 2)
                 {
                     // Verify this is an appropriate playlist for this activity
-                    final String className = episode.getClass().getName();
+                    final String episodeClassName = episode.getClass().getName();
                     // The list must belong to this activity, either by exact name or by class-name
                     // substring.
-                    if (className.equals(playlist.getName()) ||
-                            className.contains(playlist.getClassName()))
+                    if (episodeClassName.equals(playlist.getEpisodeClassName()) ||
+                            episodeClassName.contains(playlist.getFolder()))
                     {
                         episode.playlist = playlist;
-                        Podcast23705_Episode.showTrack(episode,episode.playlist.getCurrentIndex());
+                        episode.showTrack(episode.playlist.getCurrentIndex());
                     }
                 }
             }

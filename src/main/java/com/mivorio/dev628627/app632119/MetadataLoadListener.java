@@ -16,27 +16,27 @@ final class MetadataLoadListener implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         podcast.removeDialog(3);
-        Podcast23705.clearTrackFields(podcast);
-        podcast.trackTitle = item.getTitle();
+        podcast.pendingTask = null;
+        podcast.trackInfoTitle = item.getTitle();
 
         // Null metadata still shows the dialog, with only title and description filled.
         if (metadata != null) {
-            podcast.trackArtist = metadata.getArtist();
-            podcast.trackAlbum = metadata.getAlbum();
-            podcast.trackYear = metadata.getYear();
+            podcast.trackInfoArtist = metadata.getArtist();
+            podcast.trackInfoAlbum = metadata.getAlbum();
+            podcast.trackInfoYear = metadata.getYear();
         } else {
-            podcast.trackArtist = "";
-            podcast.trackAlbum = "";
-            podcast.trackYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
 
-        podcast.trackShoutcast = "";
-        podcast.trackDescription = item.getDescription();
-        Podcast23705.updateTrackInfoView(podcast);
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.getDescription();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast23705.resetTrackMetadata(podcast);
+        podcast.trackInfoItem = null;
         podcast.showDialog(2);
 
         Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");

@@ -16,7 +16,7 @@ final class PlayClickListener3 implements View.OnClickListener
     {
         // Starts playback in the episode's current mode. The analytic event is logged after the
         // call returns.
-        Podcast23705_Episode.startPlayback(episode, episode.playbackMode);
+        episode.startPlayback(episode.playbackMode);
         
         // Log an analytic event for this playback operation
         Analytics.trackEvent("Podcast Episode", "Play", "Podcast23705");

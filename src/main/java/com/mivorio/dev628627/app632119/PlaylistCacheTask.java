@@ -27,14 +27,14 @@ final class PlaylistCacheTask extends AsyncTask<Object, Object, Object> {
                 owner.audioCacheService != null) {
             // Storage is checked once per pass, not per item. Availability decides whether
             // downloads are kept; writability decides whether new ones may start.
-            final boolean storageAvailable = StorageChecker.isStorageAvailable();     // Check external storage
-            final boolean storageWriteable = StorageChecker.isStorageWritable();
+            final boolean storageAvailable = StorageUtils.isReadable();     // Check external storage
+            final boolean storageWriteable = StorageUtils.isWritable();
             
             if (owner.audioService != null) {
                 // The service's current item is used only when this screen's playlist is the one
                 // the service holds. Otherwise an empty item stands in, which matches no list
                 // item.
-                final boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                final boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 final AudioItem itemPlaying = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                 final int numItems = owner.playlist.size();
@@ -42,13 +42,13 @@ final class PlaylistCacheTask extends AsyncTask<Object, Object, Object> {
                 for (int index = 0; index < numItems && !isCancelled(); index++) {
                     final AudioItem item = owner.playlist.getItem(index);
                     if (item != null) {
-                        final String url = item.getUrl();
+                        final String url = item.getUri();
                         final boolean playingThisItem = item.isSameItem(itemPlaying);
                         if (owner.audioCacheService.contains(url)) {
                             final CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isCached()) {
                                 // Allow the cache item if storage is available AND the track is active
-                                final boolean allowCache = storageAvailable && Podcast23705.isTrackActive(owner,url);
+                                final boolean allowCache = storageAvailable && owner.isDownloaded(url);
                                 if (!allowCache) {
                                     // Writes false to the entry when storage is gone or the track
                                     // is no longer active. The entry itself stays in the cache.
@@ -62,9 +62,9 @@ final class PlaylistCacheTask extends AsyncTask<Object, Object, Object> {
                             // Queued downloads start only on writable storage, and only for
                             // downloadable items not already saved.
                             if (storageWriteable && status == CacheStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.getCacheInfo().isSaved()) {
+                                if (item.isDownloadable() && !item.isLocal()) {
                                     // Start the actual download
-                                    owner.audioCacheService.downloadAudio(item.getUrl(), false, false);
+                                    owner.audioCacheService.downloadAudio(item.getUri(), false, false);
                                 }
                             }
                             else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && !(samePlaylist && playingThisItem)) {
@@ -106,12 +106,12 @@ final class PlaylistCacheTask extends AsyncTask<Object, Object, Object> {
                 for (int index = 0; index < numItems && !isCancelled(); index++) {
                     final AudioItem item = owner.playlist.getItem(index);
                     if (item != null) {
-                        final String url = item.getUrl();
+                        final String url = item.getUri();
                         if (owner.audioCacheService.contains(url)) {
                             final CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isCached()) {
                                 // Allow the cache item if storage is available AND the track is active
-                                final boolean allowCache = storageAvailable && Podcast23705.isTrackActive(owner,url);
+                                final boolean allowCache = storageAvailable && owner.isDownloaded(url);
                                 if (!allowCache) {
                                     owner.audioCacheService.putBoolean(url, false);
                                     updateList = true;

@@ -46,7 +46,7 @@ import android.content.Intent;
 					if (wasPlaying)
 					{
 						this.podcast.audioService.setPlaylist(this.podcast.playlist);
-						this.podcast.audioService.refresh();
+						this.podcast.audioService.resetPlayer();
 					}
 					this.podcast.invalidateOptionsMenu();
 				}
@@ -74,7 +74,7 @@ import android.content.Intent;
 					if (wasPlaying)
 					{
 						this.podcast.audioService.setPlaylist(this.podcast.playlist);
-						this.podcast.audioService.refresh();
+						this.podcast.audioService.resetPlayer();
 					}
 					this.podcast.invalidateOptionsMenu();
 				}

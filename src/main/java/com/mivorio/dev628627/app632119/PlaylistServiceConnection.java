@@ -20,7 +20,6 @@ final class PlaylistServiceConnection implements ServiceConnection {
 
         podcast.serviceConnected = true;
 
-        Podcast23705.resetTrackView();
 
         if (podcast.playlist != null && podcast.audioService != null) {
             Playlist newPlayList = podcast.audioService.getPlaylist();
@@ -28,16 +27,15 @@ final class PlaylistServiceConnection implements ServiceConnection {
                 // If audio service doesn't have a playlist yet or it's empty,
                 // set it with this activity's playlist
                 podcast.audioService.setPlaylist(podcast.playlist);
-                podcast.audioService.savePlaylist();
-                podcast.audioService.setCachingEnabled(Podcast23705.getPlaylistKey());
-            } else if (podcast.playlist.matches(newPlayList)) {
+                podcast.audioService.resetPlayer();
+                podcast.audioService.setUserInitiated(true);
+            } else if (podcast.playlist.isSamePlaylist(newPlayList)) {
                 // If audio service has a matching playlist, use the service's playlist
                 podcast.playlist = newPlayList;
                 // Adopting the service's instance keeps both sides on one playlist object. The
                 // adapter is pointed at that same instance.
-                podcast.audioService.savePlaylist();
-                podcast.audioService.setCachingEnabled(Podcast23705.getPlaylistKey());
-                Podcast23705.getPlaylistKey();
+                podcast.audioService.resetPlayer();
+                podcast.audioService.setUserInitiated(true);
                 PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(newPlayList);
@@ -46,14 +44,8 @@ final class PlaylistServiceConnection implements ServiceConnection {
 
             // Also reached when the service holds a different non-empty playlist, which is left as
             // it is.
-            Podcast23705.getPlaylistKey();
-            Podcast23705.updatePlaybackState(podcast);
-
-            // Playback buttons and the ticker start only when selectionPending is set.
-            if (podcast.selectionPending) {
-                Podcast23705.showPlaybackButtons(podcast);
-                Podcast23705.startProgressTicker(podcast);
-            }
+            // Refreshing the list also starts the first track when restorePending is set.
+            podcast.bindListAdapter(podcast.getListView());
         }
         // The menu is rebuilt even when the playlist or service is missing.
         podcast.invalidateOptionsMenu();

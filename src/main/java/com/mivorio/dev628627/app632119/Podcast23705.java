@@ -97,8 +97,8 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 	boolean audioCacheBound;
 	private boolean audioCacheBinding;
 
-	private CallbackHandler callbackHandler = new CallbackHandler(new PodcastHandlerCallback(this));
-	Runnable updateRunnable = new PodcastUpdateRunnable(this);
+	private RepeatingTimer callbackHandler = new RepeatingTimer(new PodcastBlinkRunnable(this));
+	Runnable updateRunnable = new PodcastProgressRunnable(this);
 	
 	private boolean retainingConfig;
 	
@@ -187,7 +187,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.getType().isStream())
+					if (item.getTrackType().isLiveStream())
 					{
 						Toast.makeText(Podcast23705.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -298,7 +298,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
      * A null argument counts as not different. A stream URI equal to lastBadHtml therefore skips
      * the metadata fetch in onPrepareDialog.
      */
-    private boolean isDifferentFromLast(String html)
+    boolean isDifferentFromLast(String html)
     {
     	return html != null && !html.equals(lastBadHtml);
     }
@@ -311,7 +311,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem trackInfoItem;
-	TrackInfoTask pendingTask;
+	Cancellable pendingTask;
     private View trackInfoView;
 	boolean showingTrackInfo;
 	
@@ -319,7 +319,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 	 * pendingTask and trackInfoItem are cleared before posting. After this, onSaveInstanceState no
 	 * longer saves the item as a request still in flight.
 	 */
-	private void postTrackInfo(AudioItem item, TrackMetadata2 data)
+	void postTrackInfo(AudioItem item, TrackMetadata2 data)
 	{
 		pendingTask = null;
 		trackInfoItem = null;
@@ -344,7 +344,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 				trackInfoTitle = item.getTitle();
 			// A nonzero stream status shows as online; zero shows as offline.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStreamStatus() != 0
+					.append(metadata.getStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -413,7 +413,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 	boolean isDownloaded(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -428,13 +428,13 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 		if (item != null && this.audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.refresh();
-			audioService.setActive(true);
+			audioService.resetPlayer();
+			audioService.setUserInitiated(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast23705.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", position);
 			if (audioCacheService != null)
 			{
-				int trackPosition = audioCacheService.getResumePosition(item.getUri());
+				int trackPosition = audioCacheService.getInt(item.getUri());
 				// A negative resume position means none is stored, so playback starts from the
 				// beginning.
 				if (trackPosition >= 0)
@@ -463,7 +463,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.validate();
 				// When the service holds a different playlist object, its track position is
 				// carried over only if that playlist has the same identity as loaded. Otherwise
 				// the method returns and the service keeps its own playlist.
@@ -481,7 +481,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 						{
 							index = loaded.indexOf(currentItem);
 							if (index == -1)
-								index = loaded.indexOf(currentItem.getUri());
+								index = loaded.indexOfUri(currentItem.getUri());
 						}
 						else
 							index = -1;
@@ -492,11 +492,20 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 				}
 				// Copies the playback state so the list rows show what the service is actually
 				// doing.
-				loaded.setPlaybackState(audioService.getPlaybackState());
+				loaded.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(loaded);
-			audioService.refresh();
+			audioService.resetPlayer();
 		}
+	}
+
+	/**
+	 * Shows a play time in the time view, once there is one.
+	 */
+	void showTimeText(String text)
+	{
+		if (timeCurrentView != null)
+			timeCurrentView.setText(text);
 	}
 
 	void showTrackTitle(String title)
@@ -536,11 +545,11 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 	{
 		Intent intent = new Intent("com.mivorio.dev628627.app632119.Podcast23705.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast23705_PlaylistManager.class);
 		Playlist p = new PlaylistBuilder(Podcast23705.this)
-			.setPlaylistId("Podcast23705/podcast_playlist_632119_628627_23705")
+			.setName("Podcast23705/podcast_playlist_632119_628627_23705")
 			.setExpandMode(ExpandMode.MANUAL)
 			.setShuffleMode(getPlaybackOrder())
 			.setRepeatMode(RepeatMode.OFF)
-			.setItemActivity("com.mivorio.dev628627.app632119.Podcast23705_Episode")
+			.setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23705_Episode")
 			.build();
 		if (p != null)
 		{
@@ -642,7 +651,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.resetPlayer();
 					Intent intent = new Intent(audioService.getPlayAction(), null, Podcast23705.this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev628627.app632119.extra.PLAYER_TYPE", 2);
@@ -764,7 +773,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 								String message = describeItem(ai);
 								// Falls back to a listening_to message built from the app name.
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+									message = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -786,7 +795,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 						AudioItem ai = playlist.getItem(id);
 						if (ai != null)
 						{
-							ai.getType().isStream();
+							ai.getTrackType().isLiveStream();
 							trackInfoItem = ai;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -803,18 +812,18 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 				// Pause and stop act only when this row is the service's current track in this
 				// same playlist.
 				case OPTIONS_PAUSE :
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.refresh();
-						audioService.setActive(true);
+						audioService.resetPlayer();
+						audioService.setUserInitiated(true);
 						startService(new Intent(audioService.getPauseAction(), null, Podcast23705.this, audioService.getClass()));
 					}
 					break;
 				case OPTIONS_STOP :
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.refresh();
-						audioService.setActive(true);
+						audioService.resetPlayer();
+						audioService.setUserInitiated(true);
 						startService(new Intent(audioService.getStopAction(), null, Podcast23705.this, audioService.getClass()));
 					}
 					break;
@@ -824,18 +833,18 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 					if (audioService != null && playlist != null)
 					{
 						boolean dataSetChanged;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-							audioService.refresh();
-							audioService.setActive(true);
+							audioService.resetPlayer();
+							audioService.setUserInitiated(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setResumePosition(playlist.getItemUri(id), 0);
+								audioCacheService.putInt(playlist.getTrackUri(id), 0);
 							dataSetChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setResumePosition(playlist.getItemUri(id), 0);
+							audioCacheService.putInt(playlist.getTrackUri(id), 0);
 							dataSetChanged = true;
 						}
 						else
@@ -855,7 +864,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null)
 					{
 						AudioItem ai = playlist.getItem(id);
-						if (ai != null && ai.isRemote() && !ai.getType().isStream())
+						if (ai != null && ai.isRemote() && !ai.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 								audioCacheService.downloadAudio(ai.getUri(), false, true);
@@ -874,7 +883,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null)
 					{
 						AudioItem ai = playlist.getItem(id);
-						if (ai != null && ai.isRemote() && !ai.getType().isStream())
+						if (ai != null && ai.isRemote() && !ai.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 								audioCacheService.downloadAudio(ai.getUri(), false, false);
@@ -950,7 +959,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.loadBackground(backgroundImage, getResources(), com.mivorio.dev628627.app632119.R.drawable.podcast23705_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), com.mivorio.dev628627.app632119.R.drawable.podcast23705_background_image);
 
 		View v = findViewById(R.id.background_frosting);
 		// Semi-transparent dark tint drawn over the background image.
@@ -999,12 +1008,12 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// no manager round trip.
 				playlist = new PlaylistBuilder(this)
-					.setPlaylistId("Podcast23705/podcast_playlist_632119_628627_23705")
+					.setName("Podcast23705/podcast_playlist_632119_628627_23705")
 					.addTracks(this, R.array.Podcast23705_track_files, R.array.Podcast23705_track_titles, R.array.Podcast23705_track_descriptions, R.array.Podcast23705_track_types)
 					.setExpandMode(ExpandMode.MANUAL)
 					.setShuffleMode(getPlaybackOrder())
 					.setRepeatMode(RepeatMode.OFF)
-					.setItemActivity("com.mivorio.dev628627.app632119.Podcast23705_Episode")
+					.setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23705_Episode")
 					.build();
 				bindListAdapter(listView);
 			}
@@ -1023,7 +1032,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    	LifecycleHelper.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+    	LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
     	AppInitializer.init(this);
         
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1058,9 +1067,9 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 			{
 				// Local, cached or null items get playback, rewind and delete entries. Remote
 				// uncached items get download and stream entries.
-				if (ai == null || (!ai.isRemote() || ai.isLocal() || audioCacheService.isCached(ai.getUri())))
+				if (ai == null || (!ai.isRemote() || ai.isLocal() || audioCacheService.isStored(ai.getUri())))
 				{
-					boolean isPlayingThis = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
+					boolean isPlayingThis = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					PlaybackState tingfate = playlist.getPlaybackState();
 					
 					// Play is offered unless this exact track is the one currently playing.
@@ -1078,10 +1087,10 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(OPTIONS_RESUME, info.position, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getResumePosition(ai.getUri()) > 0)
+					else if (audioCacheService.getInt(ai.getUri()) > 0)
 						menu.add(OPTIONS_RESUME, info.position, 0, R.string.audio_context_menu_rewind);
 						
-					if (ai != null && audioCacheService.isCached(ai.getUri()))
+					if (ai != null && audioCacheService.isStored(ai.getUri()))
 						menu.add(OPTIONS_DELETE, info.position, 0, R.string.audio_context_menu_delete);
 				}
 				else
@@ -1121,7 +1130,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 					{
 						menu.add(OPTIONS_STREAM, info.position, 0, R.string.audio_context_menu_stream);
 					}
-					boolean isPlayingThis = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
+					boolean isPlayingThis = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isPlayingThis && audioService.isPlaying())
 						menu.add(OPTIONS_PAUSE, info.position, 0, R.string.audio_context_menu_pause);
 					if (isPlayingThis && (audioService.isPlaying() || audioService.isPaused()))
@@ -1130,7 +1139,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(OPTIONS_RESUME, info.position, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getResumePosition(ai.getUri()) > 0)
+					else if (audioCacheService.getInt(ai.getUri()) > 0)
 						menu.add(OPTIONS_RESUME, info.position, 0, R.string.audio_context_menu_rewind);
 				}
 			}
@@ -1214,14 +1223,14 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 				ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
 				if (shareProvider != null)
 				{
-					shareProvider.a("share_history.xml");
-					shareProvider.a(buildShareIntent());
+					shareProvider.setHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
 		else
 			menu.removeItem(R.id.share);
-		ActionBarHelper.inflateCommonMenu(mi, menu);
+		ActionBarHelper.addMenuItems(mi, menu);
 		// refreshItem is remembered so showRefreshProgress can swap in the spinner. A spinner
 		// request made earlier is applied now.
 		if (needRefreshAction)
@@ -1554,7 +1563,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 			final AudioItem ai = trackInfoItem;
 			if (ai != null)
 			{
-				if (ai.getType().isStream())
+				if (ai.getTrackType().isLiveStream())
 				{
 					// A stream URI equal to lastBadHtml skips the network fetch and shows empty
 					// metadata.
@@ -1857,7 +1866,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
         // build.
         hideRefreshProgress();
     	LifecycleHelper.onStop(this);
-    	Analytics.stopSession(this);
+    	Analytics.endSession(this);
 	}
 
 	@Override
@@ -1937,7 +1946,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
 			statusString = describeItem(playlist.getCurrentItem());
 		if (statusString.length() == 0)
-			statusString = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			statusString = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, statusString);

@@ -31,7 +31,7 @@ public class Podcast23705_Episode$AudioServiceReceiver extends BroadcastReceiver
 					&& (episode.playlist != null)
 					&& (audioItem != null)
 					&& (episode.playlist.getCurrentIndex() == episode.trackIndex)
-					&& (audioItem.sameAs(episode.playlist.getCurrentItem()))) {
+					&& (audioItem.isSameItem(episode.playlist.getCurrentItem()))) {
 				// valueOf throws NullPointerException when the STATE extra is missing and
 				// IllegalArgumentException for an unknown name.
 				PlaybackState playbackState = PlaybackState.valueOf(stateString);
@@ -55,7 +55,7 @@ public class Podcast23705_Episode$AudioServiceReceiver extends BroadcastReceiver
 					if (episode.playlist != null) {
 						item = episode.playlist.getItem(episode.trackIndex);
 						if (item != null) {
-							if (item.isStreamable() && (episode.audioCache == null || !episode.audioCache.isStored(item.getUri()))) {
+							if (item.isRemote() && (episode.audioCache == null || !episode.audioCache.isStored(item.getUri()))) {
 								episode.setStatusText(episode.getString(R.string.buffering));
 							}
 						}

@@ -33,7 +33,7 @@ public class Podcast23705_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// With an unknown total (0 or less), only the bytes so far are shown, and the
 				// progress bar is left as is.
 				if (totalBytes > 0) {
-					episode.setStatusText(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+					episode.setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// Both byte counts go through the same conversion, so progress and max stay in
 					// the same units.
 					int humanizedProgress = TimeFormatter.toProgressUnits(progressBytes);

@@ -269,7 +269,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						if (item.isStreamable() && (audioCache == null || !audioCache.isStored(item.getUri()))) {
+						if (item.isRemote() && (audioCache == null || !audioCache.isStored(item.getUri()))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -277,7 +277,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 			}
 		}
 		
-		Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitleString(this, titleId)
+		Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, titleId)
 				+ ")", "Show Track", title);
 	}
 
@@ -326,14 +326,14 @@ public class Podcast23705_Episode extends SherlockActivity {
 		// TRACK_INDEX refers to this playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setActive(true);
+			audioService.resetPlayer();
+			audioService.setUserInitiated(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		if (item.isLocalFile() || item.isResource()) {
+		if (item.isLocal() || item.isLiveStream()) {
 			// just play it, no download
 			Intent pi = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null,
 				getApplicationContext(), AudioService.class);
@@ -352,7 +352,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 		else if (item.isUnplayable()) {
 			// do nothing, this is unplayable
 		}
-		else if (item.isStreamable()) {
+		else if (item.isRemote()) {
 			if (audioCache != null) {
 				if (audioCache.isStored(item.getUri())) {
 					Intent pi = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null,
@@ -473,7 +473,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 	 * True when the bound service is serving this screen's playlist, on any track.
 	 */
 	private boolean isServingPlaylist() {
-		return (audioService != null && playlist != null &&	playlist.matches(audioService.getPlaylistId()));
+		return (audioService != null && playlist != null &&	playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean isQueuedOrDownloading(String uri) {
@@ -491,7 +491,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylistId()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.getTrackIndex() == trackIndex;
 	}
 	
@@ -508,7 +508,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylistId()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.getTrackIndex() == trackIndex) {
 			// pause
 			if (audioCache != null) {
@@ -607,7 +607,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 		if (audioCache != null && playlist != null) {
 			String uri = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isFileDownloadable = item != null && item.isStreamable() &&
+			boolean isFileDownloadable = item != null && item.isRemote() &&
 				!audioCache.isStored(uri);
 
 			if (downloadItem != null) {
@@ -693,7 +693,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 		if (seekBar != null) {
 			if (audioService != null) {
 				boolean playbackTrackIsActive = playlist != null &&
-					playlist.matches(audioService.getPlaylistId()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					audioService.getTrackIndex() == trackIndex;
 				if (audioService.isPrepared() && playbackTrackIsActive) {
 					seekBar.setMax(audioService.getDuration());
@@ -750,7 +750,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 	final void pauseTicker()
 	{
 		if (ticker != null) {
-			ticker.pause();
+			ticker.stop();
 		}
 	}
 
@@ -775,7 +775,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		finish();
 	}
 
@@ -892,7 +892,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 
 		setContentView(R.layout.podcast_episode_podcast23705);
 
-		Analytics.initialize(this);
+		Analytics.init(this);
 
 		TextView statusText = (TextView) findViewById(R.id.status_text);
 		if (statusText != null) {
@@ -920,18 +920,18 @@ public class Podcast23705_Episode extends SherlockActivity {
 		}
 		
 		if (titleId == -1) {
-			this.titleId = ActionBarHelper.findTitleIndex(this, "com.mivorio.dev628627.app632119.Podcast23705");
+			this.titleId = ActionBarHelper.getActivityIndex(this, "com.mivorio.dev628627.app632119.Podcast23705");
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, true, actionBarIcons.getIcon(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, actionBarIcons.getIcon(this, "list"));
 	
 			if (titleId >= 0) {
-				String actionBarTitle = ActionBarHelper.getTitleString(this, titleId);
-				ActionBarHelper.setTitle(actionBar, actionBarTitle);
+				String actionBarTitle = ActionBarHelper.getTitle(this, titleId);
+				ActionBarHelper.setActionBarTitle(actionBar, actionBarTitle);
 			}
 			else {
-				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
+				ActionBarHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 
@@ -963,7 +963,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 				showTrack(newTrackIndex);	
 			}
 		}
-		LifecycleHelper.onActivityCreated(this);
+		LifecycleHelper.onCreate(this);
 		// Hardware volume keys adjust music volume while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -982,7 +982,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 			
 			if (audioCache != null && playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				boolean isFileDownloadable = item != null && item.isStreamable() &&
+				boolean isFileDownloadable = item != null && item.isRemote() &&
 					!audioCache.isStored(getCurrentUrl());
 
 				if (isFileDownloadable) {
@@ -1159,7 +1159,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addCommonMenuItems(menuInflater, menu);
+		ActionBarHelper.addMenuItems(menuInflater, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1168,7 +1168,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onActivityDestroyed(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1205,7 +1205,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 		}
 		if (statusText != null) {
 			if (status != CacheStatus.STOPPED && status != CacheStatus.READY) {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 			else {
 				statusText.setText("");
@@ -1309,7 +1309,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onActivityPaused(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 	}
 
@@ -1331,7 +1331,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean serving = playlist.matches(audioService.getPlaylistId());
+				boolean serving = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean paused = playlist.getCurrentIndex() == -1;
 				boolean wrongTrack = trackIndex != playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(serving && !paused && wrongTrack);
@@ -1343,7 +1343,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 		if (cacheEnabled && audioCache != null && playlist != null) {
 			String uri = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isFileDownloadable = item != null && item.isStreamable() &&
+			boolean isFileDownloadable = item != null && item.isRemote() &&
 				!audioCache.isStored(uri);
 
 			// These logic blocks could be refactored and merged with updateDownloadMenu
@@ -1382,7 +1382,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LifecycleHelper.onActivityResumed(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1407,7 +1407,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onActivityStarted(this);
+		LifecycleHelper.onStart(this);
 
 		if (playlist == null)
 		{
@@ -1510,7 +1510,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 		// After a stop, audioService is null here, so this updates nothing until the service
 		// connection sets it again.
 		updateSeekBar();
-		Analytics.trackPage(this, "Podcast Episode");
+		Analytics.startSession(this, "Podcast Episode");
 	}
 
 	/**
@@ -1559,7 +1559,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 		}
 		statusText = null;
 		seekBar = null;
-		LifecycleHelper.onActivityStopped(this);
+		LifecycleHelper.onStop(this);
 		Analytics.endSession(this);
 	}
 }

@@ -15,13 +15,13 @@ final class PodcastBlinkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (podcast.blinkView != null) {
-            if (podcast.blinkVisible) {
-                podcast.blinkView.setVisibility(View.VISIBLE);
+        if (podcast.timeCurrentView != null) {
+            if (podcast.pendingFlag) {
+                podcast.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                podcast.blinkView.setVisibility(View.INVISIBLE);
+                podcast.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            podcast.blinkVisible = !podcast.blinkVisible;
+            podcast.pendingFlag = !podcast.pendingFlag;
         }
     }
 }

@@ -17,39 +17,37 @@ final class PodcastCacheConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        podcast.cacheServiceBound = true;
+        podcast.audioCacheBound = true;
 
         // Selects this screen's cache file before anything reads from it.
         podcast.audioCacheService.switchCache("Podcast23705_cache.dat");
-        Podcast23705.getPlaylistKey();
         // Caching is enabled only when the audio service plays this screen's playlist.
         if (podcast.audioService != null
                 && podcast.playlist != null
                 && podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist())) {
 
-            podcast.audioService.setCachingEnabled(true);
+            podcast.audioService.setUserInitiated(true);
         }
 
         // The adapter gets the cache on connect and null on disconnect.
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
         if (adapter != null) {
-            adapter.setCache(podcast.audioCacheService);
+            adapter.setAudioCache(podcast.audioCacheService);
         }
 
-        Podcast23705.updatePlaybackState(podcast);
+        podcast.bindListAdapter(podcast.getListView());
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        podcast.cacheServiceBound = false;
+        podcast.audioCacheBound = false;
         // On disconnect, cache state is cleared and the adapter detached, so no row keeps using
         // the lost service.
-        Podcast23705.clearCacheState(podcast);
-        Podcast23705.getPlaylistKey();
+        podcast.cacheListener = null;
 
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCache) null);
+            adapter.setAudioCache((AudioCache) null);
         }
     }
 }

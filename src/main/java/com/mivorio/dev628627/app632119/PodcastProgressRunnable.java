@@ -19,17 +19,14 @@ final class PodcastProgressRunnable implements Runnable {
                 // A position of -1 shows as 0:00 instead of a formatted time.
                 if (i != -1) {
                     podcast.seekBar.setProgress(i);
-                    Podcast23705.setTimeText(podcast, Podcast23705.formatTime(i));
+                    podcast.showTimeText(TimeFormatter.formatMillis(i));
                 } else {
                     podcast.seekBar.setProgress(i);
-                    Podcast23705.setTimeText(podcast, "0:00");
+                    podcast.showTimeText("0:00");
                 }
                 if (podcast.audioService.isPlaying()) {
                     podcast.seekBar.postDelayed(podcast.updateRunnable, 1000);
                 }
-            } else {
-                // With no seek bar, the track view is reset instead and no repost happens.
-                Podcast23705.resetTrackView();
             }
         }
     }

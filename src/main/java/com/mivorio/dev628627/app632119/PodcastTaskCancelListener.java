@@ -14,10 +14,10 @@ final class PodcastTaskCancelListener implements DialogInterface.OnCancelListene
     public final void onCancel(DialogInterface dialog) {
         // Acts only with an infoTask. cancel(true) may interrupt it, then metadata and fields are
         // cleared before dialog 3 is removed.
-        if (podcast.infoTask != null) {
-            podcast.infoTask.cancel(true);
-            Podcast23705.resetTrackMetadata(podcast);
-            Podcast23705.clearTrackFields(podcast);
+        if (podcast.pendingTask != null) {
+            podcast.pendingTask.cancel(true);
+            podcast.trackInfoItem = null;
+            podcast.pendingTask = null;
             podcast.removeDialog(3);
         }
     }

@@ -17,7 +17,7 @@ final class ProgressUpdater2 implements Runnable
         {
             // Update seek bar to reflect current playback position if it belongs to the playlist
             // for this activity instance
-            final boolean samePlaylist = episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist());
+            final boolean samePlaylist = episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
             final boolean currentTrack = samePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex;
             if (currentTrack)
             {
@@ -26,7 +26,7 @@ final class ProgressUpdater2 implements Runnable
                 if (position > 0)
                 {
                     episode.seekBar.setProgress(position);
-                    episode.setCurrentTime(TimeFormatter.format(position));
+                    episode.setCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 else
                 {

@@ -21,13 +21,13 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast23705.setTrackInfo(podcast, item, track);
-        Podcast23705.updateTrackInfoView(podcast);
+        podcast.showTrackMetadata(item, track);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
 
         // The analytics label records whether the item's URL passes isValidTrack.
-        if (Podcast23705.isValidTrack(podcast, item.getUrl())) {
+        if (podcast.isDifferentFromLast(item.getUri())) {
             Analytics.logEvent("Podcast", "Show Track Info", "Valid 7.html");
         } else {
             Analytics.logEvent("Podcast", "Show Track Info", "Invalid 7.html");

@@ -16,7 +16,7 @@ final class TrackLoadListener implements LoadCallback {
 
     @Override
     public final void onLoaded(TrackMetadata2 metadata) {
-        Podcast23705.onTrackLoaded(podcast, item, metadata);
+        podcast.postTrackInfo(item, metadata);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class TrackLoadListener implements LoadCallback {
         switch (error) {
             case -3:
             case -1:
-                podcast.lastErrorFile = url;
+                podcast.lastBadHtml = url;
                 break;
             default:
                 break;
