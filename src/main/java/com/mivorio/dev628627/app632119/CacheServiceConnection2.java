@@ -22,13 +22,12 @@ final class CacheServiceConnection2 implements ServiceConnection
         
         // Prepare the audio cache service
         activity.audioCacheService.switchCache("Podcast23706_cache.dat");
-        Podcast23706.getTrackIndex();
         // Auto-play is enabled only when the service holds this activity's playlist.
         if (activity.audioService != null && activity.playlist != null)
         {
-            if (activity.playlist.isSameAs(activity.audioService.getPlaylist()))
+            if (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()))
             {
-                activity.audioService.setAutoPlay(true);
+                activity.audioService.setUserInitiated(true);
             }
         }
 
@@ -42,15 +41,14 @@ final class CacheServiceConnection2 implements ServiceConnection
         }
 
         // Force updating of playback mode on screen
-        Podcast23706.refreshPlaybackViews(activity);
+        Podcast23706.refreshListView(activity, activity.getListView());
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className)
     {
         activity.audioCacheConnected = false;
-        Podcast23706.clearAudioCache(activity);
-        Podcast23706.getTrackIndex();
+        activity.audioCache = null;
         
         // Update cache on the list view
         final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();

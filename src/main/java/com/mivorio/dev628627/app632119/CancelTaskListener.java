@@ -20,8 +20,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener
             // Does nothing when no task is set. Otherwise it interrupts the task, then clears
             // track info and hides progress so no partial result stays visible.
             activity.trackInfoTask.cancel(true);
-            Podcast23706.clearTrackInfo(activity);
-            Podcast23706.hideProgress(activity);
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -18,7 +18,7 @@ final class MetadataCallbackImpl implements LoadCallback
     public final void onLoaded(TrackMetadata2 metadata)
     {
         // Callback from internal processing of metadata
-        Podcast23706.onTrackInfoLoaded(activity, item, metadata);
+        Podcast23706.showTrackInfo(activity, item, metadata);
     }
 
     @Override

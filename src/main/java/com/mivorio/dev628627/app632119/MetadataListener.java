@@ -16,7 +16,7 @@ final class MetadataListener implements MetadataCallback
     {
         // Closes dialog 3 and the progress indicator before the info dialog opens.
         activity.removeDialog(3);
-        Podcast23706.hideProgress(activity);
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         
         // Transfer metadata to the activity and dialog
@@ -37,11 +37,11 @@ final class MetadataListener implements MetadataCallback
         // The shoutcast field is always blank on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Podcast23706.prepareTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         
         activity.showingTrackInfo = true;
-        Podcast23706.clearTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
-        Analytics.trackAction("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

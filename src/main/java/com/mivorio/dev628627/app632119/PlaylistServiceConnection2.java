@@ -19,7 +19,6 @@ final class PlaylistServiceConnection2 implements ServiceConnection
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
         // Bound is set before the null check below, so it is true even if no service was returned.
         activity.serviceBound = true;
-        Podcast23706.ensureServiceBound();
         
         // This is not completely thread safe, however, it is unlikely that audio service would change during this call
         if (activity.playlist != null && activity.audioService != null)
@@ -31,18 +30,17 @@ final class PlaylistServiceConnection2 implements ServiceConnection
             {
                 // Use the playlist that was passed in
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepare();
-                activity.audioService.setPlaybackMode(Podcast23706.getTrackIndex());
+                activity.audioService.resetPlayer();
+                activity.audioService.setUserInitiated(true);
             }
-            else if (activity.playlist.matches(serviceList))
+            else if (activity.playlist.isSamePlaylist(serviceList))
             {
                 // Use the playlist from the service (it may have been modified)
                 activity.playlist = serviceList;
                 
                 // Prepare the new playlist
-                activity.audioService.prepare();
-                activity.audioService.setPlaybackMode(Podcast23706.getTrackIndex());
-                Podcast23706.getTrackIndex();
+                activity.audioService.resetPlayer();
+                activity.audioService.setUserInitiated(true);
                 
                 // Insure the adapter also shows the new list
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
@@ -54,17 +52,16 @@ final class PlaylistServiceConnection2 implements ServiceConnection
                 }
             }
 
-            Podcast23706.getTrackIndex();
 
             // Force updating of playback mode on screen
-            Podcast23706.refreshPlaybackViews(activity);
+            Podcast23706.refreshListView(activity, activity.getListView());
             
             // Scroll to the playing track if requested
             if (activity.pendingScrollToPlaying)
             {
                 // The pending flag is cleared before scrolling, so each request scrolls only once.
-                Podcast23706.clearPendingScroll(activity);
-                Podcast23706.scrollToPlayingTrack(activity);
+                activity.pendingScrollToPlaying = false;
+                Podcast23706.playFirstTrack(activity);
             }
         }
         

@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app632119;
 
+import com.mivorio.dev628627.app632119.Podcast23706.LoadCacheTask;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +41,7 @@ public class Podcast23706$AudioCacheServiceReceiver extends BroadcastReceiver
 	            if (idx != -1 && intent.getBooleanExtra("com.mivorio.dev628627.app632119.extra.AUTOPLAY", false)) {
 	            	if (this.activity.audioService != null) {
 	                  	this.activity.audioService.setPlaylist(this.activity.playlist);
-	                  	this.activity.audioService.updateState();
+	                  	this.activity.audioService.resetPlayer();
 	                  	this.activity.audioService.setUserInitiated(true);
 	            	}
 	            	Intent localIntent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null, this.activity, AudioService.class);

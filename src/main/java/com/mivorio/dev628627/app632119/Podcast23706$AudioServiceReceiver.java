@@ -41,7 +41,7 @@ public class Podcast23706$AudioServiceReceiver extends BroadcastReceiver
 					int seekPosition = intent.getIntExtra("com.mivorio.dev628627.app632119.extra.SEEK_POSITION", 0);
 					this.activity.seekBar.setProgress(seekPosition);
 					if (this.activity.currentTimeView == null) this.activity.currentTimeView = (TextView)this.activity.findViewById(R.id.time_current);
-					if (this.activity.currentTimeView != null) this.activity.currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+					if (this.activity.currentTimeView != null) this.activity.currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 				}
 	        } else if ("com.mivorio.dev628627.app632119.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	        } else if ("com.mivorio.dev628627.app632119.broadcast.TRACK_CHANGED".equals(action)) {

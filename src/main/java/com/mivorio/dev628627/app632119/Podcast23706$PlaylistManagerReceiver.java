@@ -23,14 +23,14 @@ public class Podcast23706$PlaylistManagerReceiver extends BroadcastReceiver {
     	
         if ("com.mivorio.dev628627.app632119.Podcast23706.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         	// switch the service over only if it has no playlist or is already on this one
-        	if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist))) {
+        	if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
         		switchPlaylist = true;
         	}
         	// switchPlaylist was decided against the old playlist, so that check must stay before
         	// the assignment below.
         	RepeatMode repeatMode = RepeatMode.OFF;
         	ShuffleMode shuffleMode = this.activity.getPlaybackOrder();
-        	Playlist p = Podcast23706_PlaylistManager.getPlaylist();
+        	Playlist p = Podcast23706_PlaylistManager.getCurrentPlaylist();
         	
         	if (p != null) {
         		this.activity.playlist = p;
@@ -45,7 +45,7 @@ public class Podcast23706$PlaylistManagerReceiver extends BroadcastReceiver {
 
     			if (switchPlaylist) {
     				this.activity.audioService.setPlaylist(this.activity.playlist);
-    				this.activity.audioService.updateState();
+    				this.activity.audioService.resetPlayer();
     			}
 
 	    		this.activity.invalidateOptionsMenu();
@@ -54,12 +54,12 @@ public class Podcast23706$PlaylistManagerReceiver extends BroadcastReceiver {
         	// Without a loaded playlist, fall back to expanding from resources.
         	this.activity.expandPlaylist();
         } else if ("com.mivorio.dev628627.app632119.Podcast23706.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        	if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist))) {
+        	if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
         		switchPlaylist = true;
         	}
         	RepeatMode repeatMode = RepeatMode.OFF;
         	ShuffleMode shuffleMode = this.activity.getPlaybackOrder();
-        	Playlist p = Podcast23706_PlaylistManager.getPlaylist();
+        	Playlist p = Podcast23706_PlaylistManager.getCurrentPlaylist();
         	if (p != null) {
         		this.activity.playlist = p;
 
@@ -71,7 +71,7 @@ public class Podcast23706$PlaylistManagerReceiver extends BroadcastReceiver {
 
     			if (switchPlaylist) {
     				this.activity.audioService.setPlaylist(this.activity.playlist);
-    				this.activity.audioService.updateState();
+    				this.activity.audioService.resetPlayer();
     			}
 
 	    		this.activity.invalidateOptionsMenu();

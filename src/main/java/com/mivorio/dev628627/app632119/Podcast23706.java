@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -111,9 +112,9 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 
     private int displayRotation = -1;
     
-    private ServiceConnection audioServiceConnection = new PlaylistServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new PlaylistServiceConnection2(this);
     
-    private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioCacheConnection = new CacheServiceConnection2(this);
     
     LoadCacheTask cacheLoadTask;
     
@@ -131,7 +132,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
      * saved and restored with the instance state.
      */
     volatile String lastBad7Html;
-	TrackInfoTask trackInfoTask;
+	Cancellable trackInfoTask;
     
     SeekBar seekBar;
     TextView currentTimeView;
@@ -160,15 +161,15 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
   			if (shareItem != null) {
   				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareProvider != null) {
-  					shareProvider.a("share_history.xml");
-  					shareProvider.a(buildShareIntent());
+  					shareProvider.setHistoryFileName("share_history.xml");
+  					shareProvider.setShareIntent(buildShareIntent());
   				}
   			}
   		} else {
   			m.removeItem(R.id.share);
   		}
   		
-  		ActionBarHelper.addCommonItems(inflater, m);
+  		ActionBarHelper.addMenuItems(inflater, m);
 
   		if (needRefreshAction) {
   			refreshItem = m.findItem(R.id.refresh);
@@ -192,7 +193,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
     	MenuItem gotoItem = m.findItem(R.id.goto_current_track);
     	if (gotoItem != null) {
     		if (playlist != null && audioService != null) {
-    			boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+    			boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			int idx = playlist.getCurrentIndex();
     			gotoItem.setVisible(isPlayingThisPlaylist && idx != -1);
     		} else {
@@ -228,7 +229,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		}
 			
 		if (extraText.length() == 0) {
-			extraText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(Podcast23706.this, colorTheme));
+			extraText = getString(R.string.listening_to, ActionBarHelper.getTitle(Podcast23706.this, colorTheme));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -308,7 +309,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
     				item = null;
     			}
     			if (item != null) {
-    				if (item.getSource().isLive()) {
+    				if (item.getTrackType().isLiveStream()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     				} else {
     					TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -377,7 +378,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 
   			case R.id.goto_current_track:
   	  			if (playlist  != null && audioService != null) {
-  	  				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+  	  				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
   	  				int idx = playlist.getCurrentIndex();
   	  				if (isPlayingThisPlaylist && idx != -1) {
   	  					// The episode screen gets the playlist through the manager's static slot;
@@ -385,7 +386,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
   	  					Intent intent = new Intent(Podcast23706.this, Podcast23706_Episode.class);
   	  	  				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
   	  					intent.putExtra("TRACK_INDEX", idx);
-  	  					Podcast23706_PlaylistManager.setPlaylist(playlist);
+  	  					Podcast23706_PlaylistManager.setCurrentPlaylist(playlist);
   	  					startActivity(intent);
   	  				} else {
   	  					Toast.makeText(Podcast23706.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -454,7 +455,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 
   		// Items not handled here fall through to the shared action-bar handler, then to the
   		// framework.
-  		return handled || ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+  		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
   	}
   
   /**
@@ -500,13 +501,13 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 
     	if (colorTheme == -1)
     	{
-    		colorTheme = ActionBarHelper.getColorTheme(this);
+    		colorTheme = ActionBarHelper.getThemeId(this);
     	}
     	
     	ActionBar actionbar = getSupportActionBar();
     	if (actionbar != null)
     	{
-    		ActionBarHelper.setHomeIcon(actionbar, false, actionBarIcons.getIcon(this, "list"));
+    		ActionBarHelper.setupActionBar(actionbar, false, actionBarIcons.getIcon(this, "list"));
     		ActionBarHelper.applyTheme(this, actionbar, colorTheme);
     	}
     	
@@ -516,7 +517,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.setImage(backgroundImage, this.getResources(), R.drawable.podcast23706_background_image);
+			ImageLoader.loadImage(backgroundImage, this.getResources(), R.drawable.podcast23706_background_image);
 		}
 
 		View v = findViewById(R.id.background_frosting);
@@ -564,7 +565,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		// When the manager is idle, an expandable playlist is loaded and a fixed one is built from
 		// resources at once. When it is busy, only the flags and spinner are set up here, and the
 		// list is bound later from PlaylistManagerReceiver.
-		if (!Podcast23706_PlaylistManager.isBusy(this)) {
+		if (!Podcast23706_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast23706_track_types, R.array.Podcast23706_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -573,8 +574,8 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				playlist = new PlaylistBuilder(this)
-					.setPath("Podcast23706/podcast_playlist_632119_628627_23706")
-					.fromResources(this, R.array.Podcast23706_track_files, R.array.Podcast23706_track_titles, R.array.Podcast23706_track_descriptions, R.array.Podcast23706_track_types)
+					.setName("Podcast23706/podcast_playlist_632119_628627_23706")
+					.addTracks(this, R.array.Podcast23706_track_files, R.array.Podcast23706_track_titles, R.array.Podcast23706_track_descriptions, R.array.Podcast23706_track_types)
 					.setExpandMode(ExpandMode.MANUAL)
 					.setShuffleMode(getPlaybackOrder())
 					.setRepeatMode(RepeatMode.OFF)
@@ -600,7 +601,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 
 		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
-		ActivityHooks.onCreate(this);
+		AppInitializer.init(this);
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -782,13 +783,13 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		} else if (id == PROGRESS_DIALOG) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getSource().isLive()) {
+				if (item.getTrackType().isLiveStream()) {
 					// Live streams fetch stream metadata unless the uri equals lastBad7Html, which
 					// goes straight to the dialog with empty metadata.
 					if (differsFromLastHtml(item.getUri())) {
 						trackInfoItem = item;
-						ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback(this, item);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastCallback);
+						MetadataCallbackImpl shoutcastCallback = new MetadataCallbackImpl(this, item);
+						MetadataFetcher task = new MetadataFetcher(shoutcastCallback);
 						trackInfoTask = task;
 						task.execute(item.getUri());
 					} else {
@@ -796,7 +797,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback trackInfoCallback2 = new TrackInfoCallback(this, item);
+					MetadataListener trackInfoCallback2 = new MetadataListener(this, item);
 					// Assets are opened from the playlist's folder. For example, folder "f" and
 					// uri "a.mp3" open "f/a.mp3", and an empty folder uses the uri as is.
 					if (item.isAsset()) {
@@ -821,7 +822,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new TrackInfoErrorRunnable2(this, item));
 							}
 						}
 					} else {
@@ -837,7 +838,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == ABOUT_DIALOG) {
-			AboutDialogHelper.prepareAboutDialog(d);
+			AboutDialogHelper.refreshAnalyticsNotice(d);
 		}
     }
     
@@ -887,7 +888,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 						AudioItem ei = playlist.getItem(index);
 						if (ei != null) {
 							String extraText = describeTrack(ei);
-							if (extraText.length() == 0) extraText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, colorTheme));
+							if (extraText.length() == 0) extraText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, colorTheme));
 					  		intent = new Intent(Intent.ACTION_SEND);
 					  		intent.setType("text/plain");
 					  		intent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -906,7 +907,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem ei = playlist.getItem(index);
 					if (ei != null) {
-						ei.getSource().isLive();
+						ei.getTrackType().isLiveStream();
 						trackInfoItem = ei;
 						showDialog(PROGRESS_DIALOG);
 					}
@@ -919,9 +920,9 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 					
 					// Download-and-play (11) and download (12) differ only in AUTOPLAY. Without a
 					// bound cache service the request is sent as an intent instead.
-					if (ei != null && ei.isDownloadable() && !ei.getSource().isLive()) {
+					if (ei != null && ei.isDownloadable() && !ei.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(ei.getUri(), false, true);
+							audioCacheService.downloadAudio(ei.getUri(), false, true);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI", ei.getUri());
@@ -937,9 +938,9 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem ei = playlist.getItem(index);
 					
-					if (ei != null && ei.isDownloadable() && !ei.getSource().isLive()) {
+					if (ei != null && ei.isDownloadable() && !ei.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(ei.getUri(), false, false);
+							audioCacheService.downloadAudio(ei.getUri(), false, false);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI", ei.getUri());
@@ -973,16 +974,16 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 			case 16:
 				// Pause, stop and rewind reach the service only for the track it is currently on
 				// in this playlist.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.updateState();
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.resetPlayer();
 					audioService.setUserInitiated(true);
 		    		startService(new Intent(audioService.getPauseAction(), null, Podcast23706.this, audioService.getClass()));
 				}
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.updateState();
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.resetPlayer();
 					audioService.setUserInitiated(true);
 		    		startService(new Intent(audioService.getStopAction(), null, Podcast23706.this, audioService.getClass()));
 				}
@@ -994,17 +995,17 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 					// Rewinding the current track seeks the player and clears the saved position.
 					// For any other track only the saved position is cleared, which needs the
 					// cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.updateState();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.resetPlayer();
 						audioService.setUserInitiated(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getKey(index), 0);
+							audioCacheService.putInt(playlist.getTrackUri(index), 0);
 						}
 						modelUpdated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getKey(index), 0);
+						audioCacheService.putInt(playlist.getTrackUri(index), 0);
 						modelUpdated = true;
 					} else {
 						modelUpdated = false;
@@ -1023,7 +1024,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 					
 					if (ei != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(ei.getUri());
+							audioCacheService.deleteItem(ei.getUri());
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev628627.app632119.extra.FROM_URI", ei.getUri());
@@ -1142,7 +1143,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		
-		ActionBarHelper.applyColorTheme(getSupportActionBar(), colorTheme);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), colorTheme);
 
 		playbackSource = PodcastPreferences.getPlayMode(this);
 		
@@ -1216,7 +1217,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Podcast23706_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast23706_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1319,9 +1320,9 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 			Intent intent = new Intent(Podcast23706.this, Podcast23706_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
-			Podcast23706_PlaylistManager.setPlaylist(playlist);
+			Podcast23706_PlaylistManager.setCurrentPlaylist(playlist);
 			
-			LifecycleHelper.runWhenReady(this, new IntentRunnable(this, intent));
+			LifecycleHelper.launch(this, new IntentRunnable(this, intent));
 		} 
 
 		super.onListItemClick(l, v, position, id);
@@ -1349,7 +1350,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 			if (audioCacheService != null) {
 				// Remote, downloadable, not-yet-cached items get download, cancel, stream and
 				// player entries by cache status.
-				if (ei != null && ei.isDownloadable() && !ei.isLocal() && !audioCacheService.isCached(ei.getUri())) {
+				if (ei != null && ei.isDownloadable() && !ei.isLocal() && !audioCacheService.isStored(ei.getUri())) {
 					if (offerDownloads) {
 						boolean offerDownload = false;
 						if (audioCacheService != null) {
@@ -1389,7 +1390,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 						menu.add(14, acmi.position, 0, R.string.audio_context_menu_stream);
 					}
 						
-					boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
+					boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
 					
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, acmi.position, 0, R.string.audio_context_menu_pause);
@@ -1400,13 +1401,13 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, acmi.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(ei.getUri()) > 0) {
+					} else if (audioCacheService.getInt(ei.getUri()) > 0) {
 						menu.add(18, acmi.position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// For other items the entries follow the playlist's playback state, and Delete
 					// appears only for cached files.
-					boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
+					boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
 					PlaybackState state = playlist.getPlaybackState();
 					
 					if (!isCurrentTrack || state != PlaybackState.Playing) {
@@ -1423,11 +1424,11 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, acmi.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(ei.getUri()) > 0) {
+					} else if (audioCacheService.getInt(ei.getUri()) > 0) {
 						menu.add(18, acmi.position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (ei != null && audioCacheService.isCached(ei.getUri())) {
+					if (ei != null && audioCacheService.isStored(ei.getUri())) {
 						menu.add(19, acmi.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1450,13 +1451,13 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		AudioItem item = (AudioItem)getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updateState();
+			audioService.resetPlayer();
 			audioService.setUserInitiated(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int position = audioCacheService.getSavedPosition(item.getUri());
+				int position = audioCacheService.getInt(item.getUri());
 				if (position >= 0) {
 					intent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO", position);
 				}
@@ -1485,7 +1486,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updateState();
+					audioService.resetPlayer();
 					Intent intent = new Intent(audioService.getPlayAction(), null, Podcast23706.this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					intent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1506,7 +1507,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 				if (isPlayingThisPlaylist) {
 		    		startService(new Intent(audioService.getPreviousAction(), null, Podcast23706.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1517,7 +1518,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 				if (isPlayingThisPlaylist) {
 		    		startService(new Intent(audioService.getNextAction(), null, Podcast23706.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1586,10 +1587,10 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 			}
 			
 			if (pendingScrollToPlaying && playlist != null && audioService != null) {
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter, so playback starts when the service is idle, or paused on a
 				// different playlist.
-				if (audioService.isIdle() || audioService.isPaused() && !isPlayingThisPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
 					playTrack(0);
 				}
 				pendingScrollToPlaying = false;
@@ -1654,7 +1655,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null)
-				handler.post(new TrackInfoRunnable(this, item, metadata));
+				handler.post(new TrackInfoRunnable2(this, item, metadata));
 	}
 
 	private void setStatusText(String message)
@@ -1678,7 +1679,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	final void hideProgress() {
@@ -1710,14 +1711,14 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		Intent expandIntent = new Intent("com.mivorio.dev628627.app632119.Podcast23706.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast23706_PlaylistManager.class);
 		
 		Playlist p = new PlaylistBuilder(this)
-			.setPath("Podcast23706/podcast_playlist_632119_628627_23706")
+			.setName("Podcast23706/podcast_playlist_632119_628627_23706")
 			.setExpandMode(ExpandMode.MANUAL)
 			.setShuffleMode(getPlaybackOrder())
 			.setRepeatMode(RepeatMode.OFF)
 			.setEpisodeClassName("com.mivorio.dev628627.app632119.Podcast23706_Episode")
 			.build();
 		if (p != null) {
-			Podcast23706_PlaylistManager.setPlaylist(p);
+			Podcast23706_PlaylistManager.setCurrentPlaylist(p);
 			expandIntent.putExtra("com.mivorio.dev628627.app632119.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast23706_track_files);
 			expandIntent.putExtra("com.mivorio.dev628627.app632119.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast23706_track_titles);
 			expandIntent.putExtra("com.mivorio.dev628627.app632119.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast23706_track_descriptions);
@@ -1739,7 +1740,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 	final void savePlaylist() {
     	Intent saveIntent = new Intent("com.mivorio.dev628627.app632119.Podcast23706.PlaylistManager.action.SAVE", null, this, Podcast23706_PlaylistManager.class);
     	saveIntent.putExtra("com.mivorio.dev628627.app632119.PlaylistManager.extra.FILENAME", "Podcast23706_playlist.json");
-    	Podcast23706_PlaylistManager.setPlaylist(playlist);
+    	Podcast23706_PlaylistManager.setCurrentPlaylist(playlist);
     	this.startService(saveIntent);
 	}
 
@@ -1762,7 +1763,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 				podcast.trackInfoTitle = item.getTitle();
 			}
 			podcast.trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStreamStatus() != 0
+					.append(metadata.getStatus() != 0
 							? podcast.getString(R.string.metadata_status_online)
 							: podcast.getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -1791,7 +1792,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 	 */
 	static boolean cachedFileExists(Podcast23706 podcast, String uri) {
 		return podcast.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(podcast.audioCacheService.getCachePath(uri)).exists();
+				&& new File(podcast.audioCacheService.getPath(uri)).exists();
 	}
 
 	static void showTrackInfo(Podcast23706 podcast, AudioItem item, TrackMetadata2 metadata) {
@@ -1803,11 +1804,11 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		if (podcast.audioService != null && playlist != null) {
 			Playlist servicePlaylist = podcast.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.validate();
 				// Only a service playlist that is the same list but does not match needs its
 				// current track carried over. A different list leaves the service untouched.
-				if (!servicePlaylist.matches((Object) podcast.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isIdentical((Object) podcast.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1830,11 +1831,11 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.setPlaybackState(podcast.audioService.getPlaybackState());
+				playlist.setPlaybackState(podcast.audioService.getState());
 			}
 			// With no service playlist the new one is handed over directly.
 			podcast.audioService.setPlaylist(playlist);
-			podcast.audioService.updateState();
+			podcast.audioService.resetPlayer();
 		}
 	}
 
@@ -1846,7 +1847,42 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		podcast.setStatusText(message);
 	}
 
+	/**
+	 * Shows a play time in the time view, once there is one.
+	 */
+	void showCurrentTime(String time) {
+		if (currentTimeView != null) {
+			currentTimeView.setText(time);
+		}
+	}
+
 	static void playFirstTrack(Podcast23706 podcast) {
 		podcast.playTrack(0);
+	}
+
+	/**
+	 * Runs once the podcast's cache file is loaded: brings the list's statuses in step with storage
+	 * and the player.
+	 */
+	static final class LoadCacheTask extends AsyncTask<Object, Object, Boolean> {
+		final Podcast23706 activity;
+
+		LoadCacheTask(Podcast23706 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Boolean doInBackground(Object... args) {
+			return activity.playlist != null && activity.audioCacheService != null
+					&& activity.audioCacheService.refreshStatuses(activity.playlist, activity.audioService, this);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean changed) {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (changed && adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
 	}
 }

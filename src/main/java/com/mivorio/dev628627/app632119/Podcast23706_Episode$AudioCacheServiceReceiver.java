@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app632119;
 
+import com.mivorio.dev628627.app632119.Podcast23706_Episode.ClearStatusTask;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -59,7 +60,7 @@ public class Podcast23706_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         // written, without a position.
                         int position = -1;
                         if (episode.audioService != null) {
-                            position = episode.audioService.getCurrentPosition();
+                            position = episode.audioService.getPosition();
                         }
                         if (position != -1) {
                             episode.audioCache.putStatusWithInt(fromUri, position, CacheStatus.PLAYING);
@@ -79,7 +80,7 @@ public class Podcast23706_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     if (fromUri != null && episode.audioCache != null && episode.playlist != null) {
                         int position = -1;
                         if (episode.audioService != null) {
-                            position = episode.audioService.getCurrentPosition();
+                            position = episode.audioService.getPosition();
                         }
                         if (position != -1) {
                             episode.audioCache.putStatusWithInt(fromUri, position, CacheStatus.DOWNLOADED);

@@ -25,26 +25,26 @@ public class Podcast23706_Episode$AudioServiceReceiver extends BroadcastReceiver
             // A state change is applied only for player type 2, and only when the playlist's
             // current item is the shown track. Any other change shows the shown track as stopped:
             // progress reset, play button visible.
-            if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
-                // STATE must name a PlayerState constant; a missing extra makes valueOf throw
+            if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSameItem(episode.playlist.getCurrentItem())) {
+                // STATE must name a PlaybackState constant; a missing extra makes valueOf throw
                 // NullPointerException.
-                PlayerState playerState = PlayerState.valueOf(state);
-                episode.setPlayPauseVisible(playerState == PlayerState.Playing);
-                if (playerState == PlayerState.Playing) {
+                PlaybackState playerState = PlaybackState.valueOf(state);
+                episode.setPlayPauseVisible(playerState == PlaybackState.Playing);
+                if (playerState == PlaybackState.Playing) {
                     episode.refreshSeekBar();
                     episode.showLoadingIndicator();
                     episode.setStatusText(episode.getStatusOrDefault(episode.getCurrentUri(), CacheStatus.PLAYING));
                 }
-                else if (playerState == PlayerState.Paused) {
+                else if (playerState == PlaybackState.Paused) {
                     episode.hideLoadingIndicator();
                     episode.setStatusText(CacheStatus.PAUSED);
                 }
-                else if (playerState == PlayerState.Stopped) {
+                else if (playerState == PlaybackState.Stopped) {
                     episode.resetProgress();
                     episode.showLoadingIndicator();
                     episode.setStatusText(episode.getStatusOrDefault(episode.getCurrentUri(), CacheStatus.STOPPED));
                 }
-                else if (playerState == PlayerState.Preparing) {
+                else if (playerState == PlaybackState.Preparing) {
                     episode.showLoadingIndicator();
                     if (episode.playlist != null) {
                         AudioItem item = episode.playlist.getItem(episode.trackIndex);
@@ -56,7 +56,7 @@ public class Podcast23706_Episode$AudioServiceReceiver extends BroadcastReceiver
                     }
                 }
                 // The go-to-track item is recomputed only when playback starts.
-                if (PlayerState.valueOf(state) == PlayerState.Playing) {
+                if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
                     episode.updatePlayMenuItem();
                 }
             }

@@ -29,7 +29,7 @@ public class Podcast23706_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // A total of 0 means the size is unknown. Then only the bytes so far are shown,
                 // and the bar is left as it is.
                 if (totalBytes > 0) {
-                    episode.showStatus(TimeFormatter.formatByteProgress(context, downloadBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    episode.showStatus(TimeFormatter.formatProgress(context, downloadBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // ProgressBar takes int values, so both long byte counts go through the same
                     // conversion.
                     int progress = TimeFormatter.toProgressUnits(downloadBytes);
@@ -46,7 +46,7 @@ public class Podcast23706_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     }
                 }
                 else {
-                    episode.showStatus(TimeFormatter.formatByteCount(context, downloadBytes, context.getString(R.string.downloading_x_bytesize)));
+                    episode.showStatus(TimeFormatter.formatBytes(context, downloadBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
                 episode.updateMenuItems();
             }

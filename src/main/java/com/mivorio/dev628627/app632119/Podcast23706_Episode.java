@@ -1,5 +1,7 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +70,7 @@ public class Podcast23706_Episode extends SherlockActivity {
      * the options menu.
      */
     private static boolean showDownloadOptions = true;
-    private static ActionBarStyler styleHelper = new ActionBarStyler();
+    private static ActionBarIcons styleHelper = new ActionBarIcons();
 
     /**
      * Replaced by the user's preference in every onStart.
@@ -85,7 +87,7 @@ public class Podcast23706_Episode extends SherlockActivity {
 
     private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
     private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
-    private LoadingIndicator loadingIndicator = new LoadingIndicator(new DelayedShowTask(this));
+    private RepeatingTimer loadingIndicator = new RepeatingTimer(new DelayedShowTask(this));
 
     TextView currentTimeText;
     private TextView totalTimeText;
@@ -234,22 +236,22 @@ public class Podcast23706_Episode extends SherlockActivity {
                 // current state.
                 if (audioService != null) {
                     setPlayPauseVisible(audioService.isPlaying());
-                    PlayerState playerState = audioService.getState();
-                    if (playerState == PlayerState.Playing) {
+                    PlaybackState playerState = audioService.getState();
+                    if (playerState == PlaybackState.Playing) {
                         refreshSeekBar();
                         showLoadingIndicator();
                         setStatusText(getStatusOrDefault(getCurrentUri(), CacheStatus.PLAYING));
                     }
-                    else if (playerState == PlayerState.Paused) {
+                    else if (playerState == PlaybackState.Paused) {
                         hideLoadingIndicator();
                         setStatusText(CacheStatus.PAUSED);
                     }
-                    else if (playerState == PlayerState.Stopped) {
+                    else if (playerState == PlaybackState.Stopped) {
                         resetProgress();
                         showLoadingIndicator();
                         setStatusText(getStatusOrDefault(getCurrentUri(), CacheStatus.STOPPED));
                     }
-                    else if (playerState == PlayerState.Preparing) {
+                    else if (playerState == PlaybackState.Preparing) {
                         showLoadingIndicator();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
@@ -261,7 +263,7 @@ public class Podcast23706_Episode extends SherlockActivity {
                         }
                     }
                 }
-                AnalyticsTracker.trackEvent("Podcast (" + ActivityUtils.getSectionTitle(this, titleIndex) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, titleIndex) + ")", "Show Track", title);
             }
         }
     }
@@ -322,8 +324,8 @@ public class Podcast23706_Episode extends SherlockActivity {
                 // The service gets this screen's playlist and is reset before the PLAY intent, so
                 // the track index in the intent refers to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.reset();
-                audioService.setActive(true);
+                audioService.resetPlayer();
+                audioService.setUserInitiated(true);
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
@@ -385,7 +387,7 @@ public class Podcast23706_Episode extends SherlockActivity {
                                 if (canDownload(currentItem.getUri())) {
                                     String uri = currentItem.getUri();
                                     if (uri != null && uri.length() > 0) {
-                                        if (StorageChecker.isExternalStorageAvailable()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             audioCache.putInt(currentItem.getUri(), getSeekPosition());
                                             // False means the request could not be started. The
                                             // flags are the same as the "download and play"
@@ -454,7 +456,7 @@ public class Podcast23706_Episode extends SherlockActivity {
      * True when the service holds the same playlist as this screen, whatever track it is on.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String uri) {
@@ -472,7 +474,7 @@ public class Podcast23706_Episode extends SherlockActivity {
      * Like isCurrentTrackActive, but also requires the service to be on the shown track.
      */
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
     }
 
     final boolean isCurrentUri(String uri) {
@@ -484,7 +486,7 @@ public class Podcast23706_Episode extends SherlockActivity {
      * PAUSE intent is sent.
      */
     final void pausePlayback() {
-        if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex) ){
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex) ){
             if (audioCache != null) {
                 audioCache.putStatus(getCurrentUri(), CacheStatus.PAUSED);
             }
@@ -649,10 +651,10 @@ public class Podcast23706_Episode extends SherlockActivity {
     final void refreshSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playingCurrentTrack = (playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.getTrackIndex() == trackIndex;
+            boolean playingCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.getTrackIndex() == trackIndex;
             if (audioService.isPrepared() && playingCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -696,7 +698,7 @@ public class Podcast23706_Episode extends SherlockActivity {
 
     final void hideLoadingIndicator() {
         if (loadingIndicator != null) {
-            loadingIndicator.hide();
+            loadingIndicator.stop();
         }
     }
 
@@ -706,7 +708,7 @@ public class Podcast23706_Episode extends SherlockActivity {
      */
     final void showLoadingIndicator() {
         if (loadingIndicator != null && currentTimeText != null) {
-            loadingIndicator.show();
+            loadingIndicator.start();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -718,7 +720,7 @@ public class Podcast23706_Episode extends SherlockActivity {
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         finish();
     }
 
@@ -744,7 +746,7 @@ public class Podcast23706_Episode extends SherlockActivity {
                     startService(intent);
                 }
                 handled = true;
-                AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast23706");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast23706");
                 break;
             }
             case 12: {
@@ -771,13 +773,13 @@ public class Podcast23706_Episode extends SherlockActivity {
             case 14: {
                 playTrack(PlayMode.STREAM);
                 handled = true;
-                AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast23706");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast23706");
                 break;
             }
             case 15: {
                 playTrack(playMode);
                 handled = true;
-                AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast23706");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast23706");
                 break;
             }
             case 16: {
@@ -839,13 +841,13 @@ public class Podcast23706_Episode extends SherlockActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.podcast_episode_podcast23706);
-        AnalyticsTracker.init(this);
+        Analytics.init(this);
 
         TextView statusTextView = (TextView)findViewById(R.id.status_text);
         if (statusTextView != null) {
             try {
                 // An unparseable colour keeps the layout's colour.
-                statusTextView.setTextColor(ColorParser.parseColor("#bebebe"));
+                statusTextView.setTextColor(ColorUtils.parseColorString("#bebebe"));
             }
             catch (IllegalArgumentException ex) {
             }
@@ -874,16 +876,16 @@ public class Podcast23706_Episode extends SherlockActivity {
         if (titleIndex == -1) {
             // A negative index means the section was not found, and the action bar then shows the
             // app name.
-            titleIndex = ActivityUtils.getSectionIndex(this, "com.mivorio.dev628627.app632119.Podcast23706");
+            titleIndex = ActionBarHelper.getActivityIndex(this, "com.mivorio.dev628627.app632119.Podcast23706");
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityUtils.setupActionBar(actionBar, true, styleHelper.getIcon(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, true, styleHelper.getIcon(this, "list"));
             if (titleIndex >= 0) {
-                ActivityUtils.setActionBarTitle(actionBar, ActivityUtils.getSectionTitle(this, titleIndex));
+                ActionBarHelper.setActionBarTitle(actionBar, ActionBarHelper.getTitle(this, titleIndex));
             }
             else {
-                ActivityUtils.setActionBarTitle(actionBar, getString(R.string.app_name));
+                ActionBarHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
             }
         }
         backgroundImage = (ImageView)findViewById(R.id.background_image);
@@ -906,12 +908,12 @@ public class Podcast23706_Episode extends SherlockActivity {
             Intent startingIntent = getIntent();
             if (startingIntent != null) {
                 int pendingTrackIndex = startingIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast23706_PlaylistManager.getPlaylist();
+                playlist = Podcast23706_PlaylistManager.getCurrentPlaylist();
                 showTrack(pendingTrackIndex);
             }
         }
 
-        LifecycleTracker.activityCreated(this);
+        LifecycleHelper.onCreate(this);
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -993,7 +995,7 @@ public class Podcast23706_Episode extends SherlockActivity {
         Dialog dialog;
         switch(id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = AboutDialogHelper.createAboutDialog(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1021,7 +1023,7 @@ public class Podcast23706_Episode extends SherlockActivity {
             if (shareMenuItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setHistoryFileName("share_history.xml");
                     String sharedText = "";
                     String title = getTitle().toString();
                     if (playlist != null) {
@@ -1074,7 +1076,7 @@ public class Podcast23706_Episode extends SherlockActivity {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, sharedText));
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1082,13 +1084,13 @@ public class Podcast23706_Episode extends SherlockActivity {
             // With sharing off, the share item is removed from the menu.
             menu.removeItem(R.id.share);
         }
-        ActivityUtils.addCommonMenuItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onDestroy() {
-        LifecycleTracker.activityDestroyed(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         // The drawables are released so this view no longer holds the background image after
         // destruction.
@@ -1107,7 +1109,7 @@ public class Podcast23706_Episode extends SherlockActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist currentPlaylist = Podcast23706_PlaylistManager.getPlaylist();
+            Playlist currentPlaylist = Podcast23706_PlaylistManager.getCurrentPlaylist();
             if (currentPlaylist != null) {
                 playlist = currentPlaylist;
             }
@@ -1198,7 +1200,7 @@ public class Podcast23706_Episode extends SherlockActivity {
         }
 
         if (!handled) {
-            handled = ActivityUtils.handleCommonMenuItem(this, item);
+            handled = ActionBarHelper.handleMenuItem(this, item);
         }
 
         if (!handled) {
@@ -1210,7 +1212,7 @@ public class Podcast23706_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        LifecycleTracker.activityPaused(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
     }
 
@@ -1219,7 +1221,7 @@ public class Podcast23706_Episode extends SherlockActivity {
         super.onPrepareDialog(id, dialog);
         switch(id) {
             case 0:
-                DialogFactory.prepareDialog(dialog);
+                AboutDialogHelper.refreshAnalyticsNotice(dialog);
                 break;
         }
     }
@@ -1233,7 +1235,7 @@ public class Podcast23706_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean canGoToCurrentTrack = playlist.isSame(audioService.getPlaylist());
+                boolean canGoToCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(canGoToCurrentTrack && currentTrack != -1 && currentTrack != trackIndex);
             }
@@ -1277,7 +1279,7 @@ public class Podcast23706_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        LifecycleTracker.activityResumed(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
@@ -1302,11 +1304,11 @@ public class Podcast23706_Episode extends SherlockActivity {
     protected void onStart() {
         super.onStart();
 
-        LifecycleTracker.activityStarted(this);
+        LifecycleHelper.onStart(this);
 
         if (playlist == null) {
-            playlist = Podcast23706_PlaylistManager.getPlaylist();
-            playlist = Podcast23706_PlaylistManager.getPlaylist();
+            playlist = Podcast23706_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast23706_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1387,7 +1389,7 @@ public class Podcast23706_Episode extends SherlockActivity {
         // Runs right after the bind requests. While audioService is still null, it does nothing.
         refreshSeekBar();
 
-        AnalyticsTracker.startTracking(this, "Podcast Episode");
+        Analytics.startSession(this, "Podcast Episode");
     }
 
     /**
@@ -1436,7 +1438,222 @@ public class Podcast23706_Episode extends SherlockActivity {
         // Cleared so these views are looked up again after the next start.
         statusText = null;
         seekBar = null;
-        LifecycleTracker.activityStopped(this);
-        AnalyticsTracker.stopTracking(this);
+        LifecycleHelper.onStop(this);
+        Analytics.endSession(this);
+    }
+
+    static final class PlayClickListener3 implements View.OnClickListener {
+        final Podcast23706_Episode episode;
+
+        private PlayClickListener3(Podcast23706_Episode episode) {
+            this.episode = episode;
+        }
+
+        PlayClickListener3(Podcast23706_Episode episode, byte unused) {
+            this(episode);
+        }
+
+        @Override
+        public void onClick(View view) {
+            episode.playTrack(episode.playMode);
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast23706");
+        }
+    }
+
+    static final class PauseClickListener3 implements View.OnClickListener {
+        final Podcast23706_Episode episode;
+
+        private PauseClickListener3(Podcast23706_Episode episode) {
+            this.episode = episode;
+        }
+
+        PauseClickListener3(Podcast23706_Episode episode, byte unused) {
+            this(episode);
+        }
+
+        @Override
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Keeps audioService in step with the binding. The service gets this screen's playlist unless
+     * it plays another one; with no playlist of its own the screen shows the service's, when that
+     * belongs to this screen.
+     */
+    static final class AudioServiceConnection implements ServiceConnection {
+        final Podcast23706_Episode episode;
+
+        AudioServiceConnection(Podcast23706_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioService = (AudioService) ((ServiceBinder) binder).getService();
+            episode.serviceBound = true;
+            episode.serviceBinding = false;
+            episode.refreshSeekBar();
+            if (episode.playlist != null) {
+                Playlist serviceList = episode.audioService.getPlaylist();
+                if (serviceList == null || serviceList.size() == 0) {
+                    episode.audioService.setPlaylist(episode.playlist);
+                    episode.audioService.resetPlayer();
+                } else if (episode.playlist.isSamePlaylist(serviceList)) {
+                    episode.playlist = serviceList;
+                } else if (serviceList.getPlaybackState() == PlaybackState.Stopped) {
+                    episode.audioService.setPlaylist(episode.playlist);
+                    episode.audioService.resetPlayer();
+                }
+                episode.invalidateOptionsMenu();
+                if (episode.playlist.getCurrentIndex() == episode.trackIndex
+                    && episode.audioService.getState() == PlaybackState.Paused
+                    && AudioItem.isSame(episode.playlist.getCurrentItem(), episode.audioService.getCurrentItem())) {
+                    episode.hideLoadingIndicator();
+                }
+            } else {
+                Playlist serviceList = episode.audioService.getPlaylist();
+                if (serviceList != null && serviceList.size() > 0 && episode.audioService.getOwnerType() == 2
+                    && episode.getClass().getName().equals(serviceList.getEpisodeClassName())) {
+                    episode.playlist = serviceList;
+                    episode.showTrack(serviceList.getCurrentIndex());
+                }
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.serviceBound = false;
+            episode.audioService = null;
+        }
+    }
+
+    /**
+     * Keeps the cache service in step with the binding; the shown track's status and saved
+     * position come from the cache once it is bound.
+     */
+    static final class AudioCacheConnection implements ServiceConnection {
+        final Podcast23706_Episode episode;
+
+        AudioCacheConnection(Podcast23706_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioCache = (AudioCacheService) ((ServiceBinder) binder).getService();
+            episode.cacheBound = true;
+            episode.cacheBinding = false;
+            episode.audioCache.switchCache("Podcast23706_cache.dat");
+            if (episode.playlist != null) {
+                AudioItem item = episode.playlist.getItem(episode.trackIndex);
+                if (item != null) {
+                    episode.updateStatusFor(item.getUri());
+                    if (!episode.isPlayingCurrentTrack()) {
+                        episode.updateProgressFor(item.getUri());
+                    }
+                }
+                episode.updateMenuItems();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.cacheBound = false;
+            episode.audioCache = null;
+        }
+    }
+
+    /**
+     * Blinks the time.
+     */
+    static final class DelayedShowTask implements Runnable {
+        final Podcast23706_Episode episode;
+        private boolean visible;
+
+        DelayedShowTask(Podcast23706_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            if (episode.currentTimeText != null) {
+                episode.currentTimeText.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+                visible = !visible;
+            }
+        }
+    }
+
+    /**
+     * Shows the playing position, again every second while playing.
+     */
+    static final class ProgressTicker implements Runnable {
+        final Podcast23706_Episode episode;
+
+        ProgressTicker(Podcast23706_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            episode.refreshSeekBar();
+        }
+    }
+
+    /**
+     * A drag of the seek bar seeks when the shown track plays, and is kept as its saved position.
+     */
+    static final class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+        final Podcast23706_Episode episode;
+
+        SeekListener2(Podcast23706_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                if (episode.isPlayingCurrentTrack()) {
+                    episode.audioService.seekTo(progress);
+                }
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+                if (episode.audioCache != null) {
+                    episode.audioCache.putInt(episode.getCurrentUri(), progress);
+                }
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * Replaces the "deleted" notice by the track's status.
+     */
+    static final class ClearStatusTask implements Runnable {
+        final Podcast23706_Episode$AudioCacheServiceReceiver receiver;
+
+        ClearStatusTask(Podcast23706_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            Podcast23706_Episode episode = receiver.episode;
+            if (episode.audioService != null && episode.audioService.isPlaying()) {
+                episode.setStatusText(CacheStatus.PLAYING);
+            } else if (episode.audioService != null && episode.audioService.isPaused()) {
+                episode.setStatusText(CacheStatus.PAUSED);
+            } else if (episode.audioCache != null) {
+                episode.setStatusText(episode.audioCache.getStatus(episode.getCurrentUri()));
+            }
+            episode.updateMenuItems();
+        }
     }
 }

@@ -22,12 +22,12 @@ final class ProgressUpdateRunnable implements Runnable
                 if (position != -1)
                 {
                     activity.seekBar.setProgress(position);
-                    Podcast23706.setCurrentTime(activity, Podcast23706.formatTime(position));
+                    activity.showCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 else
                 {
                     activity.seekBar.setProgress(position);
-                    Podcast23706.setCurrentTime(activity, "0:00");
+                    activity.showCurrentTime("0:00");
                 }
                 
                 if (activity.audioService.isPlaying())
@@ -35,11 +35,6 @@ final class ProgressUpdateRunnable implements Runnable
                     // Reposts every 1000 ms only while the service is playing.
                     activity.seekBar.postDelayed(activity.updateRunnable, 1000);
                 }
-            }
-            else
-            {
-                // Without a seek bar, no further update is scheduled.
-                Podcast23706.ensureServiceBound();
             }
         }
     }

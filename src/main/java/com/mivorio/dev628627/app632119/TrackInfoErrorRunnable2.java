@@ -19,19 +19,19 @@ final class TrackInfoErrorRunnable2 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Podcast23706.hideProgress(activity);
-        Podcast23706.clearTrackInfo(activity);
+        activity.trackInfoItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Podcast23706.prepareTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The analytic label separates this error path from successful loads.
-        Analytics.trackAction("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

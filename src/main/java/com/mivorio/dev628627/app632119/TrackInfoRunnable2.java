@@ -23,8 +23,8 @@ final class TrackInfoRunnable2 implements Runnable
         activity.removeDialog(3);
         
         // Fetch the text from the 7.html result and prepare the view
-        Podcast23706.fetchTrackInfo(activity, item, result);
-        Podcast23706.prepareTrackInfo(activity);
+        Podcast23706.updateTrackInfo(activity, item, result);
+        activity.trackInfoScrollY = 0;
         
         // Prepare the info display
         activity.showingTrackInfo = true;
@@ -32,13 +32,13 @@ final class TrackInfoRunnable2 implements Runnable
         // is built.
         activity.showDialog(2);
         // The analytic label records whether valid track info exists for this URL.
-        if (Podcast23706.isValidTrackInfo(activity, item.getUrl()))
+        if (Podcast23706.isNewLocation(activity, item.getUri()))
         {
-            Analytics.trackAction("Podcast", "Show Track Info", "Valid 7.html");
+            Analytics.logEvent("Podcast", "Show Track Info", "Valid 7.html");
         }
         else
         {
-            Analytics.trackAction("Podcast", "Show Track Info", "Invalid 7.html");
+            Analytics.logEvent("Podcast", "Show Track Info", "Invalid 7.html");
         }
     }
 }

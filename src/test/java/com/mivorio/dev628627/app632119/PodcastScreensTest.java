@@ -48,7 +48,7 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> sets() {
-        return Arrays.asList(new Object[][]{{"Podcast23698", 0}, {"Podcast23699", 1}, {"Podcast23700", 2}, {"Podcast23701", 3}, {"Podcast23703", 4}, {"Podcast23704", 5}, {"Podcast23705", 6}});
+        return Arrays.asList(new Object[][]{{"Podcast23698", 0}, {"Podcast23699", 1}, {"Podcast23700", 2}, {"Podcast23701", 3}, {"Podcast23703", 4}, {"Podcast23704", 5}, {"Podcast23705", 6}, {"Podcast23706", 7}});
     }
 
     @Before
