@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app632119;
 
+import com.mivorio.dev628627.app632119.Podcast23702_Episode.ClearStatusRunnable;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

@@ -26,11 +26,11 @@ public class Podcast23702_Episode$AudioServiceReceiver extends BroadcastReceiver
 			int playerType = intent.getIntExtra("com.mivorio.dev628627.app632119.extra.PLAYER_TYPE", 0);
 			AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev628627.app632119.extra.CURRENT_ITEM");
 			// The state is applied only for player type 2, when the playlist's current index
-			// equals the shown trackIndex and the item matches the playlist's first item. Any
+			// equals the shown trackIndex and the item matches the playlist's current item. Any
 			// other state resets progress and shows the play button. STATE must name a
 			// PlaybackState constant.
 			if (playerType == 2 && activity.playlist != null && currentItem != null &&
-					activity.playlist.getCurrentIndex() == activity.trackIndex && currentItem.matches(activity.playlist.getFirstItem())) {
+					activity.playlist.getCurrentIndex() == activity.trackIndex && currentItem.isSameItem(activity.playlist.getCurrentItem())) {
 				
 				activity.setPlaybackState(PlaybackState.valueOf(state));
 				
@@ -54,7 +54,7 @@ public class Podcast23702_Episode$AudioServiceReceiver extends BroadcastReceiver
 
 				if (activity.getSeekBar() != null) {
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTime(TimeFormatter.formatTime(position));
+					activity.setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				
 				if (activity.cacheService != null)

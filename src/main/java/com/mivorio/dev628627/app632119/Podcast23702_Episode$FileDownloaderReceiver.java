@@ -27,16 +27,16 @@ public class Podcast23702_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// With an unknown total (0), only the downloaded byte count is shown and the
 				// progress bar stays as it is.
 				if (total > 0) {
-					activity.setStatusText(TimeFormatter.formatBytesProgress(context,
+					activity.setStatusText(TimeFormatter.formatProgress(context,
 							progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 					
-					// Both counts go through formatBytes to get the int values ProgressBar takes.
-					int downloaded = TimeFormatter.formatBytes(progress);
-					int totalBytes = TimeFormatter.formatBytes(total);
+					// Both counts go through toProgressUnits to get the int values ProgressBar takes.
+					int downloaded = TimeFormatter.toProgressUnits(progress);
+					int totalBytes = TimeFormatter.toProgressUnits(total);
 					activity.updateDownloadProgress(downloaded, totalBytes);
 				}
 				else {
-					activity.setStatusText(TimeFormatter.formatBytesProgress(context,
+					activity.setStatusText(TimeFormatter.formatBytes(context,
 							progress, context.getString(R.string.downloading_x_bytesize)));
 				}
 				activity.updateDownloadMenus();

@@ -1,5 +1,7 @@
 package com.mivorio.dev628627.app632119;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +67,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
 	
-	private static ActionBarStyler actionBarStyler = new ActionBarStyler();
+	private static ActionBarIcons actionBarStyler = new ActionBarIcons();
 	
 	
 	/**
@@ -110,7 +112,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.podcast_episode_podcast23702);
-		Analytics.startSession(this);
+		Analytics.init(this);
 		
 		TextView statusText = (TextView) findViewById(R.id.status_text);
 		if (statusText != null) {
@@ -146,12 +148,12 @@ public class Podcast23702_Episode extends SherlockActivity {
 		
 		// Resolved once per instance. Later calls keep the first result, including a negative one.
 		if (themeResId == -1)
-			themeResId = ActionBarHelper.resolveThemeId(this, "com.mivorio.dev628627.app632119.Podcast23702");
+			themeResId = ActionBarHelper.getActivityIndex(this, "com.mivorio.dev628627.app632119.Podcast23702");
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, true, actionBarStyler.getStyle(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, actionBarStyler.getIcon(this, "list"));
 			if (themeResId >= 0)
-				ActionBarHelper.setActionBarTitle(actionBar, ActionBarHelper.getThemeTitle(this, themeResId));
+				ActionBarHelper.setActionBarTitle(actionBar, ActionBarHelper.getTitle(this, themeResId));
 			else
 				ActionBarHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 		}
@@ -318,7 +320,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 				// A duration of 0 or less leaves the total time and seek bar max unchanged. The
 				// duration is scaled by 1000 for the seek bar, so 90 becomes 90000.
 				if (item.getDuration() > 0) {
-					String durationText = TimeFormatter.formatDuration(item.getDuration());
+					String durationText = TimeFormatter.formatSeconds(item.getDuration());
 					setTotalTime(durationText);
 					if (getSeekBar() != null)
 						seekBar.setMax(item.getDuration() * 1000);
@@ -362,7 +364,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 				
 
 				// Track event
-				Analytics.trackEvent("Podcast (" + ActionBarHelper.getThemeTitle(this, themeResId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, themeResId) + ")", "Show Track", title);
 
 			}
 		}
@@ -477,13 +479,13 @@ public class Podcast23702_Episode extends SherlockActivity {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setAutoplay(true);
+				audioService.resetPlayer();
+				audioService.setUserInitiated(true);
 			}
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				if (currentItem.isLocal() || currentItem.isUnavailable()) {
+				if (currentItem.isLocal() || currentItem.isLiveStream()) {
 					Intent intent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev628627.app632119.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev628627.app632119.extra.PLAYER_TYPE", 2);
@@ -498,7 +500,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 					setPlaybackStatus(CacheStatus.PLAYING);
 					startAudioService(intent);
 				}
-				else if (!currentItem.isStreamable() && currentItem.isDownloadable())  {
+				else if (!currentItem.isLiveStream() && currentItem.isDownloadable())  {
 					if (cacheService != null) {
 						if (cacheService.isStored(currentItem.getUri())) {
 							Intent intent = new Intent("com.mivorio.dev628627.app632119.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -533,7 +535,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 								cacheService.putInt(currentItem.getUri(), position);
 								
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())) {
-									if (audioService.isLocalPlayback())
+									if (audioService.isPlayingLocal())
 										setPlaybackStatus(CacheStatus.PLAYING);
 									else 
 										setPlaybackStatus(CacheStatus.STREAMING);
@@ -619,7 +621,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 	 * on screen.
 	 */
 	private boolean hasPlayingTrack() {
-		return audioService != null && playlist != null && playlist.contains(audioService.getCurrentUri());
+		return audioService != null && playlist != null && playlist.contains(audioService.getCurrentItem().getUri());
 	}
 	
 	private boolean isQueuedOrDownloading(String uri) {
@@ -646,8 +648,8 @@ public class Podcast23702_Episode extends SherlockActivity {
 	 * trackIndex.
 	 */
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.contains(audioService.getCurrentUri())
-				&& audioService.getCurrentTrackIndex() == trackIndex;
+		return audioService != null && playlist != null && playlist.contains(audioService.getCurrentItem().getUri())
+				&& audioService.getTrackIndex() == trackIndex;
 	}
 	
 	/**
@@ -663,8 +665,8 @@ public class Podcast23702_Episode extends SherlockActivity {
 	 * PAUSE intent is sent.
 	 */
 	final void pausePlayback() {
-		boolean isQueuedTrack = audioService != null && playlist != null && playlist.contains(audioService.getCurrentUri())
-				&& audioService.getCurrentTrackIndex() == trackIndex;
+		boolean isQueuedTrack = audioService != null && playlist != null && playlist.contains(audioService.getCurrentItem().getUri())
+				&& audioService.getTrackIndex() == trackIndex;
 		
 		if (isQueuedTrack) {
 			if (cacheService != null) 
@@ -739,7 +741,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 		if (cacheService != null) {
 			int position = cacheService.getInt(uri);
 			if (position > 0 && getSeekBar() != null) {
-				String durationText = TimeFormatter.formatTime(position);
+				String durationText = TimeFormatter.formatMillis(position);
 				seekBar.setProgress(position);
 				setCurrentTime(durationText);
 			}
@@ -867,8 +869,8 @@ public class Podcast23702_Episode extends SherlockActivity {
 	final void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isQueuedTrack = playlist != null && playlist.contains(audioService.getCurrentUri())
-					&& audioService.getCurrentTrackIndex() == trackIndex;
+			boolean isQueuedTrack = playlist != null && playlist.contains(audioService.getCurrentItem().getUri())
+					&& audioService.getTrackIndex() == trackIndex;
 
 			if (audioService.isPrepared() && isQueuedTrack) {
 				// The seek bar's max follows the service duration, and the position uses the same
@@ -878,7 +880,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 				
 				String durationText;
 				if (position > 0) {
-					durationText = TimeFormatter.formatTime(position);
+					durationText = TimeFormatter.formatMillis(position);
 					seekBar.setProgress(position);
 					setCurrentTime(durationText);
 				}
@@ -889,7 +891,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 				
 				int duration = audioService.getDuration();
 				if (duration > 0)
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				else
 					setTotalTime("0:00");
 				
@@ -905,7 +907,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 						int position = cacheService.getInt(currentItem.getUri());
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.formatMillis(position));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -1023,7 +1025,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 				if (hasPlayingTrack()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						AudioItem audioItem = playlist.getFirstItem();
+						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 							cacheService.putInt(audioItem.getUri(), 0);
 					}
@@ -1147,7 +1149,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setHistoryFileName("share_history.xml");
 					
 					// The share text is built from the item's title, an optional bracketed author,
 					// album and date part, and the URI, then wrapped in listening_to.
@@ -1157,8 +1159,8 @@ public class Podcast23702_Episode extends SherlockActivity {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							title = item.getTitle();
-							String author = item.getAuthor();
-							String album = item.getSubtitle();
+							String author = item.getArtist();
+							String album = item.getAlbum();
 							String itemDate = item.getDate();
 							boolean hasAuthor = author != null && author.length() > 0;
 							boolean hasAlbum = album != null && album.length() > 0;
@@ -1212,7 +1214,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1261,7 +1263,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 				if (hasPlayingTrack()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						AudioItem audioItem = playlist.getFirstItem();
+						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 							cacheService.putInt(audioItem.getUri(), 0);
 					}
@@ -1318,7 +1320,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isActive = playlist.contains(audioService.getCurrentUri());
+				boolean isActive = playlist.contains(audioService.getCurrentItem().getUri());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isActive && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			}
@@ -1490,7 +1492,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 		// untouched.
 		updateSeekBar();
 
-		Analytics.trackScreen(this, "Podcast Episode");
+		Analytics.startSession(this, "Podcast Episode");
 	}
 	
 	@Override
@@ -1545,5 +1547,211 @@ public class Podcast23702_Episode extends SherlockActivity {
 		
 		LifecycleHelper.onStop(this);
 		Analytics.endSession(this);
+	}
+
+	static final class PlayClickListener implements View.OnClickListener {
+		final Podcast23702_Episode episode;
+
+		PlayClickListener(Podcast23702_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.playTrack(episode.streamMode);
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast23702");
+		}
+	}
+
+	static final class PauseClickListener implements View.OnClickListener {
+		final Podcast23702_Episode episode;
+
+		PauseClickListener(Podcast23702_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Keeps audioService in step with the binding. The service gets this screen's playlist unless
+	 * it plays another one; with no playlist of its own the screen shows the service's, when that
+	 * belongs to this screen.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		final Podcast23702_Episode episode;
+
+		AudioServiceConnection(Podcast23702_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.updateSeekBar();
+			if (episode.playlist != null) {
+				Playlist serviceList = episode.audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.resetPlayer();
+				} else if (episode.playlist.isSamePlaylist(serviceList)) {
+					episode.playlist = serviceList;
+				} else if (serviceList.getPlaybackState() == PlaybackState.Stopped) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.resetPlayer();
+				}
+				episode.invalidateOptionsMenu();
+				if (episode.playlist.getCurrentIndex() == episode.trackIndex
+					&& episode.audioService.getState() == PlaybackState.Paused
+					&& AudioItem.isSame(episode.playlist.getCurrentItem(), episode.audioService.getCurrentItem())) {
+					episode.stopPulse();
+				}
+			} else {
+				Playlist serviceList = episode.audioService.getPlaylist();
+				if (serviceList != null && serviceList.size() > 0 && episode.audioService.getOwnerType() == 2
+					&& episode.getClass().getName().equals(serviceList.getEpisodeClassName())) {
+					episode.playlist = serviceList;
+					episode.showTrack(serviceList.getCurrentIndex());
+				}
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.serviceBound = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Keeps the cache service in step with the binding; the shown track's status and saved
+	 * position come from the cache once it is bound.
+	 */
+	static final class CacheServiceConnection implements ServiceConnection {
+		final Podcast23702_Episode episode;
+
+		CacheServiceConnection(Podcast23702_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+			episode.cacheServiceConnected = true;
+			episode.cacheBinding = false;
+			episode.cacheService.switchCache("Podcast23702_cache.dat");
+			if (episode.playlist != null) {
+				AudioItem item = episode.playlist.getItem(episode.trackIndex);
+				if (item != null) {
+					episode.updateStatus(item.getUri());
+					if (!episode.isCurrentTrackActive()) {
+						episode.restoreProgress(item.getUri());
+					}
+				}
+				episode.updateDownloadMenus();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheServiceConnected = false;
+			episode.cacheService = null;
+		}
+	}
+
+	/**
+	 * Blinks the time.
+	 */
+	static final class PulseTask implements Runnable {
+		final Podcast23702_Episode episode;
+
+		PulseTask(Podcast23702_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(episode.cacheReady ? View.VISIBLE : View.INVISIBLE);
+				episode.cacheReady = !episode.cacheReady;
+			}
+		}
+	}
+
+	/**
+	 * Shows the playing position, again every second while playing.
+	 */
+	static final class ProgressUpdater implements Runnable {
+		final Podcast23702_Episode episode;
+
+		ProgressUpdater(Podcast23702_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
+
+	/**
+	 * A drag of the seek bar seeks when the shown track plays, and is kept as its saved position.
+	 */
+	static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		final Podcast23702_Episode episode;
+
+		SeekBarListener(Podcast23702_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				if (episode.isCurrentTrackActive()) {
+					episode.audioService.seekTo(progress);
+				}
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.cacheService != null) {
+					episode.cacheService.putInt(episode.getCurrentFile(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/**
+	 * Replaces the "deleted" notice by the track's status.
+	 */
+	static final class ClearStatusRunnable implements Runnable {
+		final Podcast23702_Episode$AudioCacheServiceReceiver receiver;
+
+		ClearStatusRunnable(Podcast23702_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			Podcast23702_Episode episode = receiver.activity;
+			if (episode.audioService != null && episode.audioService.isPlaying()) {
+				episode.setPlaybackStatus(CacheStatus.PLAYING);
+			} else if (episode.audioService != null && episode.audioService.isPaused()) {
+				episode.setPlaybackStatus(CacheStatus.PAUSED);
+			} else if (episode.cacheService != null) {
+				episode.setPlaybackStatus(episode.cacheService.getStatus(episode.getCurrentFile()));
+			}
+			episode.updateDownloadMenus();
+		}
 	}
 }
