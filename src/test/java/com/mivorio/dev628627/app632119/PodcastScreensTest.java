@@ -231,4 +231,43 @@ public class PodcastScreensTest {
         assertTrue(!audio.cacheService.isStored(EPISODE2));
         assertNotNull(text(episode, R.id.status_text));
     }
+
+    @Test
+    public void downloadAndPlayPlaysTheStoredFileAndStreamAndRewindFollow() throws Exception {
+        Activity list = list();
+        contextItem(list, 11, 2);
+        assertTrue(audio.cacheService.isStored(EPISODE2));
+        assertTrue(audio.isPlaying());
+        assertEquals(EPISODE2, audio.getCurrentItem().getUri());
+        assertTrue(audio.isPlayingLocal());
+
+        contextItem(list, 14, 1);
+        assertEquals(1, audio.getTrackIndex());
+        assertTrue(audio.isStreaming());
+        audio.seekTo(3000);
+        TestHost.settle();
+        contextItem(list, 18, 1);
+        assertEquals(0, Math.max(audio.getPosition(), 0));
+    }
+
+    @Test
+    public void theDisabledRingtoneItemsStartNothing() throws Exception {
+        Activity list = list();
+        contextItem(list, 1, 0);
+        contextItem(list, 3, 0);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void optionsSetRepeatAndGoToThePlayingTrack() throws Exception {
+        Activity list = list();
+        contextItem(list, 15, 2);
+        option(list, R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, audio.getPlaylist().getRepeatMode());
+        option(list, R.id.repeat_mode_off);
+        assertEquals(RepeatMode.OFF, audio.getPlaylist().getRepeatMode());
+        option(list, R.id.goto_current_track);
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(P + set + "_Episode", opened.getComponent().getClassName());
+    }
 }
