@@ -1850,7 +1850,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Shows a play time in the time view, once there is one.
 	 */
-	void showCurrentTime(String time) {
+	void showTimeText(String time) {
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
 		}

@@ -22,12 +22,12 @@ final class ProgressUpdateRunnable implements Runnable
                 if (position != -1)
                 {
                     activity.seekBar.setProgress(position);
-                    activity.showCurrentTime(TimeFormatter.formatMillis(position));
+                    activity.showTimeText(TimeFormatter.formatMillis(position));
                 }
                 else
                 {
                     activity.seekBar.setProgress(position);
-                    activity.showCurrentTime("0:00");
+                    activity.showTimeText("0:00");
                 }
                 
                 if (activity.audioService.isPlaying())
