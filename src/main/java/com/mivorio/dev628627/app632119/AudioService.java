@@ -96,12 +96,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 skip();
             } else if (getPreviousAction().equals(action)) {
                 rewind();
-            } else if ((PREFIX + "audio.action.URL").equals(action)) {
-                playUrl(intent);
-            } else if ((PREFIX + "audio.action.PAUSE_IF_PLAYING").equals(action)) {
-                pauseIfPlaying();
-            } else if ((PREFIX + "audio.action.PLAY_IF_PAUSED").equals(action)) {
-                playIfPaused(intent);
             }
         }
         return START_NOT_STICKY;
@@ -149,9 +143,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * PLAY: the track at TRACK_INDEX (by default the current one) from SEEK_TO; the paused track
-     * resumes. A PLAY that comes before any playlist waits for one.
+     * resumes. A PLAY that comes before any playlist waits for one, unless a track played without
+     * one (a URL) is paused: that resumes.
      */
     void play(Intent intent) {
+        if (playlist == null && state == PlaybackState.Paused) {
+            resume();
+            return;
+        }
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, getPlayerTypeLocal());
         if (playlist == null) {
             pendingPlay = intent;
@@ -170,13 +169,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 seekTo(seek);
             }
             if (state == PlaybackState.Paused) {
-                updateFocus();
-                startPlayback();
-                onPlaybackResumed();
+                resume();
             }
             return;
         }
         playTrack(index, seek);
+    }
+
+    private void resume() {
+        updateFocus();
+        startPlayback();
+        onPlaybackResumed();
     }
 
     /**
@@ -194,6 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         cancelStreamInfoTask();
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
+        putCacheStatus(currentItem, PlaybackState.Stopped);
         currentItem = item;
         broadcastTrackChanged();
         pendingSeek = seek;
@@ -240,6 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playerType = getPlayerTypeUrl();
         AudioItemBuilder builder = new AudioItemBuilder();
         builder.path = url;
+        putCacheStatus(currentItem, PlaybackState.Stopped);
         currentItem = builder.build();
         playingLocal = false;
         pendingSeek = -1;
@@ -283,9 +288,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && playlist.next(AdvanceReason.TRACK_ENDED)) {
             handler.post(new PlayTrackTask(this, playlist.getCurrentItem().getUri()));
         } else {
-            releasePlayer();
-            setPlaybackState(PlaybackState.Stopped);
-            onPlaybackStopped();
+            halt();
         }
     }
 
@@ -296,8 +299,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(String message) {
-        releasePlayer();
-        setPlaybackState(PlaybackState.Stopped);
+        halt();
         Intent intent = broadcast("ERROR");
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
         sendBroadcast(intent);
@@ -334,15 +336,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void stop() {
+        halt();
+        if (audioFocusHelper.abandonFocus()) {
+            audioFocus = AudioFocusState.NoFocusNoDuck;
+        }
+        stopSelf();
+    }
+
+    /**
+     * Ends playback: no player, no status polling, no notification.
+     */
+    private void halt() {
         cancelMetadataTask();
         cancelStreamInfoTask();
         releasePlayer();
         setPlaybackState(PlaybackState.Stopped);
-        if (audioFocusHelper.abandonFocus()) {
-            audioFocus = AudioFocusState.NoFocusNoDuck;
-        }
         onPlaybackStopped();
-        stopSelf();
     }
 
     /**
@@ -385,11 +394,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.setPlaybackState(newState);
         }
+        putCacheStatus(currentItem, newState);
         Intent intent = broadcast("STATE_CHANGED");
         intent.putExtra(PREFIX + "extra.STATE", newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem);
         sendBroadcast(intent);
+    }
+
+    /**
+     * Keeps the cache status of the item the player is on in step with it, as the list screens'
+     * cache pass does: STREAMING or PLAYING while it plays, PAUSED while paused, and STOPPED once
+     * an item with one of those no longer plays.
+     */
+    private void putCacheStatus(AudioItem item, PlaybackState newState) {
+        if (cacheService == null || item == null || item.getUri() == null || item.getUri().length() == 0) {
+            return;
+        }
+        String uri = item.getUri();
+        CacheStatus status = cacheService.getStatus(uri);
+        if (newState == PlaybackState.Playing) {
+            cacheService.putStatus(uri, playingLocal ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+        } else if (newState == PlaybackState.Paused) {
+            cacheService.putStatus(uri, CacheStatus.PAUSED);
+        } else if (newState == PlaybackState.Stopped && (status == CacheStatus.PLAYING
+                || status == CacheStatus.STREAMING || status == CacheStatus.PAUSED)) {
+            cacheService.putStatus(uri, CacheStatus.STOPPED);
+        }
     }
 
     /**

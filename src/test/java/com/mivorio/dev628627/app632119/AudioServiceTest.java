@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -164,6 +165,24 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aFailedStreamEndsItsNotificationAndStatusPolling() throws Exception {
+        ShadowMediaPlayer.MediaInfo dropped = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        dropped.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), dropped);
+        service.setPlaylist(new PlaylistBuilder("Podcast23706/radio", "Radio").addTracks(new String[]{STREAM},
+                new String[]{"Live"}, new String[]{""}, new String[]{"stream"}).build());
+        send("PLAY", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(service.isStopped());
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        }
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals("Live", service.getCurrentItem().getTitle());
+    }
+
+    @Test
     public void aLiveStreamsSongTitleReachesTheNotification() throws Exception {
         Playlist radio = new PlaylistBuilder("Podcast23706/radio", "Radio").addTracks(new String[]{STREAM},
                 new String[]{"Live"}, new String[]{""}, new String[]{"stream"}).build();
@@ -193,6 +212,17 @@ public class AudioServiceTest {
         assertEquals(2, soundboard.getTrackIndex());
         soundboard.onStartCommand(new Intent(soundboard.getStopAction()), 0, 4);
         assertTrue(soundboard.isStopped());
+    }
+
+    @Test
+    public void aPausedSoundboardSoundResumes() {
+        SoundboardService soundboard = Robolectric.buildService(SoundboardService.class).create().get();
+        soundboard.onStartCommand(new Intent(P + "soundboard.action.URL", Uri.parse(EPISODE1)), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        soundboard.onStartCommand(new Intent(soundboard.getPauseAction()), 0, 2);
+        assertTrue(soundboard.isPaused());
+        soundboard.onStartCommand(new Intent(soundboard.getPlayAction()), 0, 3);
+        assertTrue(soundboard.isPlaying());
     }
 
     @Test

@@ -70,6 +70,9 @@ public class Podcast23702EpisodeTest {
         episode.findViewById(R.id.pause).performClick();
         TestHost.settle();
         assertTrue(audio.isPaused());
+        episode.findViewById(R.id.play).performClick();
+        TestHost.settle();
+        assertEquals("Streaming", text(R.id.status_text));
         option(R.id.stop);
         assertTrue(audio.isStopped());
     }

@@ -135,6 +135,11 @@ public class PodcastScreensTest {
         TestHost.settle();
         assertTrue(audio.isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
+
+        episode.findViewById(R.id.play).performClick();
+        TestHost.settle();
+        assertTrue(audio.isPlaying());
+        assertEquals("Streaming", text(episode, R.id.status_text));
     }
 
     @Test
