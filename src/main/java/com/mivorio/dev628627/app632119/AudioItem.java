@@ -3,10 +3,6 @@ package com.mivorio.dev628627.app632119;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
-
 /**
  * One track of a playlist. Its path holds the track's URI (an assets path, or a remote URL),
  * which identifies it: two items are the same track when their URIs are equal.
@@ -69,19 +65,6 @@ public final class AudioItem implements Parcelable {
      */
     String getDate() {
         return date;
-    }
-
-    /**
-     * The year of the publication date, or the raw date when DateParser cannot read it.
-     */
-    String getYear() {
-        Date parsed = DateParser.parse(date);
-        if (parsed == null) {
-            return date;
-        }
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        calendar.setTime(parsed);
-        return Integer.toString(calendar.get(Calendar.YEAR));
     }
 
     String getArtist() {

@@ -545,7 +545,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 	 * Returns "" when there is no playlist.
 	 */
 	final String getCurrentFile() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		return playlist != null && playlist.isValidIndex(currentTrack) ? playlist.getItem(currentTrack).getUri() : "";
 	}
 
 	/**

@@ -224,7 +224,7 @@ public class Podcast23699 extends SherlockListActivity implements
                 String
                     album = item.getAlbum(),
                     artist = item.getArtist(),
-                    year = item.getYear();
+                    year = item.getDate();
                 boolean
                     haveAlbum = album != null && album.length() > 0,
                     haveArtist = artist != null && artist.length() > 0,

@@ -1122,7 +1122,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 
 	final String getCurrentUri() {
 		// Returns the empty string when no playlist is held.
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).getUri() : "";
 	}
 
 	void refreshStatus(String xUri) {

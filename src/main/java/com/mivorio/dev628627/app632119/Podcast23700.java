@@ -107,7 +107,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 			{
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String year = item.getYear();
+				String year = item.getDate();
 				boolean isAlbum = album != null && album.length() > 0;
 				boolean isArtist = artist != null && artist.length() > 0;
 				boolean isYear = year != null && year.length() > 0;

@@ -587,7 +587,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 	 * URL.
 	 */
 	final String getCurrentUrl() {
-		return (playlist != null ? playlist.getItem(currentTrack).getUri() : "");
+		return (playlist != null && playlist.isValidIndex(currentTrack) ? playlist.getItem(currentTrack).getUri() : "");
 	}
 
 	/**

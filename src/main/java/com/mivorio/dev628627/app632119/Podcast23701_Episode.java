@@ -539,7 +539,7 @@ public class Podcast23701_Episode extends SherlockActivity
 	 */
 	final String getCurrentUri()
 	{
-		final String currentUri = this.playlist != null ? this.playlist.getItem( this.currentTrack ).getUri() : "";
+		final String currentUri = this.playlist != null && this.playlist.isValidIndex( this.currentTrack ) ? this.playlist.getItem( this.currentTrack ).getUri() : "";
 		return currentUri;
 	}
 	

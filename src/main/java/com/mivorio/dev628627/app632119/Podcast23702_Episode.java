@@ -731,7 +731,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 	 * Returns "" when there is no playlist.
 	 */
 	final String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).getUri() : "";
 	}
 	
 	/**

@@ -357,7 +357,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 	 * incoming URI.
 	 */
 	final String getCurrentFile() {
-		return (playlist != null) ? playlist.getItem(currentTrack).getUri() : "";
+		return (playlist != null && playlist.isValidIndex(currentTrack)) ? playlist.getItem(currentTrack).getUri() : "";
 	}
 
 	final boolean isCurrentFile(String checkFile) {

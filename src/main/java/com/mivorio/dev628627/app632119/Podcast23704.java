@@ -199,7 +199,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 			if ((title != null) && (title.length() > 0)) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String year = item.getYear();
+				String year = item.getDate();
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasYear = ((year != null) && (year.length() > 0));

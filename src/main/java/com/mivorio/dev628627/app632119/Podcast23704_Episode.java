@@ -837,7 +837,7 @@ public class Podcast23704_Episode extends SherlockActivity
      */
     final String getCurrentFileUrl()
     {
-        return (playlist != null) ? playlist.getItem(currentTrack).getUri() : "";
+        return (playlist != null && playlist.isValidIndex(currentTrack)) ? playlist.getItem(currentTrack).getUri() : "";
     }
     
     /**

@@ -124,7 +124,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 	    	{
 	    		String artist = item.getArtist();
 	    		String album = item.getAlbum();
-	    		String year = item.getYear();
+	    		String year = item.getDate();
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;

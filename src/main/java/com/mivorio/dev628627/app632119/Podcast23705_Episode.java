@@ -553,7 +553,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 	 */
 	final String getCurrentUrl()
 	{
-		return (playlist != null)?playlist.getItem(trackIndex).getUri():"";
+		return (playlist != null && playlist.isValidIndex(trackIndex))?playlist.getItem(trackIndex).getUri():"";
 	}
 	
 	/**

@@ -521,7 +521,7 @@ public class Podcast23706_Episode extends SherlockActivity {
      * then.
      */
     final String getCurrentUri() {
-        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+        return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).getUri() : "";
     }
 
     /**

@@ -128,7 +128,6 @@ public class ModelTest {
         assertTrue(item.isSameItem(copy));
         assertEquals("About it", copy.getDescription());
         assertEquals(61, copy.getDuration());
-        assertEquals("2016", copy.getYear());
         // a rebuilt item keeps every field
         assertEquals("About it", new AudioItemBuilder(copy).build().getDescription());
     }

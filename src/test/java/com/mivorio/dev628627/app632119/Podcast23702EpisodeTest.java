@@ -78,6 +78,14 @@ public class Podcast23702EpisodeTest {
     }
 
     @Test
+    public void anUnknownTrackIndexOpensTheScreenAndShowsNothing() throws Exception {
+        Activity unknown = Robolectric.buildActivity(Podcast23702_Episode.class,
+                new Intent(episode, Podcast23702_Episode.class).putExtra("TRACK_INDEX", 99)).setup().get();
+        TestHost.settle();
+        assertEquals("", ((TextView) unknown.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void theMenuDownloadsAndDeletesTheTrack() throws Exception {
         option(R.id.download);
         assertEquals(CacheStatus.DOWNLOADED, audio.cacheService.getStatus(EPISODE2));

@@ -143,6 +143,21 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void anEpisodeScreenWithoutAKnownTrackOpensAndShowsNothing() throws Exception {
+        Activity list = list();
+        shadowOf(listView(list)).performItemClick(2);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Intent none = new Intent(intent);
+        none.removeExtra("TRACK_INDEX");
+        for (Intent start : new Intent[]{new Intent(intent).putExtra("TRACK_INDEX", 99), none}) {
+            Activity episode = Robolectric.buildActivity(screen, start).setup().get();
+            TestHost.settle();
+            assertEquals("", text(episode, R.id.title_text));
+        }
+    }
+
+    @Test
     public void thePlayerBarDrivesTheService() throws Exception {
         Activity list = list();
         View.OnClickListener bar = (View.OnClickListener) list;
@@ -187,9 +202,10 @@ public class PodcastScreensTest {
         }
         assertTrue(!cache.isStored(EPISODE2));
 
-        contextItem(list, 4, 1);
+        contextItem(list, 4, 2);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Mar 8, 2016"));
     }
 
     @Test
