@@ -20,6 +20,11 @@ final class Playlist {
     private RepeatMode repeatMode;
     private int currentIndex = -1;
     private PlaybackState playbackState = PlaybackState.Stopped;
+    /**
+     * When its tracks were expanded: the time it was built, or for a playlist read back from its
+     * file, the time that file keeps.
+     */
+    long timestamp = System.currentTimeMillis();
 
     Playlist(String id, String title, String description, String author, String imageUrl, String link,
              String date, String episodeClassName, List<AudioItem> items, ShuffleMode shuffleMode,

@@ -161,6 +161,9 @@ final class PlaylistBuilder {
         // Prefixed names such as itunes:duration are matched as written.
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
+        if (parser.nextTag() != XmlPullParser.START_TAG || !"rss".equals(parser.getName())) {
+            throw new XmlPullParserException("Not an RSS feed");
+        }
         String channelTitle = "", channelAuthor = "";
         AudioItemBuilder item = null;
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A playlist saved as JSON in the app's private files, with the time it was written. load reads
+ * A playlist saved as JSON in the app's private files, with the time it was expanded. load reads
  * the file and its timestamp; readPlaylist then rebuilds the playlist from it.
  */
 final class PlaylistFile {
@@ -92,6 +92,7 @@ final class PlaylistFile {
                     json.getString("link"), json.getString("date"), json.getString("episodeClassName"), items,
                     ShuffleMode.valueOf(json.getString("shuffleMode")), RepeatMode.valueOf(json.getString("repeatMode")));
             result.setCurrentIndex(json.getInt("currentIndex"));
+            result.timestamp = timestamp;
             return result;
         } catch (JSONException e) {
             throw new IOException("Unreadable playlist", e);
@@ -114,7 +115,7 @@ final class PlaylistFile {
                         .put("duration", track.duration).put("source", track.source.name()));
             }
             JSONObject o = new JSONObject()
-                    .put("timestamp", System.currentTimeMillis())
+                    .put("timestamp", playlist.timestamp)
                     .put("id", playlist.getId()).put("title", playlist.getTitle())
                     .put("description", playlist.getDescription()).put("author", playlist.getAuthor())
                     .put("imageUrl", playlist.getImageUrl()).put("link", playlist.getLink())

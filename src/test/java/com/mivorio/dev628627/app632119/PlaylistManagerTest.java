@@ -136,10 +136,48 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlaylistSavedAgainKeepsTheTimeOfItsExpansion() throws Exception {
+        handle(expand());
+        handle(intent("SAVE"));
+        java.io.File file = manager.getFileStreamPath(set + "_playlist.json");
+        JSONObject json = new JSONObject(new String(readAll(file), StandardCharsets.UTF_8));
+        long expanded = System.currentTimeMillis() - 23L * 60 * 60 * 1000;
+        json.put("timestamp", expanded);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        setPlaylist(null);
+        handle(intent("LOAD"));
+        handle(intent("SAVE"));
+        assertNotNull(TestHost.awaitBroadcast(broadcast("PLAYLIST_SAVED")));
+        assertEquals(expanded, new JSONObject(new String(readAll(file), StandardCharsets.UTF_8)).getLong("timestamp"));
+    }
+
+    @Test
     public void loadWithoutAFileIsNotFound() throws Exception {
         handle(intent("LOAD"));
         Intent notLoaded = TestHost.awaitBroadcast(broadcast("PLAYLIST_NOT_LOADED"));
         assertEquals(PlaylistStatus.NOT_FOUND.name(), notLoaded.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aPageThatIsNotAFeedIsAnExpansionError() throws Exception {
+        handle(expand());
+        HttpServer host = TestHost.podcastHost();
+        host.createContext("/feeds/", exchange -> {
+            byte[] page = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/www/pages/index.html"));
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        try {
+            handle(expand());
+        } finally {
+            host.removeContext("/feeds/");
+        }
+        Intent error = TestHost.awaitBroadcast(broadcast("ERROR"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(4, playlist().size());
     }
 
     @Test
