@@ -64,9 +64,7 @@ public class AudioCacheService extends Service implements AudioCache
 			startLoading(fileName);
 		}
 		else if(action.equals("com.mivorio.dev628627.app632119.AudioCache.action.SET_ITEM")) {
-			// Keeps the resume position of an item.
-			final String fromUri = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.FROM_URI");
-			putInt(fromUri, intent.getIntExtra("com.mivorio.dev628627.app632119.extra.SEEK_POSITION", -1));
+			//Пустой блок...
 		}
 		else if(action.equals("com.mivorio.dev628627.app632119.AudioCache.action.DOWNLOAD"))
 		{

@@ -33,9 +33,11 @@ public class FileDownloader extends IntentService {
 		// This is kept in a field so a cancel request can be matched against the download in
 		// progress.
 		currentUri = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.FROM_URI");
-		// A cancel that named this download while it was queued applies now; an earlier one is
-		// over.
-		cancelled = queuedCancels.remove(currentUri);
+		// A download cancelled while it was queued was answered then; an earlier cancel is over.
+		cancelled = false;
+		if (queuedCancels.remove(currentUri)) {
+			return;
+		}
 		String path = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev628627.app632119.extra.UNACCEPTABLE_MIME_TYPES");
@@ -45,7 +47,7 @@ public class FileDownloader extends IntentService {
 		if (currentUri == null || path == null) {
 			broadcastError(currentUri, getString(R.string.error_invalid_parameters));
 		} else {
-			File file = cancelled ? null : downloadFile(
+			File file = downloadFile(
 					currentUri,
 					path,
 					acceptHeader,

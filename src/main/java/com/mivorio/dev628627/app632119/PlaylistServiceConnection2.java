@@ -56,10 +56,10 @@ final class PlaylistServiceConnection2 implements ServiceConnection
             // Force updating of playback mode on screen
             Podcast23706.refreshListView(activity, activity.getListView());
             
-            // Scroll to the playing track if requested
+            // Play the first track if requested, as the screen does when it resumes
             if (activity.pendingScrollToPlaying)
             {
-                // The pending flag is cleared before scrolling, so each request scrolls only once.
+                // The pending flag is cleared before playing, so each request plays only once.
                 activity.pendingScrollToPlaying = false;
                 Podcast23706.playFirstTrack(activity);
             }

@@ -325,8 +325,8 @@ public class Podcast23698_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Starts playback of the shown track. Remote or streaming-disabled items and already stored
-	 * downloads are sent straight to AudioService. Other downloadable non-local items stream when
+	 * Starts playback of the shown track. Local items, live streams and already stored downloads
+	 * are sent straight to AudioService. Other downloadable non-local items stream when
 	 * mode is STREAM and are downloaded first otherwise. Any other item does nothing. The seek bar
 	 * position is written to the cache before each start so that playback resumes there.
 	 */

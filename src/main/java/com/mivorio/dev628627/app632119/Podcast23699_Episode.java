@@ -847,7 +847,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Order of cases: streamable or blocked items go straight to the player. Remote downloadable
+	 * Order of cases: local items and live streams go straight to the player. Remote downloadable
 	 * items play from the cache when stored, stream in STREAM mode, and otherwise are downloaded
 	 * with autoplay. Any other item does nothing.
 	 */

@@ -333,8 +333,8 @@ public class Podcast23701_Episode extends SherlockActivity
 	}
 	
 	/**
-	 * Plays the shown track in the given mode. Branch order matters: local or broken items play
-	 * directly, remote or non-downloadable items start nothing, cached files play from the cache,
+	 * Plays the shown track in the given mode. Branch order matters: local items and live streams
+	 * play directly, items that are not remote downloadable episodes start nothing, cached files play from the cache,
 	 * STREAM mode streams, and anything else starts a download.
 	 */
 	void startPlayback(final PlayMode audioPlayMode)

@@ -471,7 +471,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Three paths: play directly for local or unavailable items; play or stream non-streamable
+	 * Three paths: play directly for local items and live streams; play or stream other
 	 * downloadable items through the cache; otherwise download first. The service is given the
 	 * playlist and reset before the intent is sent.
 	 */

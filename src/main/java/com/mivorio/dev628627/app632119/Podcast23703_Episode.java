@@ -164,8 +164,8 @@ public class Podcast23703_Episode extends SherlockActivity {
 
 	/**
 	 * Does nothing unless the playlist accepts currentTrack as its current index. Order of choice:
-	 * local or bundled file plays directly; a remote, non-live item plays from cache if cached,
-	 * else streams in STREAM mode, else starts a download. Live streams get no action here. Each
+	 * local or bundled file and live stream play directly; a remote, non-live item plays from cache
+	 * if cached, else streams in STREAM mode, else starts a download. Each
 	 * play path stores the seek offset under the item URI so the position survives a restart.
 	 */
 	private void playWithMode(PlayMode playMode) {

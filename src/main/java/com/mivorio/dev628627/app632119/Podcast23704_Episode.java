@@ -555,9 +555,8 @@ public class Podcast23704_Episode extends SherlockActivity
     /**
      * Plays currentTrack in the requested mode. The service is first given this playlist and
      * reset, so TRACK_INDEX in the PLAY intent refers to this playlist. Local and bundled items
-     * always play directly. Remote non-live items play from the cache when stored, and otherwise
-     * stream or download depending on playerStyle. Live items that are neither local nor bundled
-     * take no branch.
+     * and live streams always play directly. Remote non-live items play from the cache when
+     * stored, and otherwise stream or download depending on playerStyle.
      */
     private void startPlayback(PlayMode playerStyle)
     {
@@ -570,7 +569,7 @@ public class Podcast23704_Episode extends SherlockActivity
                 audioService.setUserInitiated(true);
             }
 
-            // local items play directly; remote items play from the cache, stream, or get downloaded
+            // local items and live streams play directly; remote items play from the cache, stream, or get downloaded
             // depending on the requested style
             AudioItem aItem = playlist.getItem(currentTrack);
             if (aItem != null)

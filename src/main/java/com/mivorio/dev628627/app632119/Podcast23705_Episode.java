@@ -311,7 +311,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Starts the shown track. Local files and resources play at once. Streamable items play from
+	 * Starts the shown track. Local files, resources and live streams play at once. Other items play from
 	 * the cache if stored, stream in STREAM mode, and are otherwise downloaded with autoplay.
 	 * Nothing happens without a playlist or with an invalid trackIndex.
 	 */

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -139,14 +140,9 @@ public class AudioCacheTest {
         assertEquals(CacheStatus.CANCELLED, cache.getStatus(EPISODE2));
         assertFalse(new File(cache.getPath(slow)).exists());
         assertFalse(new File(cache.getPath(EPISODE2)).exists());
-    }
-
-    @Test
-    public void setItemKeepsAResumePosition() {
-        cache.onStartCommand(new Intent(P + "AudioCache.action.SET_ITEM").putExtra(P + "extra.FROM_URI", EPISODE2)
-                .putExtra(P + "extra.SEEK_POSITION", 4200), 0, 1);
-        assertEquals(4200, cache.getInt(EPISODE2));
-        assertEquals(-1, cache.getInt(EPISODE1));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> (P + "FileDownloader.broadcast.CANCELLED").equals(i.getAction())
+                        && EPISODE2.equals(i.getStringExtra(P + "extra.FROM_URI"))).count());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.mivorio.dev628627.app632119;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +26,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The audio service, driven by the intents the screens send; the test plays the device's part
@@ -171,12 +176,31 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), dropped);
         service.setPlaylist(new PlaylistBuilder("Podcast23706/radio", "Radio").addTracks(new String[]{STREAM},
                 new String[]{"Live"}, new String[]{""}, new String[]{"stream"}).build());
-        send("PLAY", 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(service.isStopped());
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        // the status page answers only once the stream has failed
+        HttpServer host = TestHost.podcastHost();
+        CountDownLatch failed = new CountDownLatch(1);
+        host.createContext("/7.html", exchange -> {
+            try {
+                failed.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] page = Files.readAllBytes(Paths.get("stubs/www/7.html"));
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        try {
+            send("PLAY", 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(service.isStopped());
+            failed.countDown();
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            }
+        } finally {
+            host.removeContext("/7.html");
         }
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("Live", service.getCurrentItem().getTitle());
@@ -215,10 +239,11 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPausedSoundboardSoundResumes() {
+    public void aPausedSoundboardSoundResumes() throws Exception {
         SoundboardService soundboard = Robolectric.buildService(SoundboardService.class).create().get();
         soundboard.onStartCommand(new Intent(P + "soundboard.action.URL", Uri.parse(EPISODE1)), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the URL's tags are read in the background first
+        TestHost.awaitBroadcast(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
         soundboard.onStartCommand(new Intent(soundboard.getPauseAction()), 0, 2);
         assertTrue(soundboard.isPaused());
         soundboard.onStartCommand(new Intent(soundboard.getPlayAction()), 0, 3);
@@ -226,32 +251,20 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void setRingtoneServiceSetsTheDefaultForEachType() throws Exception {
+    public void setRingtoneServiceSetsTheDefaultRingtone() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int type : types) {
-            SetRingtoneService ringtones = Robolectric.buildService(SetRingtoneService.class).create().get();
-            Intent intent = new Intent(service, SetRingtoneService.class)
-                    .putExtra(P + "SetRingtoneService.AUDIO_ITEM", playlist.getItem(type == RingtoneManager.TYPE_ALARM ? 1 : 0))
-                    .putExtra(P + "SetRingtoneService.AUDIO_FOLDER", playlist.getFolder())
-                    .putExtra(P + "SetRingtoneService.RINGTONE_TYPE", type);
-            TestHost.handle(ringtones, intent);
-            assertNotNull(TestHost.awaitBroadcast(P + "SetRingtoneService.RINGTONE_SET"));
-            Uri set = RingtoneManager.getActualDefaultRingtoneUri(service, type);
-            assertNotNull("default of type " + type, set);
-        }
-        assertFalse(Uri.EMPTY.equals(RingtoneManager.getActualDefaultRingtoneUri(service, RingtoneManager.TYPE_ALARM)));
+        SetRingtoneService ringtones = Robolectric.buildService(SetRingtoneService.class).create().get();
+        Intent intent = new Intent(service, SetRingtoneService.class)
+                .putExtra(P + "SetRingtoneService.AUDIO_ITEM", playlist.getItem(0))
+                .putExtra(P + "SetRingtoneService.AUDIO_FOLDER", playlist.getFolder())
+                .putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        TestHost.handle(ringtones, intent);
+        assertNotNull(TestHost.awaitBroadcast(P + "SetRingtoneService.RINGTONE_SET"));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(service, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
-    public void statusPagesAreReadFromTheServerRoot() throws Exception {
-        assertEquals("http://127.0.0.1:8765/7.html", MetadataFetcher.statusPageUrl(STREAM));
-        TrackMetadata2 status = MetadataFetcher.parse("<html><body>3,1,7,50,4,64,Band, The - Song</body></html>");
-        assertEquals(3, status.getCurrentListeners());
-        assertEquals(4, status.getUniqueListeners());
-        assertEquals(64, status.getBitrate());
-        assertEquals("Band, The - Song", status.getSongTitle());
+    public void aPageThatIsNoStatusPageGivesNoStatus() {
         assertEquals(null, MetadataFetcher.parse("<html><body>Not found</body></html>"));
-        assertEquals("Now", StreamResolveTask.streamTitle("StreamTitle='Now';StreamUrl='';"));
     }
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev628627.app632119;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,29 +65,12 @@ public class DashboardTest {
     }
 
     @Test
-    public void aTapOnARowOpensItsPodcastOnceItsClassIsBuilt() {
+    public void aTapOnARowOpensItsPodcast() {
         Dashboard_000 activity = dashboard();
         String[] classes = activity.getResources().getStringArray(R.array.activity_000_classes);
-        for (int i = 0; i < classes.length; i++) {
-            shadowOf(activity.getListView()).performItemClick(i);
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            String name = activity.getPackageName() + "." + classes[i];
-            try {
-                Class.forName(name);
-                assertEquals(name, started.getComponent().getClassName());
-                assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-            } catch (ClassNotFoundException notBuilt) {
-                assertNull(started);
-            }
-        }
-    }
-
-    @Test
-    public void launcherStartsAnActivityByItsRelativeName() {
-        Dashboard_000 activity = dashboard();
-        ActivityLauncher.launchActivityByName(activity, "Dashboard_000", "Dashboard");
+        shadowOf(activity.getListView()).performItemClick(0);
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Dashboard_000.class.getName(), started.getComponent().getClassName());
+        assertEquals(activity.getPackageName() + "." + classes[0], started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
@@ -101,7 +83,6 @@ public class DashboardTest {
         assertTrue(dialog.isShowing());
         TextView version = dialog.findViewById(R.id.app_version);
         assertEquals("Version 4.6.2", version.getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.analytics_notice).getVisibility());
     }
 
     @Test

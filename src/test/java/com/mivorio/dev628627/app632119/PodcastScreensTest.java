@@ -2,6 +2,7 @@ package com.mivorio.dev628627.app632119;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
@@ -22,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -95,13 +98,44 @@ public class PodcastScreensTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /**
+     * The item of the given group in the context menu the list builds for the row, or null.
+     */
+    private static MenuItem offered(Activity list, int group, int position) {
+        ListView lv = listView(list);
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        list.onCreateContextMenu(menu, lv, new AdapterView.AdapterContextMenuInfo(lv.getAdapter().getView(position, null, lv), position, position));
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
     private static void contextItem(Activity list, int group, int position) throws Exception {
+        MenuItem item = offered(list, group, position);
+        assertNotNull("context item " + group + " offered", item);
+        list.onContextItemSelected(item);
+        TestHost.settle();
+    }
+
+    /**
+     * Selects an item that no context menu offers, as a stale menu would.
+     */
+    private static void unofferedContextItem(Activity list, int group, int position) throws Exception {
+        assertNull(offered(list, group, position));
         list.onContextItemSelected(new MenuBuilder(list).add(group, position, 0, "item"));
         TestHost.settle();
     }
 
     private static void option(Activity screen, int id) throws Exception {
-        screen.onMenuItemSelected(0, new RoboMenuItem(id));
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(id);
+        assertNotNull("option " + screen.getResources().getResourceEntryName(id) + " in the menu", item);
+        screen.onMenuItemSelected(0, item);
         TestHost.settle();
     }
 
@@ -175,6 +209,7 @@ public class PodcastScreensTest {
         TestHost.settle();
         assertTrue(audio.isPaused());
         bar.onClick(list.findViewById(R.id.indicator_repeat_box));
+        assertEquals(RepeatMode.ONE_TRACK, audio.getPlaylist().getRepeatMode());
         bar.onClick(list.findViewById(R.id.indicator_shuffle_box));
         bar.onClick(list.findViewById(R.id.stop));
         TestHost.settle();
@@ -184,12 +219,12 @@ public class PodcastScreensTest {
     @Test
     public void theContextMenuPlaysDownloadsAndDeletes() throws Exception {
         Activity list = list();
-        contextItem(list, 15, 3);
+        contextItem(list, 15, 0);
         assertTrue(audio.isPlaying());
-        assertEquals(3, audio.getTrackIndex());
-        contextItem(list, 16, 3);
+        assertEquals(0, audio.getTrackIndex());
+        contextItem(list, 16, 0);
         assertTrue(audio.isPaused());
-        contextItem(list, 17, 3);
+        contextItem(list, 17, 0);
         assertTrue(audio.isStopped());
 
         contextItem(list, 12, 2);
@@ -211,7 +246,7 @@ public class PodcastScreensTest {
     @Test
     public void trackInfoShowsTheTagsOfAnAsset() throws Exception {
         Activity list = list();
-        contextItem(list, 6, 0);
+        unofferedContextItem(list, 6, 0);
         for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null); i++) {
             Thread.sleep(10);
@@ -250,7 +285,7 @@ public class PodcastScreensTest {
             TestHost.settle();
         }
         assertTrue(!audio.cacheService.isStored(EPISODE2));
-        assertNotNull(text(episode, R.id.status_text));
+        assertEquals("Deleted", text(episode, R.id.status_text));
     }
 
     @Test
@@ -274,15 +309,15 @@ public class PodcastScreensTest {
     @Test
     public void theDisabledRingtoneItemsStartNothing() throws Exception {
         Activity list = list();
-        contextItem(list, 1, 0);
-        contextItem(list, 3, 0);
+        unofferedContextItem(list, 1, 0);
+        unofferedContextItem(list, 3, 0);
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
     @Test
     public void optionsSetRepeatAndGoToThePlayingTrack() throws Exception {
         Activity list = list();
-        contextItem(list, 15, 2);
+        contextItem(list, 14, 2);
         option(list, R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, audio.getPlaylist().getRepeatMode());
         option(list, R.id.repeat_mode_off);
