@@ -118,8 +118,8 @@ public abstract class AbstractBannerView {
                 // Inflated without a parent, so the root's layout params are dropped and addView
                 // applies the parent's defaults.
                 adView = inflater.inflate(id, (ViewGroup) null);
-                if (adView != null) {
-                    this.onViewInflated(activity, adView);
+                if (adView != null && !this.onViewInflated(activity, adView)) {
+                    adView = null;
                 }
             }
 
