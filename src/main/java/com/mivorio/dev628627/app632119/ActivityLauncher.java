@@ -2,6 +2,7 @@ package com.mivorio.dev628627.app632119;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -55,7 +56,7 @@ public final class ActivityLauncher {
                             method.invoke(action, activity);
                             Analytics.track(readableName);
                         } catch (InvocationTargetException e) {
-                            // Ignored.
+                            Log.e("ActivityLauncher", "Action '" + readableName + "' failed.", e.getCause());
                         }
                     }
                 }
@@ -63,6 +64,7 @@ public final class ActivityLauncher {
         } catch (final ClassNotFoundException e) {
             final String message = "Unknown class '" + fullClassName + "' for '" + readableName +
                     "' activity.";
+            Log.e("ActivityLauncher", message, e);
         } catch (InstantiationException e) {
             // Unable to instantiate  the action class, do nothing.
         } catch (IllegalAccessException e) {
