@@ -178,6 +178,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume() {
         updateFocus();
+        if (player != null && !player.isPrepared()) {
+            setPlaybackState(PlaybackState.Preparing);
+            return;
+        }
         startPlayback();
         onPlaybackResumed();
     }
@@ -263,12 +267,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        setPlaybackState(PlaybackState.Playing);
-        updateNotification(buildNotification());
         if (pendingSeek >= 0 && player.supports(PlayerCommand.SEEK_TO)) {
             player.seekTo(pendingSeek);
         }
         pendingSeek = -1;
+        if (state == PlaybackState.Paused) {
+            return;
+        }
+        setPlaybackState(PlaybackState.Playing);
+        updateNotification(buildNotification());
         onProgressChanged(buildNotification(), player.getDuration());
         startPlayback();
     }
@@ -310,8 +317,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * keeps it, to resume when the focus comes back.
      */
     void pause(boolean byUser) {
-        if (state == PlaybackState.Playing && player != null) {
-            player.pause();
+        if ((state == PlaybackState.Playing || state == PlaybackState.Preparing) && player != null) {
+            if (state == PlaybackState.Playing) {
+                player.pause();
+            }
             positionTimer.stop();
             setPlaybackState(PlaybackState.Paused);
             broadcastPosition();
@@ -512,8 +521,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (pausedForFocus && state == PlaybackState.Paused) {
             pausedForFocus = false;
-            startPlayback();
-            onPlaybackResumed();
+            resume();
         }
     }
 
@@ -524,7 +532,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (player != null) {
                 player.setVolume(DUCK_VOLUME);
             }
-        } else if (state == PlaybackState.Playing) {
+        } else if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
             pause(false);
             pausedForFocus = true;
         }

@@ -120,6 +120,18 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhileAStreamPreparesHoldsUntilPlayAgain() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        send("PLAY", 1);
+        assertEquals(PlaybackState.Preparing, service.getState());
+        send("PAUSE", -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(service.isPaused());
+        send("PLAY", 1);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void nextAndPreviousMoveThroughThePlaylist() {
         send("PLAY", 0);
         service.onStartCommand(new Intent(service.getNextAction()), 0, 2);
