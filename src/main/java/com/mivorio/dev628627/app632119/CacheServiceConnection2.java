@@ -48,7 +48,7 @@ final class CacheServiceConnection2 implements ServiceConnection
     public final void onServiceDisconnected(ComponentName className)
     {
         activity.audioCacheConnected = false;
-        activity.audioCache = null;
+        activity.audioCacheService = null;
         
         // Update cache on the list view
         final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
