@@ -22,9 +22,9 @@ final class DateFormatCache {
             foo = new HashMap();
             formatCache.set(new SoftReference(foo));
         }
-        // Keyed only by pattern. The first useDefaultLocale value for a pattern on a thread wins,
-        // and later calls get that format.
-        SimpleDateFormat format = (SimpleDateFormat) foo.get(pattern);
+        // Keyed by locale choice and pattern, so each locale gets its own format.
+        String key = (useDefaultLocale ? "D" : "U") + pattern;
+        SimpleDateFormat format = (SimpleDateFormat) foo.get(key);
         if (format == null) {
             if (useDefaultLocale) {
                 format = new SimpleDateFormat(pattern, Locale.getDefault());
@@ -33,7 +33,7 @@ final class DateFormatCache {
             }
             // Every cached format uses UTC.
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            foo.put(pattern, format);
+            foo.put(key, format);
         }
         return format;
     }
