@@ -97,7 +97,6 @@ public class FileDownloader extends IntentService {
 					if (downloader != null) {
 						downloader.cancelled = true;
 					}
-					broadcastCancelled(currentUri);
 					stopSelf();
 				}
 			}
@@ -173,6 +172,7 @@ public class FileDownloader extends IntentService {
 					if (unacceptableContentTypes != null && HttpDownloader.hasContentType(connection, unacceptableContentTypes)) {
 						// This is an IOException, so the catch below reports it as an error
 						// broadcast and returns null.
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					HttpDownloader.saveToFile(connection, file, listener);
