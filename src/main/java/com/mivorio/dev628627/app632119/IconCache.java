@@ -23,6 +23,8 @@ public final class IconCache {
             if (null != icons) {
                 icons.recycle();
             }
+            arrayRef = null;
+            iconArray = null;
         }
     }
 
@@ -36,7 +38,8 @@ public final class IconCache {
         // recycle happens.
         recycle();
         if (null != resources) {
-            arrayRef = new WeakReference<TypedArray>(resources.obtainTypedArray(iconArrayRes));
+            iconArray = resources.obtainTypedArray(iconArrayRes);
+            arrayRef = new WeakReference<TypedArray>(iconArray);
         }
     }
 
@@ -49,6 +52,7 @@ public final class IconCache {
     final ArrayList pending;
     WeakReference contextRef = null;
     WeakReference arrayRef = null;
+    private TypedArray iconArray = null;
     private int iconArrayRes = 0;
     Thread loaderThread;
 
@@ -61,11 +65,12 @@ public final class IconCache {
         pending = new ArrayList();
 
         iconArrayRes = R.array.activity_000_icons;
-        // Context and array are held weakly so this cache does not keep them alive.
+        // The context is held weakly so this cache does not keep it alive.
         contextRef = new WeakReference<Context>(context);
         final Resources resources = context.getResources();
         if (null != resources) {
-            arrayRef = new WeakReference<TypedArray>(resources.obtainTypedArray(R.array.activity_000_icons));
+            iconArray = resources.obtainTypedArray(R.array.activity_000_icons);
+            arrayRef = new WeakReference<TypedArray>(iconArray);
         }
     }
 }
