@@ -107,8 +107,10 @@ final class PlaylistBuilder {
     }
 
     PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-        if (state == TaskState.PENDING) {
-            state = TaskState.RUNNING;
+        synchronized (this) {
+            if (state == TaskState.PENDING) {
+                state = TaskState.RUNNING;
+            }
         }
         for (int i = 0; i < files.length && !isCancelled(); i++) {
             SourceType type = SourceType.fromTypeName(types[i]);
@@ -227,8 +229,10 @@ final class PlaylistBuilder {
      * Null when a feed could not be read.
      */
     Playlist build() {
-        if (state == TaskState.PENDING || state == TaskState.RUNNING) {
-            state = failed ? TaskState.FAILED : TaskState.FINISHED;
+        synchronized (this) {
+            if (state == TaskState.PENDING || state == TaskState.RUNNING) {
+                state = failed ? TaskState.FAILED : TaskState.FINISHED;
+            }
         }
         if (failed) {
             return null;
@@ -237,7 +241,7 @@ final class PlaylistBuilder {
                 shuffleMode, repeatMode);
     }
 
-    void cancel() {
+    synchronized void cancel() {
         state = TaskState.CANCELLED;
     }
 
