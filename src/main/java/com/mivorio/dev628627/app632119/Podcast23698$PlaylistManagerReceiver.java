@@ -113,8 +113,8 @@ public class Podcast23698$PlaylistManagerReceiver extends BroadcastReceiver {
 						return;
 					// carry the current track over to the new playlist
 					int index = oldPlaylist.getCurrentIndex();
-					if (index == -1 ||
-							!AudioItem.isSame(oldPlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+					if (!playlist.isValidIndex(index) ||
+							!AudioItem.isSame(playlist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem audio = activity.audioService.getCurrentItem();
 						if (audio != null) {
 							index = playlist.indexOf(audio);

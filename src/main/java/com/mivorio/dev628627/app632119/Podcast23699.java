@@ -498,8 +498,8 @@ public class Podcast23699 extends SherlockListActivity implements
                         return;
                     int
                         currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+                    if (!newPlaylist.isValidIndex(currentIndex)
+                            || !AudioItem.isSame(newPlaylist.getItem(currentIndex),
                                     this.audioService.getCurrentItem()))
                         {
                         AudioItem

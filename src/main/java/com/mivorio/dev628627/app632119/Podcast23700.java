@@ -2187,7 +2187,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 						return;
 					}
 					int track_index = current.getCurrentIndex();
-					if(track_index == -1 || !AudioItem.isSame(current.getItem(track_index), activity.audioService.getCurrentItem()))
+					if(!playlist.isValidIndex(track_index) || !AudioItem.isSame(playlist.getItem(track_index), activity.audioService.getCurrentItem()))
 					{
 						AudioItem item = activity.audioService.getCurrentItem();
 						if(item != null)

@@ -526,13 +526,13 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                     if (!currentPlaylistSource.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service list's own index is trusted only while it still points at the
-                    // item the service is playing. Otherwise the item is looked up in the new
+                    // The service list's index is kept only while the new list holds the item the
+                    // service is playing there. Otherwise the item is looked up in the new
                     // list, first by equality and then by its source. For example, if the list was
                     // refreshed and the playing item moved from index 2 to index 3, the lookup by
                     // source still finds it at 3.
                     int index = currentPlaylistSource.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(currentPlaylistSource.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -494,10 +494,10 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                   return;
                }
                int trackIndex = currentPlaylist.getCurrentIndex();
-               // The stored index is trusted only if it still points at the item the service is
-               // playing. Otherwise the item is searched by identity, then by URI.
-               if (trackIndex == -1
-                     || !AudioItem.isSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+               // The stored index is kept only if the new list holds the item the service is
+               // playing there. Otherwise the item is searched by identity, then by URI.
+               if (!newPlaylist.isValidIndex(trackIndex)
+                     || !AudioItem.isSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      trackIndex = newPlaylist.indexOf(currentItem);

@@ -2087,10 +2087,10 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 						return;
 					}
 					int index = current.getCurrentIndex();
-					// The service's index is trusted only while it still points at the item being
-					// played. Otherwise the item is looked up in the new list, first by item and
-					// then by path.
-					if ((index == -1) || !AudioItem.isSame(current.getItem(index),
+					// The service's index is kept only while the new list holds the item being
+					// played there. Otherwise the item is looked up in the new list, first by item
+					// and then by path.
+					if (!newList.isValidIndex(index) || !AudioItem.isSame(newList.getItem(index),
 							podcast.audioService.getCurrentItem())) {
 						AudioItem newItem = podcast.audioService.getCurrentItem();
 						if (newItem != null) {

@@ -472,9 +472,9 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 					if (!currentPlaylist.isSamePlaylist(loaded))
 						return;
 					int index = currentPlaylist.getCurrentIndex();
-					// When the service's index is -1 or no longer points at the item being played,
+					// When loaded does not hold the item being played at the service's index,
 					// the item is looked up in loaded, first as an item and then by URI.
-					if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (!loaded.isValidIndex(index) || !AudioItem.isSame(loaded.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

@@ -1812,10 +1812,10 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's index is kept only if it still points at the playing item.
+					// The service's index is kept only if the new list holds the playing item there.
 					// Otherwise the item is searched in the new list, first as an object, then by
 					// uri.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), podcast.audioService.getCurrentItem())) {
+					if (!playlist.isValidIndex(index) || !AudioItem.isSame(playlist.getItem(index), podcast.audioService.getCurrentItem())) {
 						AudioItem currentItem = podcast.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
