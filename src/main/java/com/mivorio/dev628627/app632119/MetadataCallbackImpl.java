@@ -35,5 +35,6 @@ final class MetadataCallbackImpl implements LoadCallback
                 break;
         }
         String msg = "onError: " + error + " for: " + url;
+        Podcast23706.showTrackInfo(activity, item, TrackMetadata2.empty());
     }
 }

@@ -935,7 +935,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -946,7 +946,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 		if (adapter != null)
 			adapter.setAudioCache((AudioCache) null);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			cacheBinding = false;
@@ -2192,6 +2192,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 			if (errorCode == -1 || errorCode == -3) {
 				activity.lastBadHtml = url;
 			}
+			activity.postTrackInfo(item, TrackMetadata2.empty());
 		}
 	}
 

@@ -1467,14 +1467,14 @@ public class Podcast23698_Episode extends SherlockActivity {
 			startService(saveIntent);
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

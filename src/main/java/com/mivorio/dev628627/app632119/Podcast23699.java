@@ -2192,7 +2192,7 @@ public class Podcast23699 extends SherlockListActivity implements
         if (listAdapter != null)
             listAdapter.setAudioCache((AudioCache) null);
 
-        if (this.audioCacheBound)
+        if (this.audioCacheBound || this.audioCacheBinding)
             {
             unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;

@@ -734,13 +734,13 @@ public class Podcast23699_Episode extends SherlockActivity {
 			this.startService(xMessage);
 		}
 		// Bound and pending flags are both cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindPending) {
 			this.unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindPending = false;

@@ -2040,9 +2040,10 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 			metadataTask = null;
 		}
 
-		if(audioServiceConnected)
+		if(audioServiceConnected || connecting)
 		{
-			// Unbinding only when bound. The flags are cleared so the next onStart binds again.
+			// Unbinding when bound or binding. The flags are cleared so the next onStart binds
+			// again.
 			unbindService(serviceConnection);
 			audioServiceConnected = false;
 			connecting = false;
@@ -2054,7 +2055,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 			adapter.setAudioCache(null);
 		}
 
-		if(audioCacheBound)
+		if(audioCacheBound || audioCacheBinding)
 		{
 			unbindService(cacheConnection);
 			audioCacheBound = false;
@@ -2528,6 +2529,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 			{
 				activity.lastHtml = url;
 			}
+			Podcast23700.postMetadata(activity, item, TrackMetadata2.empty());
 		}
 	}
 

@@ -1561,7 +1561,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;

@@ -1989,7 +1989,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
             playlistAdapter.setAudioCache((AudioCache) null);
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2450,6 +2450,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
             if (errorCode == -1 || errorCode == -3) {
                 activity.lastBadHtml = url;
             }
+            activity.applyTrackInfo(track, TrackMetadata2.empty());
         }
     }
 

@@ -1483,7 +1483,7 @@ public class Podcast23701_Episode extends SherlockActivity
 			this.playerBinding = false;
 			this.audioService = null;
 		}
-		if ( this.cacheServiceBound )
+		if ( this.cacheServiceBound || this.cacheServiceBinding )
 		{
 			this.unbindService( this.cacheServiceConnection );
 			this.cacheServiceBound = false;

@@ -1511,14 +1511,14 @@ public class Podcast23702_Episode extends SherlockActivity {
 			startService(intent);
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
 			cacheBinding = false;

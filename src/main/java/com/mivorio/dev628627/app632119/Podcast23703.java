@@ -1980,7 +1980,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
          adapter.setAudioCache((AudioCache) null);
       }
 
-      if (cacheServiceBound) {
+      if (cacheServiceBound || cacheServiceBinding) {
          unbindService(cacheConnection);
          cacheServiceBound = false;
          cacheServiceBinding = false;
@@ -2228,6 +2228,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
          if (errorCode == -1 || errorCode == -3) {
             activity.lastPageHtml = url;
          }
+         activity.loadTrackInfo(item, TrackMetadata2.empty());
       }
    }
 

@@ -1456,14 +1456,14 @@ public class Podcast23703_Episode extends SherlockActivity {
 		}
 
 		// Both flags and the reference are reset so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -1992,7 +1992,7 @@ public class Podcast23704_Episode extends SherlockActivity
             audioService = null;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;

@@ -1824,7 +1824,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceConnected)
+		if (serviceConnected || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
@@ -1834,7 +1834,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null)
         	adapter.setAudioCache((AudioCache) null);
-		if (this.audioCacheBound)
+		if (this.audioCacheBound || this.audioCacheBinding)
 		{
 			unbindService(this.audioCacheConnection);
 			this.audioCacheBound = false;

@@ -1533,13 +1533,13 @@ public class Podcast23705_Episode extends SherlockActivity {
 					"Podcast23705_cache.dat");			
 			startService(intent);
 		}
-		if (playerBound) {
+		if (playerBound || audioServiceStarting) {
 			unbindService(audioConnection);
 			playerBound = false;
 			audioServiceStarting = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

@@ -1416,7 +1416,7 @@ public class Podcast23706_Episode extends SherlockActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -31,5 +31,6 @@ final class TrackLoadListener implements LoadCallback {
             default:
                 break;
         }
+        podcast.postTrackInfo(item, TrackMetadata2.empty());
     }
 }
