@@ -350,7 +350,9 @@ public class Podcast23698_Episode extends SherlockActivity {
 					int seekPosition = getSeekProgress();
 					intent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO", seekPosition);
 					
-					cacheService.putInt(item.getUri(), seekPosition);
+					if (cacheService != null) {
+						cacheService.putInt(item.getUri(), seekPosition);
+					}
 
 					setStatus(CacheStatus.PLAYING);
 					startAudioService(intent);
