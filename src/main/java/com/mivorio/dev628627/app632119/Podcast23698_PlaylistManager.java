@@ -238,7 +238,10 @@ public class Podcast23698_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                    }
+                    else if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

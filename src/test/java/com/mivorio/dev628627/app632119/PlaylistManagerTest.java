@@ -3,9 +3,11 @@ package com.mivorio.dev628627.app632119;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,13 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -178,6 +184,20 @@ public class PlaylistManagerTest {
         Intent error = TestHost.awaitBroadcast(broadcast("ERROR"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(4, playlist().size());
+    }
+
+    @Test
+    public void aCancelBeforeAnExpandIsReportedOnce() throws Exception {
+        manager.onStartCommand(intent("CANCEL"), 0, 2);
+        handle(expand());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> errors = new ArrayList<>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (broadcast("ERROR").equals(sent.getAction())) {
+                errors.add(sent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        assertEquals(Collections.singletonList(PlaylistStatus.CANCELLED_EXPANDING.name()), errors);
     }
 
     @Test
