@@ -2179,7 +2179,7 @@ public class Podcast23699 extends SherlockListActivity implements
             this.metadataTask = null;
             }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBindPending)
             {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
@@ -2604,6 +2604,7 @@ public class Podcast23699 extends SherlockListActivity implements
             {
             if (errorCode == -1 || errorCode == -3)
                 activity.lastBadHtml = url;
+            activity.showTrackInfo(item, TrackMetadata2.empty());
             }
         }
 
