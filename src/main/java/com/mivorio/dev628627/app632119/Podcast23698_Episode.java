@@ -1128,6 +1128,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
+		stopIndicator();
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
 			backgroundImage.setBackgroundDrawable(null);

@@ -761,6 +761,9 @@ public class Podcast23699_Episode extends SherlockActivity {
 		// These views are looked up again on next use by getSeekBar and setStatus.
 		statusView = null;
 		seekBar = null;
+		if (loadingIndicator != null) {
+			loadingIndicator.stop();
+		}
 		LifecycleHelper.onStop(this);
 		Analytics.endSession(this);
 	}
@@ -1373,7 +1376,9 @@ public class Podcast23699_Episode extends SherlockActivity {
 			if (fromUser) {
 				setCurrentTimeText(TimeFormatter.formatMillis(progress));
 			}
-			seekBar.setMax(audioService != null ? audioService.getDuration() : 0);
+			if (isPlayingThisTrack() && audioService.getDuration() > 0) {
+				seekBar.setMax(audioService.getDuration());
+			}
 		}
 
 		@Override
@@ -1389,9 +1394,9 @@ public class Podcast23699_Episode extends SherlockActivity {
 				setCurrentTimeText("0:00");
 				xSeekTime = 0;
 			}
-			// The player seeks only while playing. The position is stored for the playlist's
-			// current item either way, so it takes effect on next play.
-			if (audioService.isPlaying()) {
+			// The player seeks only while playing this track. The position is stored for the
+			// playlist's current item either way, so it takes effect on next play.
+			if (isPlayingThisTrack() && audioService.isPlaying()) {
 				audioService.seekTo(xSeekTime);
 			}
 			if (audioCache != null && playlist != null) {

@@ -1226,6 +1226,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 		LifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
+		progressTimer.stop();
 
 		// Release the background image
 		if (backgroundImage != null) {

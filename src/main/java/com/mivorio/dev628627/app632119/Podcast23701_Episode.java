@@ -1155,6 +1155,8 @@ public class Podcast23701_Episode extends SherlockActivity
 	{
 		LifecycleHelper.onDestroy( this );
 		super.onDestroy();
+		if ( this.progressIndicator != null )
+			this.progressIndicator.stop();
 		// Drops the background drawables after super.onDestroy, so the image view no longer holds
 		// them.
 		if ( this.backgroundImage != null )

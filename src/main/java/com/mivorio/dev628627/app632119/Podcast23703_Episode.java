@@ -1132,6 +1132,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
+		progressTimer.stop();
 
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);

@@ -1170,6 +1170,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
+		pauseTicker();
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
 			backgroundImage.setBackgroundDrawable(null);

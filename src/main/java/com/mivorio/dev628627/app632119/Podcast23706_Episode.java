@@ -1092,6 +1092,7 @@ public class Podcast23706_Episode extends SherlockActivity {
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
+        hideLoadingIndicator();
         // The drawables are released so this view no longer holds the background image after
         // destruction.
         if (backgroundImage != null) {
