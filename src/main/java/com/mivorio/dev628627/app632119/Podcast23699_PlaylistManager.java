@@ -237,7 +237,10 @@ public class Podcast23699_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // cancellation has already been reported
+                    }
+                    else if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
