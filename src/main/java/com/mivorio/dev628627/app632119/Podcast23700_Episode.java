@@ -378,7 +378,9 @@ public class Podcast23700_Episode extends SherlockActivity {
 			intent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO", seekTo);
 
 			// Save the playback progress in order to resume later
-			audioCache.putInt(item.getUri(), seekTo);
+			if (audioCache != null) {
+				audioCache.putInt(item.getUri(), seekTo);
+			}
 
 			setStatusText(CacheStatus.PLAYING);
 
@@ -1553,7 +1555,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 		}
 
 		// Disconnect from the playback service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
