@@ -192,7 +192,8 @@ public class Podcast23700_PlaylistManager extends IntentService {
 							!"".equals(filename) ?
 									intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 					Playlist expandedPlaylist;
-					if (cancelled) {
+					final boolean cancelledBeforeExpand = cancelled;
+					if (cancelledBeforeExpand) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, contractPlaylist.getId());
@@ -225,7 +226,9 @@ public class Podcast23700_PlaylistManager extends IntentService {
 					}
 					// Checked after build, so a cancel that arrives during the build discards its
 					// result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpand) {
+						// Cancellation was already reported before the build was skipped
+					} else if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, contractPlaylistId);
 					} else if (expandedPlaylist != null) {
