@@ -720,7 +720,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 						trackInfoTask = task;
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
 							AssetFileDescriptor afd = getAssets().openFd(filename);

@@ -1889,7 +1889,7 @@ public class Podcast23699 extends SherlockListActivity implements
                                 String
                                     audioFileName = selectedItem.getUri();
                                 String
-                                    folder = this.playlist.getFolder();
+                                    folder = this.playlist != null ? this.playlist.getFolder() : null;
                                 String
                                     filePath = folder != null && !"".equals(folder)
                                             ? folder + "/" + audioFileName

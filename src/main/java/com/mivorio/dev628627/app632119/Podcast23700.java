@@ -1740,7 +1740,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 
 						try {
 							String from_uri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							String path;
 							// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A
 							// null or empty folder uses the URI as it is.

@@ -1746,7 +1746,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
                             String fileName = info.getUri();
                             // Asset paths are folder/source when the playlist has a folder. For
                             // example, folder "audio" and source "a.mp3" give "audio/a.mp3".
-                            String fileFolder = playlist.getFolder();
+                            String fileFolder = playlist != null ? playlist.getFolder() : null;
                             if (fileFolder != null && !"".equals(fileFolder)) {
                                 fileName = fileFolder + "/" + fileName;
                             }
@@ -1977,7 +1977,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
         }
         // Each unbind and unregister here pairs with a bind or register in onStart. The flags and
         // fields are reset so the next onStart does it again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;

@@ -1748,7 +1748,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
                   trackInfoTask = assetTask;
                   try {
                      String fileName = audioItem.getUri();
-                     String folder = playlist.getFolder();
+                     String folder = playlist != null ? playlist.getFolder() : null;
                      // Folder "audio" with file "ep1.mp3" gives "audio/ep1.mp3". A null or empty
                      // folder gives just "ep1.mp3".
                      String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

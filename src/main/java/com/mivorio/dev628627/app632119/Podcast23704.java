@@ -1727,7 +1727,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 						try {
 							AssetFileDescriptor assetFd = null;
 							String filename = item.getUri();
-							String folderName = playlist.getFolder();
+							String folderName = playlist != null ? playlist.getFolder() : null;
 							if ((folderName != null) && (!"".equals(folderName))) {
 								filename = folderName + "/" + filename;
 							}

@@ -1592,7 +1592,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 						try
 						{
 							String uri = ai.getUri();
-							String basePath = playlist.getFolder();
+							String basePath = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (basePath != null && !"".equals(basePath))
 								uri = basePath + '/' + uri;

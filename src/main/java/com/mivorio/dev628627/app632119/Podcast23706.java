@@ -807,7 +807,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 						{
 							String uri = item.getUri();
 							
-							String folderLocation = playlist.getFolder();
+							String folderLocation = playlist != null ? playlist.getFolder() : null;
 							String URIFile = uri;
 							if (folderLocation != null && !"".equals(folderLocation)) {
 								URIFile = folderLocation + "/" + uri;
