@@ -1123,7 +1123,7 @@ public class Podcast23701_Episode extends SherlockActivity
 											extraText = extraText + ", " + DateUtils.formatDateTime( this, date.getTime(), 524304 );
 									}
 								}
-								if ( hasDate )
+								if ( hasDate && !hasArtist && !hasTitle )
 								{
 									final Date date = DateParser.parse( songDate );
 									if ( date != null )
@@ -1478,7 +1478,7 @@ public class Podcast23701_Episode extends SherlockActivity
 		}
 		// The references are nulled here, so no code path uses a service while the activity is
 		// stopped.
-		if ( this.playerBound )
+		if ( this.playerBound || this.playerBinding )
 		{
 			this.unbindService( this.playerConnection );
 			this.playerBound = false;

@@ -1133,7 +1133,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 										}
 									}
 								}
-								if (hasDate) {
+								else if (hasDate) {
 									Date date = DateParser.parse(currentDate);
 									if (date != null) {
 										currentTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
