@@ -154,8 +154,7 @@ public class Podcast23701_PlaylistManager extends IntentService {
 							sendBroadcast(loaded);
 						}
 					} else {
-						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. A load
-						// that failed without an exception leaves it at LOADING.
+						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent notLoaded = new Intent();
 						notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -192,7 +191,8 @@ public class Podcast23701_PlaylistManager extends IntentService {
 							!"".equals(filename) ?
 									intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 					Playlist expandedPlaylist;
-					if (cancelled) {
+					final boolean cancelledBeforeExpand = cancelled;
+					if (cancelledBeforeExpand) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, contractPlaylist.getId());
@@ -225,7 +225,9 @@ public class Podcast23701_PlaylistManager extends IntentService {
 					}
 					// Checked after build, so a cancel that arrives during the build discards its
 					// result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpand) {
+						// Already reported before the build was skipped
+					} else if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, contractPlaylistId);
 					} else if (expandedPlaylist != null) {
@@ -314,6 +316,8 @@ public class Podcast23701_PlaylistManager extends IntentService {
 						loadedPlaylist = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				loadedPlaylist = null;
