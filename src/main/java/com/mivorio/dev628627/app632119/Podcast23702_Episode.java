@@ -711,6 +711,8 @@ public class Podcast23702_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
+		if (pulseAnimator != null)
+			pulseAnimator.stop();
 		
 		// Drops the image drawables so the released activity no longer holds them.
 		if (backgroundImage != null) {
@@ -1192,7 +1194,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 									}
 								}
 								
-								if (hasDate) {
+								if (!hasAuthor && !hasAlbum && hasDate) {
 									Date date = DateParser.parse(itemDate);
 									if (date != null) {
 										title += DateUtils.formatDateTime(this, date.getTime(),
