@@ -76,8 +76,8 @@ public class Podcast23702_PlaylistManager extends IntentService {
 			final long maxAgeMilliSecs) {
 
 		// Null is returned for STALE, NOT_FOUND and ERROR_LOADING. It is also returned when the
-		// header read was cancelled or failed without an exception; then no status is set here and
-		// the caller's LOADING remains.
+		// header read was cancelled, in which case no status is set here and the caller's LOADING
+		// remains; a read that failed without an exception sets ERROR_LOADING.
 		Playlist newPlaylist = null;
 
 		fileStore = new PlaylistFile();
@@ -102,6 +102,8 @@ public class Podcast23702_PlaylistManager extends IntentService {
 						newPlaylist = fileStore.readPlaylist(this);
 						setPlaylistStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!fileStore.isCancelled()) {
+					setPlaylistStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setPlaylistStatus(PlaylistStatus.NOT_FOUND);
@@ -360,7 +362,9 @@ public class Podcast23702_PlaylistManager extends IntentService {
 
 					// Cancellation is checked after build, so an expansion stopped midway reports
 					// CANCELLED_EXPANDING even if build returned a playlist.
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported by the cancelled check above
+					} else if (cancelled || ((expander != null) && (expander.isCancelled()))) {
 						setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
