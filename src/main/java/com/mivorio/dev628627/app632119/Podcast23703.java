@@ -104,8 +104,8 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
 
    /**
     * audioServiceBinding is set as soon as bindService is called, so a second call can't start
-    * before the connection reports. onStop clears both flags, but only after it unbinds a bound
-    * service.
+    * before the connection reports. onStop clears both flags, but only after it unbinds a bound or
+    * binding service.
     */
    boolean audioServiceBound = false;
    private boolean audioServiceBinding = false;
@@ -1967,7 +1967,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
          cacheLoadTask.cancel(true);
          cacheLoadTask = null;
       }
-      if (audioServiceBound) {
+      if (audioServiceBound || audioServiceBinding) {
          unbindService(audioConnection);
          audioServiceBound = false;
          audioServiceBinding = false;
