@@ -188,7 +188,9 @@ public class Podcast23703_Episode extends SherlockActivity {
 
 						int pos = getSeekPosition();
 						intent.putExtra("com.mivorio.dev628627.app632119.extra.SEEK_TO", pos);
-						audioCache.putInt(current.getUri(), pos);
+						if (audioCache != null) {
+							audioCache.putInt(current.getUri(), pos);
+						}
 
 						setStatusText(CacheStatus.PLAYING);
 						startAudioService(intent);
@@ -1090,7 +1092,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 									}
 								}
 
-								if (hasDate) {
+								if (hasDate && !hasAlbum && !hasArtist) {
 									Date dt = DateParser.parse(title_date);
 									if (dt != null) {
 										title_name = title_name + DateUtils.formatDateTime(
