@@ -360,7 +360,9 @@ public class Podcast23703_PlaylistManager extends IntentService {
 
 					// Cancellation is checked after build, so an expansion stopped midway reports
 					// CANCELLED_EXPANDING even if build returned a playlist.
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported by the cancelled check above
+					} else if (cancelled || ((expander != null) && (expander.isCancelled()))) {
 						setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
