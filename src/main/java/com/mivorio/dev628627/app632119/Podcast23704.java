@@ -1949,7 +1949,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask.cancel(true);
 			cacheLoadTask = null;
 		}
-		if (serviceConnected) {
+		if (serviceConnected || serviceBinding) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBinding = false;
@@ -1959,7 +1959,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 			// The adapter drops its cache reference while the service is unbound.
 			adapter.setAudioCache(null);
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || cacheServiceBound) {
 			unbindService(cacheConnection);
        	 	audioServiceBound = false;
        	 	cacheServiceBound = false;
@@ -2370,6 +2370,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 			if (errorCode == -1 || errorCode == -3) {
 				activity.lastHtml = url;
 			}
+			activity.postTrackInfo(item, TrackMetadata2.empty());
 		}
 	}
 
