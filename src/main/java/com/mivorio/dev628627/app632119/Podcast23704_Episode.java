@@ -1534,7 +1534,7 @@ public class Podcast23704_Episode extends SherlockActivity
                                         }
                                     }
                                 }
-                                if (hasDate)
+                                else if (hasDate)
                                 {
                                     Date pubDate = DateParser.parse(publishDate);
                                     if (pubDate != null)
@@ -1582,6 +1582,7 @@ public class Podcast23704_Episode extends SherlockActivity
     {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
+        stopProgressTicker();
         if (backgroundImage != null)
         {
             backgroundImage.setImageDrawable(null);
@@ -1984,7 +1985,7 @@ public class Podcast23704_Episode extends SherlockActivity
             startService(darecIntent);
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
