@@ -46,8 +46,8 @@ public class Podcast23704_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever no usable playlist results: stale, missing, unreadable, cancelled or
-     * failed. The status set here tells which, and a cancelled or failed load leaves the caller's
-     * LOADING status in place.
+     * failed. The status set here tells which, and a cancelled load leaves the caller's LOADING
+     * status in place.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -71,6 +71,9 @@ public class Podcast23704_PlaylistManager extends IntentService {
                         playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -290,7 +293,10 @@ public class Podcast23704_PlaylistManager extends IntentService {
                     }
                     // Checked after build because a CANCEL can arrive on the main thread while the
                     // expansion runs.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above, before any expansion was attempted.
+                    }
+                    else if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
