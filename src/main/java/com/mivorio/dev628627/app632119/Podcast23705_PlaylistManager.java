@@ -287,7 +287,10 @@ public class Podcast23705_PlaylistManager extends IntentService {
                     }
                     // Tested after build since a CANCEL may reach the expander from the main
                     // thread during the expansion.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above, before any expansion was attempted.
+                    }
+                    else if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
