@@ -1227,7 +1227,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// serviceStarting is reset too, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1239,7 +1239,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 			listAdapter.setAudioCache((AudioCache)null);
 		}
 		
-		if(audioCacheConnected) {
+		if(audioCacheConnected || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheConnected = false;
 			audioCacheBinding = false;
