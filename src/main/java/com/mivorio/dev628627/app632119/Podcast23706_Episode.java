@@ -1410,7 +1410,7 @@ public class Podcast23706_Episode extends SherlockActivity {
             startService(intent);
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
