@@ -287,8 +287,11 @@ public class Podcast23706_PlaylistManager extends IntentService {
                     } else {
                         expandedPlaylist = null;
                     }
-                    // A cancel seen by the expander takes precedence over any built result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // A cancel, whether flagged or seen by the expander, takes precedence over any
+                    // built result.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above, before any expansion was attempted.
+                    } else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
