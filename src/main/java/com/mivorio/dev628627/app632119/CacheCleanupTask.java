@@ -58,7 +58,7 @@ final class CacheCleanupTask extends AsyncTask<Object, Object, Object> {
 
                             if (ci.isCached()) {
                                 // check that we can still play it
-                                boolean canPlay = canRead && Podcast23704.access$3200(podcast, url);
+                                boolean canPlay = canRead && Podcast23704.isStoredFile(podcast, url);
 
                                 if (!canPlay) {
                                     podcast.cacheService.putBoolean(url, false);
@@ -121,7 +121,7 @@ final class CacheCleanupTask extends AsyncTask<Object, Object, Object> {
                             CacheItem ci = podcast.cacheService.getItem(url);
                             if (ci.isCached()) {
                                 // check that we can still play it
-                                boolean canPlay = canRead && Podcast23704.access$3200(podcast, url);
+                                boolean canPlay = canRead && Podcast23704.isStoredFile(podcast, url);
 
                                 if (!canPlay) {
                                     podcast.cacheService.putBoolean(url, false);

@@ -15,8 +15,8 @@ final class EpisodeTaskCancelListener implements DialogInterface.OnCancelListene
         // thread.
         if (podcast.infoTask != null) {
             podcast.infoTask.cancel(true);
-            Podcast23704.access$5100(podcast);
-            Podcast23704.access$4800(podcast);
+            Podcast23704.clearInfoTask(podcast);
+            Podcast23704.clearInfoItem(podcast);
             podcast.removeDialog(3);
         }
     }

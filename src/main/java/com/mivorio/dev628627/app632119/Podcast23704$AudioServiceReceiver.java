@@ -38,7 +38,7 @@ import android.widget.BaseAdapter;
           if (podcast.seekBar != null) {
               int seekPosition = intent.getIntExtra("com.mivorio.dev628627.app632119.extra.SEEK_POSITION", 0);
               podcast.seekBar.setProgress(seekPosition);
-              Podcast23704.access$6000(podcast, Podcast23704.access$2800(seekPosition));
+              Podcast23704.setCurrentTime(podcast, Podcast23704.formatSeekPosition(seekPosition));
           }
         } else if ("com.mivorio.dev628627.app632119.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           // Nothing to do.
@@ -48,7 +48,7 @@ import android.widget.BaseAdapter;
           String message = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.ERROR_MESSAGE");
           // An error replaces the status line and is kept in statusText across a rotation.
           if (message != null) {
-            Podcast23704.access$6200(podcast, message);
+            Podcast23704.setTrackTitle(podcast, message);
           }
         }
       }

@@ -42,8 +42,8 @@ import android.content.Intent;
   			podcast.playlist = newList;
   			podcast.playlist.setRepeatMode(repeatMode);
   			podcast.playlist.setShuffleMode(shuffleMode);
-  			Podcast23704.access$3600(podcast, podcast.playlist);
-	    	Podcast23704.access$2900(podcast, podcast.getListView());
+  			Podcast23704.syncPlaylist(podcast, podcast.playlist);
+	    	Podcast23704.refreshListView(podcast, podcast.getListView());
 	    	podcast.savePlaylist();
 			if (resume) {
 				podcast.audioService.setPlaylist(podcast.playlist);
@@ -73,8 +73,8 @@ import android.content.Intent;
     			podcast.playlist = newList;
     			podcast.playlist.setRepeatMode(repeatMode);
     			podcast.playlist.setShuffleMode(shuffleMode);
-    			Podcast23704.access$3600(podcast, podcast.playlist);
-		    	Podcast23704.access$2900(podcast, podcast.getListView());
+    			Podcast23704.syncPlaylist(podcast, podcast.playlist);
+		    	Podcast23704.refreshListView(podcast, podcast.getListView());
 				if (resume) {
 					podcast.audioService.setPlaylist(podcast.playlist);
 					podcast.audioService.resetPlayer();

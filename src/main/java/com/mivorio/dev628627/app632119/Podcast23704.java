@@ -2000,19 +2000,19 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 
 	// Accessors used by the receivers and helper classes of this Activity.
 
-	static String access$2800(int position) {
+	static String formatSeekPosition(int position) {
 		// Formats a seek position for the time_current view.
 		return TimeFormatter.formatMillis(position);
 	}
 
-	static void access$2900(Podcast23704 podcast, ListView view) {
+	static void refreshListView(Podcast23704 podcast, ListView view) {
 		podcast.refreshList(view);
 	}
 
 	/**
 	 * Fills the track info dialog fields from the track and its Shoutcast information.
 	 */
-	static void access$3000(Podcast23704 podcast, AudioItem item, TrackMetadata2 metadata) {
+	static void fillTrackInfo(Podcast23704 podcast, AudioItem item, TrackMetadata2 metadata) {
 		// empty() is compared by identity, so only that shared instance counts as having no
 		// metadata.
 		if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
@@ -2061,12 +2061,12 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	 * True only when the cache service is bound, path is non-empty, and the cached file exists on
 	 * disk.
 	 */
-	static boolean access$3200(Podcast23704 podcast, String path) {
+	static boolean isStoredFile(Podcast23704 podcast, String path) {
 		return (podcast.cacheService != null) && (path != null) && (path.length() > 0)
 				&& new File(podcast.cacheService.getPath(path)).exists();
 	}
 
-	static void access$3500(Podcast23704 podcast, AudioItem item, TrackMetadata2 metadata) {
+	static void postTrackInfo(Podcast23704 podcast, AudioItem item, TrackMetadata2 metadata) {
 		podcast.postTrackInfo(item, metadata);
 	}
 
@@ -2074,7 +2074,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	 * Hands a newly loaded playlist to the audio service, keeping the playing track selected
 	 * when the service is playing the same playlist.
 	 */
-	static void access$3600(Podcast23704 podcast, Playlist newList) {
+	static void syncPlaylist(Podcast23704 podcast, Playlist newList) {
 		if ((podcast.audioService != null) && (newList != null)) {
 			Playlist current = podcast.audioService.getPlaylist();
 			if (current != null) {
@@ -2122,7 +2122,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 		return false;
 	}
 
-	static boolean access$3800(Podcast23704 podcast, String html) {
+	static boolean isDifferentHtml(Podcast23704 podcast, String html) {
 		return podcast.isDifferentHtml(html);
 	}
 
@@ -2133,7 +2133,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Resets the saved dialog scroll position and returns the new value, 0.
 	 */
-	static int access$4400(Podcast23704 podcast) {
+	static int resetTrackInfoScroll(Podcast23704 podcast) {
 		podcast.trackInfoScrollY = 0;
 		return 0;
 	}
@@ -2145,7 +2145,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Clears infoItem and returns the new value, null.
 	 */
-	static AudioItem access$4800(Podcast23704 podcast) {
+	static AudioItem clearInfoItem(Podcast23704 podcast) {
 		podcast.infoItem = null;
 		return null;
 	}
@@ -2157,12 +2157,12 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Clears infoTask and returns the new value, null.
 	 */
-	static Cancellable access$5100(Podcast23704 podcast) {
+	static Cancellable clearInfoTask(Podcast23704 podcast) {
 		podcast.infoTask = null;
 		return null;
 	}
 
-	static void access$6000(Podcast23704 podcast, String time) {
+	static void setCurrentTime(Podcast23704 podcast, String time) {
 		if (podcast.timeCurrentView == null) {
 			podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
 		}
@@ -2171,11 +2171,11 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	static void access$6200(Podcast23704 podcast, String title) {
+	static void setTrackTitle(Podcast23704 podcast, String title) {
 		podcast.setTrackTitle(title);
 	}
 
-	static void access$6300(Podcast23704 podcast) {
+	static void startCacheCleanup(Podcast23704 podcast) {
 		// Starts a new CacheCleanupTask. onStop cancels whichever task is stored here last.
 		podcast.cacheLoadTask = new CacheCleanupTask(podcast);
 		if (podcast.cacheLoadTask != null) {
@@ -2183,14 +2183,14 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	static void access$6900(Podcast23704 podcast) {
+	static void playFirstTrack(Podcast23704 podcast) {
 		podcast.playTrack(0);
 	}
 
 	/**
 	 * Clears the autoplay request and returns the new value, false.
 	 */
-	static boolean access$7000(Podcast23704 podcast) {
+	static boolean clearSelectionPending(Podcast23704 podcast) {
 		podcast.selectionPending = false;
 		return false;
 	}
@@ -2198,7 +2198,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Clears cacheListener and returns the new value, null.
 	 */
-	static AudioCache access$7100(Podcast23704 podcast) {
+	static AudioCache clearCacheListener(Podcast23704 podcast) {
 		podcast.cacheListener = null;
 		return null;
 	}
@@ -2230,7 +2230,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 					activity.audioService.resetPlayer();
 					activity.audioService.setUserInitiated(true);
 				}
-				Podcast23704.access$2900(activity, activity.getListView());
+				Podcast23704.refreshListView(activity, activity.getListView());
 			}
 			activity.invalidateOptionsMenu();
 		}
@@ -2339,7 +2339,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 		@Override
 		public void run() {
 			activity.removeDialog(3);
-			Podcast23704.access$3000(activity, item, metadata);
+			Podcast23704.fillTrackInfo(activity, item, metadata);
 			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
