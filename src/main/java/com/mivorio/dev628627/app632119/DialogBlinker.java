@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Toggles the current-time view each run, so posting it repeatedly makes the view blink.
- * trackInfoEnabled holds the next state and flips on every call.
+ * timeVisible holds the next state and flips on every call.
  */
 final class DialogBlinker implements Runnable
 {
@@ -20,7 +20,7 @@ final class DialogBlinker implements Runnable
     {
         if (activity.currentTimeView != null)
         {
-            if (activity.trackInfoEnabled)
+            if (activity.timeVisible)
             {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -28,7 +28,7 @@ final class DialogBlinker implements Runnable
             {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.trackInfoEnabled = !activity.trackInfoEnabled;
+            activity.timeVisible = !activity.timeVisible;
         }
     }
 }

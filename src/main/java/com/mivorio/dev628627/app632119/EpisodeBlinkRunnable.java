@@ -15,13 +15,13 @@ final class EpisodeBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (episode.currentTimeText != null) {
-            if (episode.cacheReady) {
+            if (episode.timeVisible) {
                 episode.currentTimeText.setVisibility(View.VISIBLE);
             } else {
                 episode.currentTimeText.setVisibility(View.INVISIBLE);
             }
 
-            episode.cacheReady = !episode.cacheReady;
+            episode.timeVisible = !episode.timeVisible;
         }
     }
 }

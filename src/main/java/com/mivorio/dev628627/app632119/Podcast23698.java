@@ -191,7 +191,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 	// Refresh button on the action bar (only if playlist expandable)
 	private MenuItem refreshItem;
 	
-	boolean infoDialogPending = false;
+	boolean timeVisible = false;
 	
 	/**
 	 * Created with the activity on the main thread, so posted runnables run on the UI thread.
@@ -2087,8 +2087,8 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 		@Override
 		public void run() {
 			if (activity.timeCurrentView != null) {
-				activity.timeCurrentView.setVisibility(activity.infoDialogPending ? View.VISIBLE : View.INVISIBLE);
-				activity.infoDialogPending = !activity.infoDialogPending;
+				activity.timeCurrentView.setVisibility(activity.timeVisible ? View.VISIBLE : View.INVISIBLE);
+				activity.timeVisible = !activity.timeVisible;
 			}
 		}
 	}

@@ -43,7 +43,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 	private static ActionBarIcons styleHelper = new ActionBarIcons();
 
 	AudioCacheService cacheService;
-	boolean cacheBound;
+	boolean timeVisible;
 	Playlist playlist;
 	
 	private MenuItem gotoTrackItem;
@@ -1641,8 +1641,8 @@ public class Podcast23698_Episode extends SherlockActivity {
 		@Override
 		public void run() {
 			if (episode.currentTimeText != null) {
-				episode.currentTimeText.setVisibility(episode.cacheBound ? View.VISIBLE : View.INVISIBLE);
-				episode.cacheBound = !episode.cacheBound;
+				episode.currentTimeText.setVisibility(episode.timeVisible ? View.VISIBLE : View.INVISIBLE);
+				episode.timeVisible = !episode.timeVisible;
 			}
 		}
 	}

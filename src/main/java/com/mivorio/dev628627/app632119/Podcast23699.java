@@ -182,7 +182,7 @@ public class Podcast23699 extends SherlockListActivity implements
         shareMenuEnabled = false;
 
     boolean
-        pendingPlaylistLoad = false;
+        timeVisible = false;
 
     private final Handler
         uiHandler = new Handler();
@@ -2489,8 +2489,8 @@ public class Podcast23699 extends SherlockListActivity implements
             {
             if (activity.timeCurrentView != null)
                 {
-                activity.timeCurrentView.setVisibility(activity.pendingPlaylistLoad ? View.VISIBLE : View.INVISIBLE);
-                activity.pendingPlaylistLoad = !activity.pendingPlaylistLoad;
+                activity.timeCurrentView.setVisibility(activity.timeVisible ? View.VISIBLE : View.INVISIBLE);
+                activity.timeVisible = !activity.timeVisible;
                 }
             }
         }

@@ -69,7 +69,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 	private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
-	boolean audioCacheReady;
+	boolean timeVisible;
 	private ImageView backgroundImage;
 	private Podcast23699_Episode$AudioServiceReceiver audioServiceReceiver;
 	private Podcast23699_Episode$FileDownloaderReceiver downloaderReceiver;
@@ -1523,8 +1523,8 @@ public class Podcast23699_Episode extends SherlockActivity {
 		@Override
 		public void run() {
 			if (episode.timeCurrentView != null) {
-				episode.timeCurrentView.setVisibility(episode.audioCacheReady ? View.VISIBLE : View.INVISIBLE);
-				episode.audioCacheReady = !episode.audioCacheReady;
+				episode.timeCurrentView.setVisibility(episode.timeVisible ? View.VISIBLE : View.INVISIBLE);
+				episode.timeVisible = !episode.timeVisible;
 			}
 		}
 	}

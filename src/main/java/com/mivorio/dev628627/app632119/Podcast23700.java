@@ -69,7 +69,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 		alarmMenuEnabled = false;
 		shareMenuEnabled = true;
 		shareActionEnabled = false;
-		showExtras = false;
+		timeVisible = false;
 		handler = new Handler();
 		rotation = -1;
 		serviceConnection = new AudioServiceConnection(this);
@@ -583,7 +583,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 	private boolean alarmMenuEnabled;
 	private boolean shareMenuEnabled;
 	private boolean shareActionEnabled;
-	boolean showExtras;
+	boolean timeVisible;
 
 	/**
 	 * Clears both the spinner and the pending request.
@@ -2408,8 +2408,8 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 		{
 			if(activity.timeCurrentView != null)
 			{
-				activity.timeCurrentView.setVisibility(activity.showExtras ? View.VISIBLE : View.INVISIBLE);
-				activity.showExtras = !activity.showExtras;
+				activity.timeCurrentView.setVisibility(activity.timeVisible ? View.VISIBLE : View.INVISIBLE);
+				activity.timeVisible = !activity.timeVisible;
 			}
 		}
 	}

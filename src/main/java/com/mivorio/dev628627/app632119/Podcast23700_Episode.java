@@ -90,7 +90,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 	
 	SeekBar seekBar;
 	ProgressBar downloadProgress;
-	boolean isSeeking;
+	boolean timeVisible;
 	/**
 	 * Never set to true in this class, so onCreateOptionsMenu always removes the share item.
 	 */
@@ -1724,8 +1724,8 @@ public class Podcast23700_Episode extends SherlockActivity {
 		@Override
 		public void run() {
 			if (episode.currentTimeText != null) {
-				episode.currentTimeText.setVisibility(episode.isSeeking ? View.VISIBLE : View.INVISIBLE);
-				episode.isSeeking = !episode.isSeeking;
+				episode.currentTimeText.setVisibility(episode.timeVisible ? View.VISIBLE : View.INVISIBLE);
+				episode.timeVisible = !episode.timeVisible;
 			}
 		}
 	}

@@ -111,7 +111,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
      * A themeIndex of -1 means not resolved yet. onCreate fills it once.
      */
     int trackInfoScrollY, themeIndex = -1;
-    boolean trackInfoShown = false;
+    boolean timeVisible = false;
 
     SeekBar seekBar;
     TextView currentTimeView;
@@ -2345,8 +2345,8 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
         @Override
         public void run() {
             if (activity.currentTimeView != null) {
-                activity.currentTimeView.setVisibility(activity.trackInfoShown ? View.VISIBLE : View.INVISIBLE);
-                activity.trackInfoShown = !activity.trackInfoShown;
+                activity.currentTimeView.setVisibility(activity.timeVisible ? View.VISIBLE : View.INVISIBLE);
+                activity.timeVisible = !activity.timeVisible;
             }
         }
     }

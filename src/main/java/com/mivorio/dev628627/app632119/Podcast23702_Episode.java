@@ -84,7 +84,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 	 */
 	private boolean cacheBinding;
 	boolean cacheServiceConnected;
-	boolean cacheReady;
+	boolean timeVisible;
     AudioCacheService cacheService;
     
 	Playlist playlist;
@@ -1679,8 +1679,8 @@ public class Podcast23702_Episode extends SherlockActivity {
 		@Override
 		public void run() {
 			if (episode.currentTimeText != null) {
-				episode.currentTimeText.setVisibility(episode.cacheReady ? View.VISIBLE : View.INVISIBLE);
-				episode.cacheReady = !episode.cacheReady;
+				episode.currentTimeText.setVisibility(episode.timeVisible ? View.VISIBLE : View.INVISIBLE);
+				episode.timeVisible = !episode.timeVisible;
 			}
 		}
 	}

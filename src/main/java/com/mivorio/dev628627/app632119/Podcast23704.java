@@ -127,7 +127,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	private boolean alarmMenuEnabled = false;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = false;
-	boolean pendingAutoplay = false;
+	boolean timeVisible = false;
 	/**
 	 * Created while the Activity is constructed on the main thread, so runnables posted to it run
 	 * on the main thread.
@@ -2291,8 +2291,8 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 		@Override
 		public void run() {
 			if (activity.timeCurrentView != null) {
-				activity.timeCurrentView.setVisibility(activity.pendingAutoplay ? View.VISIBLE : View.INVISIBLE);
-				activity.pendingAutoplay = !activity.pendingAutoplay;
+				activity.timeCurrentView.setVisibility(activity.timeVisible ? View.VISIBLE : View.INVISIBLE);
+				activity.timeVisible = !activity.timeVisible;
 			}
 		}
 	}

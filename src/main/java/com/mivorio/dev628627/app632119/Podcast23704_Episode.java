@@ -84,7 +84,7 @@ public class Podcast23704_Episode extends SherlockActivity
      */
     private boolean cacheServiceBinding;
     boolean cacheServiceBound;
-    boolean cacheReady;
+    boolean timeVisible;
     // our receivers for using the audio service in communicating playback activities, as well as
     // updating us on our download status, as we control an AudioCacheService
     private Podcast23704_Episode$AudioServiceReceiver audioReceiver;

@@ -73,7 +73,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 	TextView timeCurrentView;
 	private TextView trackTitleView;
 	private ImageView backgroundImage;
-	boolean pendingFlag = false;
+	boolean timeVisible = false;
 	private final Handler mainHandler = new Handler();
 	private int displayRotation = -1;
 	/**

@@ -47,7 +47,7 @@ public class Podcast23705_Episode extends SherlockActivity {
 
 	AudioService audioService;
 	
-	boolean isReady;
+	boolean timeVisible;
 	/**
 	 * audioServiceStarting prevents a second bind. onStart and startAudioService bind only while
 	 * neither this nor playerBound is set.

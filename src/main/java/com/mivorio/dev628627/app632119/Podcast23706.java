@@ -91,7 +91,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
     
     private boolean showShareAction = false;
 
-	boolean trackInfoEnabled = false;
+	boolean timeVisible = false;
 
     private boolean audioCacheBinding;
     boolean audioCacheConnected;

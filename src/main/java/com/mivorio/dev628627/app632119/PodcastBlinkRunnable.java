@@ -16,12 +16,12 @@ final class PodcastBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (podcast.timeCurrentView != null) {
-            if (podcast.pendingFlag) {
+            if (podcast.timeVisible) {
                 podcast.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 podcast.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            podcast.pendingFlag = !podcast.pendingFlag;
+            podcast.timeVisible = !podcast.timeVisible;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev628627.app632119;
 import android.view.View;
 
 /**
- * Toggles the current-time label each run, so posting it repeatedly makes the label blink. isReady
+ * Toggles the current-time label each run, so posting it repeatedly makes the label blink. timeVisible
  * holds the next state and flips on every call.
  */
 final class VisibilityBlinker implements Runnable
@@ -20,7 +20,7 @@ final class VisibilityBlinker implements Runnable
     {
         if (episode.currentTimeText != null)
         {
-            if (episode.isReady)
+            if (episode.timeVisible)
             {
                 episode.currentTimeText.setVisibility(View.VISIBLE);
             }
@@ -28,7 +28,7 @@ final class VisibilityBlinker implements Runnable
             {
                 episode.currentTimeText.setVisibility(View.INVISIBLE);
             }
-            episode.isReady = !episode.isReady;
+            episode.timeVisible = !episode.timeVisible;
         }
     }
 }
