@@ -117,8 +117,8 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	private boolean serviceBinding = false;
 	private int displayRotation = -1;
 
-	private boolean cacheServiceBound;
-	boolean audioServiceBound;
+	private boolean audioCacheBinding;
+	boolean audioCacheBound;
 	AudioCacheService cacheService;
 	private Podcast23704$AudioCacheServiceReceiver cacheReceiver;
 	private Podcast23704$AudioServiceReceiver audioServiceReceiver;
@@ -1872,8 +1872,8 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 		playSource = PodcastPreferences.getPlayMode(this);
 
 		startAudioService();
-		if (!audioServiceBound && (!cacheServiceBound)) {
-			cacheServiceBound = true;
+		if (!audioCacheBound && (!audioCacheBinding)) {
+			audioCacheBinding = true;
 	        Intent serviceIntent = new Intent("com.mivorio.dev628627.app632119.AudioCache.action.START",
 	        		null, this, AudioCacheService.class);
 	        bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1959,10 +1959,10 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 			// The adapter drops its cache reference while the service is unbound.
 			adapter.setAudioCache(null);
 		}
-		if (audioServiceBound || cacheServiceBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
-       	 	audioServiceBound = false;
-       	 	cacheServiceBound = false;
+       	 	audioCacheBound = false;
+       	 	audioCacheBinding = false;
 		}
 	    if (cacheReceiver != null) {
 	   	 	unregisterReceiver(cacheReceiver);
@@ -2254,8 +2254,8 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-			activity.audioServiceBound = true;
-			activity.cacheServiceBound = false;
+			activity.audioCacheBound = true;
+			activity.audioCacheBinding = false;
 			activity.cacheService.switchCache("Podcast23704_cache.dat");
 			if (activity.audioService != null && activity.playlist != null
 					&& activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
@@ -2269,7 +2269,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			activity.audioServiceBound = false;
+			activity.audioCacheBound = false;
 			activity.cacheListener = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 			if (adapter != null) {
