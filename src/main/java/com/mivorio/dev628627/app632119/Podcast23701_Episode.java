@@ -145,7 +145,7 @@ public class Podcast23701_Episode extends SherlockActivity
 					final Date d = DateParser.parse( item.getDate() );
 					final Date now = new Date();
 					if ( d != null )
-						date = DateUtils.getRelativeTimeSpanString( d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680 ).toString();
+						date = DateUtils.getRelativeTimeSpanString( d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH ).toString();
 					else
 						date = item.getDate();
 				}
@@ -1111,7 +1111,7 @@ public class Podcast23701_Episode extends SherlockActivity
 									{
 										final Date date = DateParser.parse( songDate );
 										if ( date != null )
-											extraText = extraText + ", " + DateUtils.formatDateTime( this, date.getTime(), 524304 );
+											extraText = extraText + ", " + DateUtils.formatDateTime( this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE );
 									}
 								} else if ( hasTitle )
 								{
@@ -1120,14 +1120,14 @@ public class Podcast23701_Episode extends SherlockActivity
 									{
 										final Date date = DateParser.parse( songDate );
 										if ( date != null )
-											extraText = extraText + ", " + DateUtils.formatDateTime( this, date.getTime(), 524304 );
+											extraText = extraText + ", " + DateUtils.formatDateTime( this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE );
 									}
 								}
 								if ( hasDate && !hasArtist && !hasTitle )
 								{
 									final Date date = DateParser.parse( songDate );
 									if ( date != null )
-										extraText += DateUtils.formatDateTime( this, date.getTime(), 524304 );
+										extraText += DateUtils.formatDateTime( this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE );
 								}
 								extraText += ")";
 							}

@@ -489,7 +489,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 						// Minimum resolution of 60000 ms, one minute, so recent dates read like "5
 						// min. ago". A date that DateParser cannot parse is shown as the raw
 						// string.
-						span = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000,
+						span = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						datePublished = span.toString();
 					} else {

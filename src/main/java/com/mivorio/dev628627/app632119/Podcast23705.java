@@ -380,7 +380,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 			this.audioService.setRepeatMode(repeatMode);
 		if (this.playlist != null)
 			this.playlist.setRepeatMode(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app632119.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app632119.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null)
         {
         	SharedPreferences.Editor editor = prefs.edit();
