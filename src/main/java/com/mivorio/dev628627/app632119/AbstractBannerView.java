@@ -117,7 +117,7 @@ public abstract class AbstractBannerView {
             if (this.canShow() && inflater != null) {
                 // Inflated without a parent, so the root's layout params are dropped and addView
                 // applies the parent's defaults.
-                adView = inflater.inflate(id, (ViewGroup) null);
+                adView = inflater.inflate(id, null);
                 if (adView != null && !this.onViewInflated(activity, adView)) {
                     adView = null;
                 }

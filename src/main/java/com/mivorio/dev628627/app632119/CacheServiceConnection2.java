@@ -55,7 +55,7 @@ final class CacheServiceConnection2 implements ServiceConnection
         if (adapter != null)
         {
             // The adapter drops its cache reference so it stops reading from the unbound service.
-            adapter.setAudioCache((AudioCache)null);
+            adapter.setAudioCache(null);
         }
     }
 }

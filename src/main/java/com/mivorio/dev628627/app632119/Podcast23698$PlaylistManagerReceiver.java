@@ -107,7 +107,7 @@ public class Podcast23698$PlaylistManagerReceiver extends BroadcastReceiver {
 				// A different instance of the same playlist keeps the playing track. The old index
 				// is used if it still matches, else the item is looked up by item and then by uri.
 				// An invalid index leaves the new current index as it was.
-				if (!oldPlaylist.isIdentical((Object) activity.playlist)) {
+				if (!oldPlaylist.isIdentical(activity.playlist)) {
 					// leave the service alone if it plays another playlist
 					if (!oldPlaylist.isSamePlaylist(playlist))
 						return;

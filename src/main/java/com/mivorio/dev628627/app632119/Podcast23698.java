@@ -944,7 +944,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 		// The adapter drops its cache reference before the cache service is unbound below.
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null)
-			adapter.setAudioCache((AudioCache) null);
+			adapter.setAudioCache(null);
 
 		if (audioCacheBound || cacheBinding) {
 			unbindService(cacheConnection);

@@ -492,7 +492,7 @@ public class Podcast23699 extends SherlockListActivity implements
             if (servicePlaylist != null)
                 {
                 Playlist.validate();
-                if (!servicePlaylist.isIdentical((Object) this.playlist))
+                if (!servicePlaylist.isIdentical(this.playlist))
                     {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2190,7 +2190,7 @@ public class Podcast23699 extends SherlockListActivity implements
             listAdapter = (PlaylistAdapter) getListAdapter();
 
         if (listAdapter != null)
-            listAdapter.setAudioCache((AudioCache) null);
+            listAdapter.setAudioCache(null);
 
         if (this.audioCacheBound || this.audioCacheBinding)
             {

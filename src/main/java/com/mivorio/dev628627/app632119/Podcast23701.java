@@ -1986,7 +1986,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
         // The cache service is unbound just below, so the adapter must stop using it first.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setAudioCache((AudioCache) null);
+            playlistAdapter.setAudioCache(null);
         }
 
         if (cacheServiceBound || cacheServiceBinding) {

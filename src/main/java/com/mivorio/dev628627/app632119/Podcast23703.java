@@ -1977,7 +1977,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
       // don't query an unbound service.
       PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
       if (adapter != null) {
-         adapter.setAudioCache((AudioCache) null);
+         adapter.setAudioCache(null);
       }
 
       if (cacheServiceBound || cacheServiceBinding) {

@@ -1833,7 +1833,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
         // Once the cache service is unbound, the adapter must not keep the old reference.
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null)
-        	adapter.setAudioCache((AudioCache) null);
+        	adapter.setAudioCache(null);
 		if (this.audioCacheBound || this.audioCacheBinding)
 		{
 			unbindService(this.audioCacheConnection);

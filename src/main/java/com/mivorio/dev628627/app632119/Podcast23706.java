@@ -1236,7 +1236,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		// The adapter drops its cache reference before the cache service is unbound.
 		PlaylistAdapter listAdapter = (PlaylistAdapter)getListAdapter();
 		if (listAdapter != null) {
-			listAdapter.setAudioCache((AudioCache)null);
+			listAdapter.setAudioCache(null);
 		}
 		
 		if(audioCacheConnected || audioCacheBinding) {
@@ -1807,7 +1807,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 				Playlist.validate();
 				// Only a service playlist that is the same list but does not match needs its
 				// current track carried over. A different list leaves the service untouched.
-				if (!servicePlaylist.isIdentical((Object) podcast.playlist)) {
+				if (!servicePlaylist.isIdentical(podcast.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}

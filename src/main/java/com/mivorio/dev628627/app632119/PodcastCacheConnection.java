@@ -47,7 +47,7 @@ final class PodcastCacheConnection implements ServiceConnection {
 
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCache) null);
+            adapter.setAudioCache(null);
         }
     }
 }
