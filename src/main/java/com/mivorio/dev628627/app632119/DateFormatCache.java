@@ -16,15 +16,15 @@ final class DateFormatCache {
 
     public static SimpleDateFormat getFormat(String pattern, boolean useDefaultLocale) {
         SoftReference tlsRef = (SoftReference) formatCache.get();
-        Map foo = (Map) tlsRef.get();
+        Map formats = (Map) tlsRef.get();
         // Rebuilt and re-stored after the map has been collected.
-        if (foo == null) {
-            foo = new HashMap();
-            formatCache.set(new SoftReference(foo));
+        if (formats == null) {
+            formats = new HashMap();
+            formatCache.set(new SoftReference(formats));
         }
         // Keyed by locale choice and pattern, so each locale gets its own format.
         String key = (useDefaultLocale ? "D" : "U") + pattern;
-        SimpleDateFormat format = (SimpleDateFormat) foo.get(key);
+        SimpleDateFormat format = (SimpleDateFormat) formats.get(key);
         if (format == null) {
             if (useDefaultLocale) {
                 format = new SimpleDateFormat(pattern, Locale.getDefault());
@@ -33,7 +33,7 @@ final class DateFormatCache {
             }
             // Every cached format uses UTC.
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            foo.put(key, format);
+            formats.put(key, format);
         }
         return format;
     }
