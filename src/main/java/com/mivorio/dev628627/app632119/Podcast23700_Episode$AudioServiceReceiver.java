@@ -38,23 +38,23 @@ public class Podcast23700_Episode$AudioServiceReceiver extends BroadcastReceiver
                 episode.updatePlayButtons(state == PlaybackState.Playing);
                 if (state == PlaybackState.Playing){
                     episode.updateSeekBar();
-                    episode.startProgressTimer();
+                    episode.stopProgressTimer();
                     episode.setStatusText(episode.resolveStatus(episode.getCurrentUrl(), CacheStatus.PLAYING));
                 }
                 else {
                     if (state == PlaybackState.Paused){
-                        episode.stopProgressTimer();
+                        episode.startProgressTimer();
                         episode.setStatusText(CacheStatus.PAUSED);
                     }
                     else {
                         if (state == PlaybackState.Stopped){
                             episode.resetProgress();
-                            episode.startProgressTimer();
+                            episode.stopProgressTimer();
                             episode.setStatusText(episode.resolveStatus(episode.getCurrentUrl(), CacheStatus.STOPPED));
                         }
                         else {
                             if (state == PlaybackState.Preparing){
-                                episode.startProgressTimer();
+                                episode.stopProgressTimer();
                                 if (episode.playlist != null){
                                     AudioItem item = episode.playlist.getItem(episode.currentTrack);
                                      if (item != null && item.isRemote()){
@@ -79,7 +79,7 @@ public class Podcast23700_Episode$AudioServiceReceiver extends BroadcastReceiver
             else {
                 episode.resetProgress();
                 episode.updatePlayButtons(false);
-                episode.startProgressTimer();
+                episode.stopProgressTimer();
             }
             
         }

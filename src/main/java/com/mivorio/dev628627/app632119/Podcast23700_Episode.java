@@ -270,19 +270,19 @@ public class Podcast23700_Episode extends SherlockActivity {
 			PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing) {
 				updateSeekBar();
-				startProgressTimer();
+				stopProgressTimer();
 				setStatusText(resolveStatus(getCurrentUrl(), CacheStatus.PLAYING));
 			} else if (state == PlaybackState.Paused) {
-				stopProgressTimer();
+				startProgressTimer();
 				setStatusText(CacheStatus.PAUSED);
 			} else if (state == PlaybackState.Stopped) {
 				resetProgress();
-				startProgressTimer();
+				stopProgressTimer();
 				setStatusText(resolveStatus(getCurrentUrl(), CacheStatus.STOPPED));
 			} else if (state == PlaybackState.Preparing) {
 				// "Buffering" is shown only for remote items that are not already stored in the
 				// cache.
-				startProgressTimer();
+				stopProgressTimer();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrack);
 					if (item != null && item.isRemote()) {
@@ -792,7 +792,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 		updatePlayButtons((audioService.isPlaying() && isCurrent ? true : false));
 	}
 
-	final void stopProgressTimer() {
+	final void startProgressTimer() {
 		if (progressTimer != null) {
 			progressTimer.start();
 		}
@@ -801,7 +801,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 	/**
 	 * Stops the timer and makes the current time text visible again.
 	 */
-	final void startProgressTimer() {
+	final void stopProgressTimer() {
 		if (progressTimer != null && currentTimeText != null) {
 			progressTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -1656,7 +1656,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 				if (episode.playlist.getCurrentIndex() == episode.currentTrack
 						&& episode.audioService.getState() == PlaybackState.Paused
 						&& AudioItem.isSame(episode.playlist.getCurrentItem(), episode.audioService.getCurrentItem())) {
-					episode.stopProgressTimer();
+					episode.startProgressTimer();
 				}
 			} else {
 				Playlist serviceList = episode.audioService.getPlaylist();

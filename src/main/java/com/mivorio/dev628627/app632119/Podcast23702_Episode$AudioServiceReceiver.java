@@ -41,7 +41,7 @@ public class Podcast23702_Episode$AudioServiceReceiver extends BroadcastReceiver
 			else {
 				activity.resetProgress();
 				activity.updatePlayButtons(false);
-				activity.startPulse();
+				activity.stopPulse();
 
 			}
 		}

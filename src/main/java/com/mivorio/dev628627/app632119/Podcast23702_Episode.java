@@ -337,20 +337,20 @@ public class Podcast23702_Episode extends SherlockActivity {
 					PlaybackState state = audioService.getState();
 					if (state == PlaybackState.Playing) {
 						updateSeekBar();
-						startPulse();
+						stopPulse();
 						setPlaybackStatus(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
 					}
 					else if (state == PlaybackState.Paused) {
-						stopPulse();
+						startPulse();
 						setPlaybackStatus(CacheStatus.PAUSED);
 					}
 					else if (state == PlaybackState.Stopped) {
 						resetProgress();
-						startPulse();
+						stopPulse();
 						setPlaybackStatus(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
 					}
 					else if (state == PlaybackState.Preparing) {
-						startPulse();
+						stopPulse();
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							// Buffering is shown only for downloadable items not stored yet.
@@ -414,20 +414,20 @@ public class Podcast23702_Episode extends SherlockActivity {
 		updatePlayButtons(state == PlaybackState.Playing);
 		if (state == PlaybackState.Playing) {
 			updateSeekBar();
-			startPulse();
+			stopPulse();
 			setPlaybackStatus(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
 		}
 		else if (state == PlaybackState.Paused) {
-			stopPulse();
+			startPulse();
 			setPlaybackStatus(CacheStatus.PAUSED);
 		}
 		else if (state == PlaybackState.Stopped) {
 			resetProgress();
-			startPulse();
+			stopPulse();
 			setPlaybackStatus(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
 		}
 		else if (state == PlaybackState.Preparing) {
-			startPulse();
+			stopPulse();
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if (currentItem != null && currentItem.isDownloadable()) {
@@ -931,13 +931,13 @@ public class Podcast23702_Episode extends SherlockActivity {
 		}
 	}
 	
-	final void stopPulse() {
+	final void startPulse() {
 		if (pulseAnimator != null) {
 			pulseAnimator.start();
 		}
 	}
 	
-	final void startPulse() {
+	final void stopPulse() {
 		if (pulseAnimator != null && currentTimeText != null) {
 			pulseAnimator.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -1611,7 +1611,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 				if (episode.playlist.getCurrentIndex() == episode.trackIndex
 					&& episode.audioService.getState() == PlaybackState.Paused
 					&& AudioItem.isSame(episode.playlist.getCurrentItem(), episode.audioService.getCurrentItem())) {
-					episode.stopPulse();
+					episode.startPulse();
 				}
 			} else {
 				Playlist serviceList = episode.audioService.getPlaylist();

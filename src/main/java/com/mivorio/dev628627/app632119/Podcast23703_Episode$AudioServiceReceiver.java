@@ -40,21 +40,21 @@ public class Podcast23703_Episode$AudioServiceReceiver extends BroadcastReceiver
 				 */
 				if (newState == PlaybackState.Playing) {
 					episode.updateSeekBar();
-					episode.startTimer();
+					episode.stopTimer();
 					episode.setStatusText(episode.statusOrDefault(
 							episode.getCurrentFile(),
 							CacheStatus.PLAYING));
 				} else if (newState == PlaybackState.Paused) {
-					episode.pauseTimer();
+					episode.startTimer();
 					episode.setStatusText(CacheStatus.PAUSED);
 				} else if (newState == PlaybackState.Stopped) {
 					episode.resetProgress();
-					episode.startTimer();
+					episode.stopTimer();
 					episode.setStatusText(episode.statusOrDefault(
 							episode.getCurrentFile(),
 							CacheStatus.STOPPED));
 				} else if (newState == PlaybackState.Preparing) {
-					episode.startTimer();
+					episode.stopTimer();
 
 					if (episode.playlist != null) {
 						AudioItem itemPlaying = episode.playlist.getItem(episode.currentTrack);
@@ -70,7 +70,7 @@ public class Podcast23703_Episode$AudioServiceReceiver extends BroadcastReceiver
 			} else {
 				episode.resetProgress();
 				episode.updatePlayPauseButtons(false);
-				episode.startTimer();
+				episode.stopTimer();
 			}
 		} else if ("com.mivorio.dev628627.app632119.broadcast.POSITION_CHANGED".equals(action)) {
 			String file = intent.getStringExtra("com.mivorio.dev628627.app632119.extra.FILE");

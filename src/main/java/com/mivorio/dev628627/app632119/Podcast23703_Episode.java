@@ -257,7 +257,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 		}
 	}
 
-	void startTimer() {
+	void stopTimer() {
 		if (progressTimer != null && currentTimeText != null) {
 			// Stop the timer and keep the current time visible
 			progressTimer.stop();
@@ -593,17 +593,17 @@ public class Podcast23703_Episode extends SherlockActivity {
 					PlaybackState state = audioService.getState();
 					if (state == PlaybackState.Playing) {
 						updateSeekBar();
-						startTimer();
+						stopTimer();
 						setStatusText(statusOrDefault(getCurrentFile(), CacheStatus.PLAYING));
 					} else if (state == PlaybackState.Paused) {
-						pauseTimer();
+						startTimer();
 						setStatusText(CacheStatus.PAUSED);
 					} else if (state == PlaybackState.Stopped) {
 						resetProgress();
-						startTimer();
+						stopTimer();
 						setStatusText(statusOrDefault(getCurrentFile(), CacheStatus.STOPPED));
 					} else if (state == PlaybackState.Preparing) {
-						startTimer();
+						stopTimer();
 
 						if (playlist != null) {
 							AudioItem itemPlaying = playlist.getItem(currentTrack);
@@ -717,7 +717,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 		}
 	}
 
-	final void pauseTimer() {
+	final void startTimer() {
 		if (progressTimer != null) {
 			progressTimer.start();
 		}
@@ -1561,7 +1561,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 				if (episode.playlist.getCurrentIndex() == episode.currentTrack
 					&& episode.audioService.getState() == PlaybackState.Paused
 					&& AudioItem.isSame(episode.playlist.getCurrentItem(), episode.audioService.getCurrentItem())) {
-					episode.pauseTimer();
+					episode.startTimer();
 				}
 			} else {
 				Playlist serviceList = episode.audioService.getPlaylist();
