@@ -1996,7 +1996,7 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 	Runnable updateTask = new UpdateTask(this);
 
 	// Timer to post play progress
-	private RepeatingTimer progressReporter = new RepeatingTimer(
+	private RepeatingTimer timeBlinker = new RepeatingTimer(
 			new ProgressTask(this));
 
 	/**

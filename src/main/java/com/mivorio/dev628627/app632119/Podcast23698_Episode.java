@@ -99,7 +99,7 @@ public class Podcast23698_Episode extends SherlockActivity {
 	private ServiceConnection audioConnection = new AudioConnection(this);
 	private ServiceConnection cacheConnection = new CacheConnection(this);
 
-	private RepeatingTimer loadingIndicator = new RepeatingTimer(new TickListener(this));
+	private RepeatingTimer timeBlinker = new RepeatingTimer(new TickListener(this));
 
 	Runnable updateTask = new UpdateRunnable(this);
 
@@ -726,8 +726,8 @@ public class Podcast23698_Episode extends SherlockActivity {
 	}
 
 	final void stopIndicator() {
-		if (loadingIndicator != null) {
-			loadingIndicator.stop();
+		if (timeBlinker != null) {
+			timeBlinker.stop();
 		}
 	}
 
@@ -735,8 +735,8 @@ public class Podcast23698_Episode extends SherlockActivity {
 	 * Does nothing until currentTimeText has been looked up by setCurrentTime.
 	 */
 	final void startIndicator() {
-		if (loadingIndicator != null && currentTimeText != null) {
-			loadingIndicator.start();
+		if (timeBlinker != null && currentTimeText != null) {
+			timeBlinker.start();
 			
 			currentTimeText.setVisibility(View.VISIBLE);
 		}

@@ -197,7 +197,7 @@ public class Podcast23699 extends SherlockListActivity implements
         audioCacheConnection = new AudioCacheConnection(this);
 
     private RepeatingTimer
-        metadataListener = new RepeatingTimer(new PositionTimerListener(this));
+        timeBlinker = new RepeatingTimer(new PositionTimerListener(this));
 
     Runnable
         updateRunnable = new PositionUpdateRunnable(this);

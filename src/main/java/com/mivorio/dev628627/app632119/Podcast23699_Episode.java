@@ -79,7 +79,7 @@ public class Podcast23699_Episode extends SherlockActivity {
 	 */
 	PlayMode playMode = PlayMode.STREAM;
 	final Handler uiHandler = new Handler();
-	private RepeatingTimer loadingIndicator = new RepeatingTimer(new LoadingCallback(this));
+	private RepeatingTimer timeBlinker = new RepeatingTimer(new LoadingCallback(this));
 	Playlist playlist;
 
 	/**
@@ -761,8 +761,8 @@ public class Podcast23699_Episode extends SherlockActivity {
 		// These views are looked up again on next use by getSeekBar and setStatus.
 		statusView = null;
 		seekBar = null;
-		if (loadingIndicator != null) {
-			loadingIndicator.stop();
+		if (timeBlinker != null) {
+			timeBlinker.stop();
 		}
 		LifecycleHelper.onStop(this);
 		Analytics.endSession(this);
@@ -1243,16 +1243,16 @@ public class Podcast23699_Episode extends SherlockActivity {
 	};
 
 	void startIndicator() {
-		if (this.loadingIndicator != null) {
-			loadingIndicator.start();
+		if (this.timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
 	void stopIndicator() {
 		// Does nothing until timeCurrentView has been looked up. The time label is made visible
 		// again after the indicator stops.
-		if (this.loadingIndicator != null && timeCurrentView != null) {
-			loadingIndicator.stop();
+		if (this.timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -74,7 +74,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 		rotation = -1;
 		serviceConnection = new AudioServiceConnection(this);
 		cacheConnection = new AudioCacheConnection(this);
-		listLoader = new RepeatingTimer(new ListRefreshRunnable(this));
+		timeBlinker = new RepeatingTimer(new ListRefreshRunnable(this));
 		updateRunnable = new UpdateRunnable(this);
 	}
 
@@ -628,7 +628,7 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 	private int rotation;
 	private ServiceConnection serviceConnection;
 	private ServiceConnection cacheConnection;
-	private RepeatingTimer listLoader;
+	private RepeatingTimer timeBlinker;
 	Runnable updateRunnable;
 	private PlayMode playbackMode;
 

@@ -107,7 +107,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 
 	private static ActionBarIcons sIconHelper = new ActionBarIcons();
 
-	private RepeatingTimer progressTimer = new RepeatingTimer(new ProgressTimerCallback(this));
+	private RepeatingTimer timeBlinker = new RepeatingTimer(new ProgressTimerCallback(this));
 
 	/**
 	 * Posted on the seek bar one second after updateSeekBar runs, and only while the service is
@@ -793,8 +793,8 @@ public class Podcast23700_Episode extends SherlockActivity {
 	}
 
 	final void startProgressTimer() {
-		if (progressTimer != null) {
-			progressTimer.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -802,8 +802,8 @@ public class Podcast23700_Episode extends SherlockActivity {
 	 * Stops the timer and makes the current time text visible again.
 	 */
 	final void stopProgressTimer() {
-		if (progressTimer != null && currentTimeText != null) {
-			progressTimer.stop();
+		if (timeBlinker != null && currentTimeText != null) {
+			timeBlinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1228,7 +1228,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 		LifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
-		progressTimer.stop();
+		timeBlinker.stop();
 
 		// Release the background image
 		if (backgroundImage != null) {

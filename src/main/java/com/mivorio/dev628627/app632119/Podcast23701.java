@@ -168,7 +168,7 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
 
     private ServiceConnection audioConnection = new AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
-    private RepeatingTimer callbackHandler = new RepeatingTimer(new PodcastCallback(this));
+    private RepeatingTimer timeBlinker = new RepeatingTimer(new PodcastCallback(this));
     Runnable refreshRunnable = new RefreshRunnable(this);
 
     /**

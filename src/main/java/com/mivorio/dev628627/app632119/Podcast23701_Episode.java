@@ -74,7 +74,7 @@ public class Podcast23701_Episode extends SherlockActivity
 	private PauseClickListener pauseClickListener;
 	private ServiceConnection playerConnection;
 	private ServiceConnection cacheServiceConnection;
-	private RepeatingTimer progressIndicator;
+	private RepeatingTimer timeBlinker;
 	Runnable progressUpdater;
 
 	static
@@ -95,7 +95,7 @@ public class Podcast23701_Episode extends SherlockActivity
 		pauseClickListener = new PauseClickListener(this, (byte) 0);
 		playerConnection = new PlayerConnection(this);
 		cacheServiceConnection = new CacheServiceConnection(this);
-		progressIndicator = new RepeatingTimer(new ProgressCallback(this));
+		timeBlinker = new RepeatingTimer(new ProgressCallback(this));
 		progressUpdater = new ProgressUpdater(this);
 	}
 	
@@ -757,8 +757,8 @@ public class Podcast23701_Episode extends SherlockActivity
 	
 	final void startProgressIndicator()
 	{
-		if ( this.progressIndicator != null )
-			this.progressIndicator.start();
+		if ( this.timeBlinker != null )
+			this.timeBlinker.start();
 	}
 	
 	/**
@@ -767,9 +767,9 @@ public class Podcast23701_Episode extends SherlockActivity
 	 */
 	final void stopProgressIndicator()
 	{
-		if ( this.progressIndicator != null && this.currentTimeText != null )
+		if ( this.timeBlinker != null && this.currentTimeText != null )
 		{
-			this.progressIndicator.stop();
+			this.timeBlinker.stop();
 			this.currentTimeText.setVisibility( View.VISIBLE );
 		}
 	}
@@ -1155,8 +1155,8 @@ public class Podcast23701_Episode extends SherlockActivity
 	{
 		LifecycleHelper.onDestroy( this );
 		super.onDestroy();
-		if ( this.progressIndicator != null )
-			this.progressIndicator.stop();
+		if ( this.timeBlinker != null )
+			this.timeBlinker.stop();
 		// Drops the background drawables after super.onDestroy, so the image view no longer holds
 		// them.
 		if ( this.backgroundImage != null )

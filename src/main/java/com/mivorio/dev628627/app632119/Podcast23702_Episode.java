@@ -51,7 +51,7 @@ public class Podcast23702_Episode extends SherlockActivity {
 	
 	private View buttonsView;
 	
-	private RepeatingTimer pulseAnimator = new RepeatingTimer(new PulseTask(this));
+	private RepeatingTimer timeBlinker = new RepeatingTimer(new PulseTask(this));
 	
 	private PlayClickListener playClickListener = new PlayClickListener(this);
 	private PauseClickListener pauseClickListener = new PauseClickListener(this);
@@ -711,8 +711,8 @@ public class Podcast23702_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		if (pulseAnimator != null)
-			pulseAnimator.stop();
+		if (timeBlinker != null)
+			timeBlinker.stop();
 		
 		// Drops the image drawables so the released activity no longer holds them.
 		if (backgroundImage != null) {
@@ -932,14 +932,14 @@ public class Podcast23702_Episode extends SherlockActivity {
 	}
 	
 	final void startPulse() {
-		if (pulseAnimator != null) {
-			pulseAnimator.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 	
 	final void stopPulse() {
-		if (pulseAnimator != null && currentTimeText != null) {
-			pulseAnimator.stop();
+		if (timeBlinker != null && currentTimeText != null) {
+			timeBlinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}

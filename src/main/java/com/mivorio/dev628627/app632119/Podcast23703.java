@@ -2026,7 +2026,7 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
 
    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 
-   private RepeatingTimer mediaListener = new RepeatingTimer(new PlaybackTimerListener(this));
+   private RepeatingTimer timeBlinker = new RepeatingTimer(new PlaybackTimerListener(this));
 
    boolean flag = false;
 

@@ -258,9 +258,9 @@ public class Podcast23703_Episode extends SherlockActivity {
 	}
 
 	void stopTimer() {
-		if (progressTimer != null && currentTimeText != null) {
+		if (timeBlinker != null && currentTimeText != null) {
 			// Stop the timer and keep the current time visible
-			progressTimer.stop();
+			timeBlinker.stop();
 			currentTimeText.setVisibility(TextView.VISIBLE);
 		}
 	}
@@ -718,8 +718,8 @@ public class Podcast23703_Episode extends SherlockActivity {
 	}
 
 	final void startTimer() {
-		if (progressTimer != null) {
-			progressTimer.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -1134,7 +1134,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		progressTimer.stop();
+		timeBlinker.stop();
 
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1515,7 +1515,7 @@ public class Podcast23703_Episode extends SherlockActivity {
 	private boolean cacheServiceBinding;
 	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 
-	private RepeatingTimer progressTimer = new RepeatingTimer(new TimerCallback(this));
+	private RepeatingTimer timeBlinker = new RepeatingTimer(new TimerCallback(this));
 	private Podcast23703_Episode$AudioServiceReceiver audioServiceReceiver;
 	private Podcast23703_Episode$FileDownloaderReceiver fileDownloaderReceiver;
 	private Podcast23703_Episode$AudioCacheServiceReceiver audioCacheReceiver;

@@ -158,7 +158,7 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	/** Task started when the audio cache has been loaded. */
 	CacheCleanupTask cacheLoadTask;
 
-	private RepeatingTimer adapterEvents = new RepeatingTimer(new AdapterEventsRunnable(this));
+	private RepeatingTimer timeBlinker = new RepeatingTimer(new AdapterEventsRunnable(this));
 
 	Runnable updateRunnable = new UpdateRunnable(this);
 

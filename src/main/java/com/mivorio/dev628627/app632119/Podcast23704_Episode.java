@@ -138,7 +138,7 @@ public class Podcast23704_Episode extends SherlockActivity
      * Started and stopped by playback state changes. It runs only once the current-time view has
      * been looked up.
      */
-    private RepeatingTimer progressTicker = new RepeatingTimer(new EpisodeBlinkRunnable(this));
+    private RepeatingTimer timeBlinker = new RepeatingTimer(new EpisodeBlinkRunnable(this));
     
     /**
      * updateProgressUi posts this one second ahead while the track plays, so the bar keeps
@@ -1094,9 +1094,9 @@ public class Podcast23704_Episode extends SherlockActivity
 
     final void stopProgressTicker()
     {
-        if (progressTicker != null)
+        if (timeBlinker != null)
         {
-            progressTicker.stop();
+            timeBlinker.stop();
         }
     }
 
@@ -1105,9 +1105,9 @@ public class Podcast23704_Episode extends SherlockActivity
      */
     final void startProgressTicker()
     {
-        if ((progressTicker != null) && (currentTimeText != null))
+        if ((timeBlinker != null) && (currentTimeText != null))
         {
-            progressTicker.start();
+            timeBlinker.start();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }

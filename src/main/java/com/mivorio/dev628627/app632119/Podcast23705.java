@@ -97,7 +97,7 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 	boolean audioCacheBound;
 	private boolean audioCacheBinding;
 
-	private RepeatingTimer callbackHandler = new RepeatingTimer(new PodcastBlinkRunnable(this));
+	private RepeatingTimer timeBlinker = new RepeatingTimer(new PodcastBlinkRunnable(this));
 	Runnable updateRunnable = new PodcastProgressRunnable(this);
 	
 	private boolean retainingConfig;

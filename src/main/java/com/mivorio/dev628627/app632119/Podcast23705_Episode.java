@@ -749,16 +749,16 @@ public class Podcast23705_Episode extends SherlockActivity {
 
 	final void pauseTicker()
 	{
-		if (ticker != null) {
-			ticker.stop();
+		if (timeBlinker != null) {
+			timeBlinker.stop();
 		}
 	}
 
-	private RepeatingTimer ticker;
+	private RepeatingTimer timeBlinker;
 
 	{
-		// Built in an instance initializer, so the ticker exists before onCreate runs.
-		ticker = new RepeatingTimer(new VisibilityBlinker(this));
+		// Built in an instance initializer, so the timeBlinker exists before onCreate runs.
+		timeBlinker = new RepeatingTimer(new VisibilityBlinker(this));
 	}
 
 	/**
@@ -767,8 +767,8 @@ public class Podcast23705_Episode extends SherlockActivity {
 	 */
 	final void startTicker()
 	{
-		if (ticker != null && currentTimeText != null) {
-			ticker.start();
+		if (timeBlinker != null && currentTimeText != null) {
+			timeBlinker.start();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}

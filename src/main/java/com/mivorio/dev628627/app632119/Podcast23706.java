@@ -118,7 +118,7 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
     
     LoadCacheTask cacheLoadTask;
     
-    private RepeatingTimer playlistLoader = new RepeatingTimer(new DialogBlinker(this));
+    private RepeatingTimer timeBlinker = new RepeatingTimer(new DialogBlinker(this));
     
     private Parcelable listState;
     

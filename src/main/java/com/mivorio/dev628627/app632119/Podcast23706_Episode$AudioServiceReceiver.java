@@ -32,20 +32,20 @@ public class Podcast23706_Episode$AudioServiceReceiver extends BroadcastReceiver
                 episode.setPlayPauseVisible(playerState == PlaybackState.Playing);
                 if (playerState == PlaybackState.Playing) {
                     episode.refreshSeekBar();
-                    episode.showLoadingIndicator();
+                    episode.startIndicator();
                     episode.setStatusText(episode.getStatusOrDefault(episode.getCurrentUri(), CacheStatus.PLAYING));
                 }
                 else if (playerState == PlaybackState.Paused) {
-                    episode.hideLoadingIndicator();
+                    episode.stopIndicator();
                     episode.setStatusText(CacheStatus.PAUSED);
                 }
                 else if (playerState == PlaybackState.Stopped) {
                     episode.resetProgress();
-                    episode.showLoadingIndicator();
+                    episode.startIndicator();
                     episode.setStatusText(episode.getStatusOrDefault(episode.getCurrentUri(), CacheStatus.STOPPED));
                 }
                 else if (playerState == PlaybackState.Preparing) {
-                    episode.showLoadingIndicator();
+                    episode.startIndicator();
                     if (episode.playlist != null) {
                         AudioItem item = episode.playlist.getItem(episode.trackIndex);
                         if (item != null) {
@@ -63,7 +63,7 @@ public class Podcast23706_Episode$AudioServiceReceiver extends BroadcastReceiver
             else {
                 episode.resetProgress();
                 episode.setPlayPauseVisible(false);
-                episode.showLoadingIndicator();
+                episode.startIndicator();
             }
         }
         else if ("com.mivorio.dev628627.app632119.broadcast.POSITION_CHANGED".equals(action)) {

@@ -87,7 +87,7 @@ public class Podcast23706_Episode extends SherlockActivity {
 
     private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
     private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
-    private RepeatingTimer loadingIndicator = new RepeatingTimer(new DelayedShowTask(this));
+    private RepeatingTimer timeBlinker = new RepeatingTimer(new DelayedShowTask(this));
 
     TextView currentTimeText;
     private TextView totalTimeText;
@@ -232,27 +232,27 @@ public class Podcast23706_Episode extends SherlockActivity {
                 }
                 updatePlayMenuItem();
                 updateMenuItems();
-                // Without a bound service, the buttons, status and loading indicator keep their
+                // Without a bound service, the buttons, status and time blinker keep their
                 // current state.
                 if (audioService != null) {
                     setPlayPauseVisible(audioService.isPlaying());
                     PlaybackState playerState = audioService.getState();
                     if (playerState == PlaybackState.Playing) {
                         refreshSeekBar();
-                        showLoadingIndicator();
+                        startIndicator();
                         setStatusText(getStatusOrDefault(getCurrentUri(), CacheStatus.PLAYING));
                     }
                     else if (playerState == PlaybackState.Paused) {
-                        hideLoadingIndicator();
+                        stopIndicator();
                         setStatusText(CacheStatus.PAUSED);
                     }
                     else if (playerState == PlaybackState.Stopped) {
                         resetProgress();
-                        showLoadingIndicator();
+                        startIndicator();
                         setStatusText(getStatusOrDefault(getCurrentUri(), CacheStatus.STOPPED));
                     }
                     else if (playerState == PlaybackState.Preparing) {
-                        showLoadingIndicator();
+                        startIndicator();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null) {
@@ -696,9 +696,9 @@ public class Podcast23706_Episode extends SherlockActivity {
         }
     }
 
-    final void hideLoadingIndicator() {
-        if (loadingIndicator != null) {
-            loadingIndicator.stop();
+    final void stopIndicator() {
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
     }
 
@@ -706,9 +706,9 @@ public class Podcast23706_Episode extends SherlockActivity {
      * Does nothing until setCurrentTime has looked up currentTimeText. The current time is made
      * visible together with the indicator.
      */
-    final void showLoadingIndicator() {
-        if (loadingIndicator != null && currentTimeText != null) {
-            loadingIndicator.start();
+    final void startIndicator() {
+        if (timeBlinker != null && currentTimeText != null) {
+            timeBlinker.start();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1092,7 +1092,7 @@ public class Podcast23706_Episode extends SherlockActivity {
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        hideLoadingIndicator();
+        stopIndicator();
         // The drawables are released so this view no longer holds the background image after
         // destruction.
         if (backgroundImage != null) {
@@ -1511,7 +1511,7 @@ public class Podcast23706_Episode extends SherlockActivity {
                 if (episode.playlist.getCurrentIndex() == episode.trackIndex
                     && episode.audioService.getState() == PlaybackState.Paused
                     && AudioItem.isSame(episode.playlist.getCurrentItem(), episode.audioService.getCurrentItem())) {
-                    episode.hideLoadingIndicator();
+                    episode.stopIndicator();
                 }
             } else {
                 Playlist serviceList = episode.audioService.getPlaylist();
