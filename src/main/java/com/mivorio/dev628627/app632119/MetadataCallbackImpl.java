@@ -34,7 +34,6 @@ final class MetadataCallbackImpl implements LoadCallback
                 activity.lastBad7Html = url;
                 break;
         }
-        String msg = "onError: " + error + " for: " + url;
         Podcast23706.showTrackInfo(activity, item, TrackMetadata2.empty());
     }
 }

@@ -358,7 +358,6 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		// stop any running task
 		if (trackInfoTask != null) {
 			// Stops any metadata load so its result is not delivered to a destroyed activity.
@@ -988,7 +987,6 @@ public class Podcast23698 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	@Override

@@ -1500,9 +1500,6 @@ public class Podcast23699 extends SherlockListActivity implements
 
         super.onDestroy();
 
-        AudioService
-            service = this.audioService;
-
         if (trackInfoTask != null)
             {
             trackInfoTask.cancel(true);
@@ -2238,8 +2235,6 @@ public class Podcast23699 extends SherlockListActivity implements
     @Override
     protected void onUserLeaveHint()
         {
-        AudioService
-            result = this.audioService;
         }
 
 

@@ -1353,7 +1353,6 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 
 		super.onDestroy();
 
-		AudioService old_service = audioService;
 		if(currentTask != null)
 		{
 			currentTask.cancel(true);
@@ -2098,7 +2097,6 @@ public class Podcast23700 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 
 	static String formatPosition(int position)

@@ -1417,8 +1417,6 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
 
-        final AudioService audioService = this.audioService;
-
         // The pending info task is cancelled so its result does not arrive for a destroyed
         // activity.
         if (infoTask != null) {
@@ -2024,7 +2022,6 @@ public class Podcast23701 extends SherlockListActivity implements View.OnClickLi
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService audioService = this.audioService;
     }
 
     /**

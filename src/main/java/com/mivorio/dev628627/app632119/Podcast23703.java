@@ -1431,7 +1431,6 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
       LifecycleHelper.onDestroy(this);
       super.onDestroy();
 
-      AudioService service = audioService;
       if (trackInfoTask != null) {
          trackInfoTask.cancel(true);
          trackInfoTask = null;
@@ -2019,7 +2018,6 @@ public class Podcast23703 extends SherlockListActivity implements View.OnClickLi
 
    @Override
    protected void onUserLeaveHint() {
-      AudioService service = audioService;
    }
 
    private ServiceConnection audioConnection = new AudioServiceConnection(this);

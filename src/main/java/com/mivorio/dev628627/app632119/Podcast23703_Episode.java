@@ -434,8 +434,6 @@ public class Podcast23703_Episode extends SherlockActivity {
 		if (gotoCurrentItem != null) {
 			boolean currentVisible = gotoCurrentItem.isVisible();
 			boolean newVisible = (audioService != null) && (currentTrack != -1) && isServicePlayingPlaylist() && !((playlist != null) && (playlist.getCurrentIndex() == currentTrack));
-			Playlist p = playlist;
-			AudioService s = audioService;
 			if (currentVisible != newVisible) {
 				gotoCurrentItem.setVisible(newVisible);
 				invalidateOptionsMenu();

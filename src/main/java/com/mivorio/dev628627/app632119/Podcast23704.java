@@ -1350,7 +1350,6 @@ public class Podcast23704 extends SherlockListActivity implements View.OnClickLi
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		// Cancelling the fetch stops it from reporting into a destroyed Activity.
 		if (infoTask != null) {
 			infoTask.cancel(true);

@@ -1254,7 +1254,6 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 	{
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService services = audioService;
 		// Cancels any track info load still running and drops service references. Clearing the
 		// image drawables releases the background bitmap.
 		if (pendingTask != null)
@@ -1872,7 +1871,6 @@ public class Podcast23705 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService services = audioService;
 	}
 
 	/**

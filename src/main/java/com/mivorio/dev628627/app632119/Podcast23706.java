@@ -1293,8 +1293,6 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
-		AudioService service = audioService;
-		
 		if (trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);
@@ -1643,7 +1641,6 @@ public class Podcast23706 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 
 	/**

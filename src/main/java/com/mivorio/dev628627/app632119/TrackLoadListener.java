@@ -21,8 +21,7 @@ final class TrackLoadListener implements LoadCallback {
 
     @Override
     public final void onError(String url, int error) {
-        String errorMsg = "onError: " + error + " for: " + url;
-        // Errors -1 and -3 record the URL in lastErrorFile; other codes are ignored.
+        // Errors -1 and -3 record the URL in lastBadHtml; other codes are ignored.
         switch (error) {
             case -3:
             case -1:
