@@ -618,7 +618,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 		if (gotoCurrentTrackItem != null) {
 			boolean isVisible = gotoCurrentTrackItem.isVisible();
 			boolean shouldBeVisible = (audioService != null && currentTrack != -1 && isCurrentTrackPlaying() && (playlist == null
-					|| (playlist != null && playlist.getCurrentIndex() != currentTrack) ? true : false));
+					|| (playlist != null && playlist.getCurrentIndex() != currentTrack)));
 
 			if (isVisible != shouldBeVisible) {
 				gotoCurrentTrackItem.setVisible(shouldBeVisible);
@@ -789,7 +789,7 @@ public class Podcast23700_Episode extends SherlockActivity {
 		// onStop.
 		seekBar.setOnSeekBarChangeListener(new SeekChangeListener3(this));
 
-		updatePlayButtons((audioService.isPlaying() && isCurrent ? true : false));
+		updatePlayButtons(audioService.isPlaying() && isCurrent);
 	}
 
 	final void startProgressTimer() {
